@@ -105,7 +105,7 @@ public class StructureLoader implements ApiCourseletHashInterface {
     public void updateLerneinheiten() {
         // Picks this user's result rows that have no learning unit ident yet. Each is filled from
         // the current courselet definition.
-        List<CourseletDetailResult> lr = DataSource.readList(CourseletDetailResult.class.getSimpleName(), "user = '" + LoginStore.getCurrentLoginEscaped() + "' and (lerneinheitIdent = '' or lerneinheitIdent is null)");
+        List<CourseletDetailResult> lr = (List<CourseletDetailResult>) (List) DataSource.readList(CourseletDetailResult.class.getSimpleName(), "user = '" + LoginStore.getCurrentLoginEscaped() + "' and (lerneinheitIdent = '' or lerneinheitIdent is null)");
         for (int i = 0; i < lr.size(); i++) {
             Courselet courselet = StructureLoader.getInstance().getCourselet(lr.get(i).getCourseletId());
             if (courselet != null && courselet.getLerneinheitIdent() != null && !courselet.getLerneinheitIdent().isEmpty()) {
