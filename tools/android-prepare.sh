@@ -2,10 +2,9 @@
 # Build step called by pom.xml (exec-maven-plugin): puts the classes of the AAR dependencies on the class paths,
 # makes R (app and library packages) and the resource apk with Debian's aapt, Robolectric's test config, and the
 # key material of the stand-in server (stubs/server).
-# Usage: android-prepare.sh main|test <project dir> <framework-res.apk>
+# Usage: android-prepare.sh main|test <project dir> <build dir> <framework-res.apk>
 set -euo pipefail
-mode=$1; base=$2; framework=$3
-target=$base/target
+mode=$1; base=$2; target=$3; framework=$4
 mkdir -p "$target/aar"
 
 unpack() { # $1: list file of AAR paths, $2: classes folder; prints each unpacked AAR folder

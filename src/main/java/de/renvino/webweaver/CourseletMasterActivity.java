@@ -55,9 +55,6 @@ public class CourseletMasterActivity extends MasterActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Toast.makeText(this, "Ups, das hätte nicht passieren sollen", Toast.LENGTH_LONG).show();
-        int crash = 1 / 0;
-
         StructureLoader structureLoader = StructureLoader.getInstance();
         structureLoader.updateSectionProgress();
         sectionArray = structureLoader.getSections();
