@@ -371,7 +371,7 @@ class Rpc {
 			case "mailbox.read_message":
 				need(c, 0);
 				e = Store.find(s.list("mail:" + c.user + ":" + p.getString("folder_id")), p.getString("message_id"));
-				r.put("message", Store.pub(e.put("is_unread", false)));
+				r.put("message", Store.pub(e.put("is_unread", false)).put("folder_id", p.getString("folder_id")));
 				return;
 			case "mailbox.send_mail":
 				need(c, 0);
@@ -506,7 +506,7 @@ class Rpc {
 		List<JSONObject> list = s.list("forum:" + group);
 		String parent = p.optString("parent_id").isEmpty() ? "0" : p.getString("parent_id");
 		JSONObject e = s.stamp(new JSONObject().put("id", s.newId()).put("parent_id", parent).put("title", p.optString("title"))
-				.put("text", p.optString("text")).put("icon", p.optInt("icon"))
+				.put("text", p.optString("text")).put("icon", p.optInt("icon")).put("_notify_author", p.optInt("reply_notification_me") == 1)
 				.put("level", parent.equals("0") ? 0 : Store.find(list, parent).getInt("level") + 1), user, true);
 		JSONArray files = new JSONArray(), ids = p.optJSONArray("import_session_files");
 		for (int i = 0; ids != null && i < ids.length(); i++) {

@@ -41,6 +41,7 @@ public class StandInServer {
 	private final int port;
 	private final Store store;
 	private final Rpc rpc;
+	private final Map<String, String> courseEdits = new java.util.concurrent.ConcurrentHashMap<>();
 	private HttpsServer server;
 	private ExecutorService executor;
 
@@ -151,6 +152,26 @@ public class StandInServer {
 		return store.messages;
 	}
 
+	/** A quick message as from's client sends it; with a file name, the bytes go along as from's session file. */
+	public JSONObject sendQuickMessage(String from, String to, String text, String fileName, byte[] data) throws JSONException {
+		synchronized (store) {
+			return store.quickMessage(from, to, text, fileName == null ? null : store.newSessionFile(from, fileName, data).getString("id"));
+		}
+	}
+
+	/** Changes the course this server serves (app.json) as its author would: each from becomes to. */
+	public void editCourse(String from, String to) {
+		courseEdits.put(from, to);
+	}
+
+	private String appJson(String host) {
+		String json = Course.appJson(host);
+		for (Map.Entry<String, String> edit : courseEdits.entrySet()) {
+			json = json.replace(edit.getKey(), edit.getValue());
+		}
+		return json;
+	}
+
 	/** Courselet progress of user on the owner's courselet, or null. */
 	public JSONObject progress(String user, String owner, String courseletId) {
 		return store.progress.get(user + "|" + owner + "|" + courseletId);
@@ -201,9 +222,9 @@ public class StandInServer {
 					download(x, file.optString("name"), (byte[]) file.opt("_data"));
 				}
 			} else if (path.equals("/shared/js/app.json")) {
-				send(x, 200, "application/json; charset=utf-8", Course.appJson(host));
+				send(x, 200, "application/json; charset=utf-8", appJson(host));
 			} else if (path.equals("/shared/js/app.json.md5.txt")) {
-				send(x, 200, "text/plain", Course.md5(Course.appJson(host).getBytes(StandardCharsets.UTF_8)));
+				send(x, 200, "text/plain", Course.md5(appJson(host).getBytes(StandardCharsets.UTF_8)));
 			} else if (path.matches("/courselets/[^/]+\\.zip") && Course.ZIPS.containsKey(path.substring(12, path.length() - 4))) {
 				download(x, path.substring(12), Course.ZIPS.get(path.substring(12, path.length() - 4)));
 			} else if (path.equals("/autologin")) {

@@ -109,6 +109,8 @@ public class CourseletSettingsActivity extends CourseletMasterActivity
         // login.
         mSwitchOwnDevice.setChecked(savedData.getBoolean("ownDevice"));
         mSwitchOwnDevice.setOnCheckedChangeListener(this);
+        ((Switch) findViewById(R.id.checkboxTextToSpeech)).setChecked(WebWeaverApplication.textToSpeechOn);
+        ((Switch) findViewById(R.id.checkboxTextToSpeech)).setOnCheckedChangeListener(this);
 
         updateContent();
 

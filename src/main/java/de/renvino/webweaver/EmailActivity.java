@@ -52,7 +52,7 @@ import java.util.List;
 public class EmailActivity extends CourseletMasterActivity implements AdapterView.OnItemClickListener,
         AdapterView.OnItemSelectedListener, DownloadFileInterface {
 
-    public static String KEY_START_WITH_COMPOSE;
+    public static String KEY_START_WITH_COMPOSE = "start_with_compose";
     final private static int ACTION_GET_FOLDERS = 1;
     final private static int ACTION_GET_MAILS = 2;
     final private static int ACTION_SEND_MAIL = 3;

@@ -485,6 +485,7 @@ public class MasterActivity extends AppCompatActivity
                 View v = list.getChildAt(i);
                 if(v instanceof CustomMenuItem){
                     v.setOnClickListener(menuClickListener);
+                    v.setOnLongClickListener(menuLongClickListner);
                     ((CustomMenuItem)v).hideCircularBackground();
                 }
             }
@@ -527,6 +528,7 @@ public class MasterActivity extends AppCompatActivity
                 View v = list.getChildAt(i);
                 if(v instanceof CustomMenuItem) {
                     v.setOnClickListener(menuClickListener);
+                    v.setOnLongClickListener(menuLongClickListner);
                     ((CustomMenuItem)v).hideCircularBackground();
                 }
             }

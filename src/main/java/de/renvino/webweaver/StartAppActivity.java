@@ -80,6 +80,8 @@ public class StartAppActivity extends StartBaseActivity {
         }
 
         setContentView(R.layout.activity_start_app);
+        // Paired with the unregister in onDestroy.
+        LocalBroadcastManager.getInstance(this).registerReceiver(mLanguageChangeReceiver, new IntentFilter("language-changed"));
 
         // open info page instead of blog in external browser
         if (getPackageName().equals("de.renvino.webweaverlizzynet")) {
@@ -143,6 +145,7 @@ public class StartAppActivity extends StartBaseActivity {
         // These are the actions the start flow's requests answer. mApiReceiver continues on
         // success of two of them and falls back to login on any failure.
         IntentFilter apiLocalFilter = new IntentFilter();
+        apiLocalFilter.addAction("ACTION_GET_NONCE");
         apiLocalFilter.addAction("ACTION_LOGIN_TOKEN");
         apiLocalFilter.addAction("ACTION_GET_RESPONSIBLE_HOST");
         apiLocalFilter.addAction("ACTION_VERIFY_SESSION");

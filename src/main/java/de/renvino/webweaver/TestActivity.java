@@ -29,6 +29,8 @@ public class TestActivity extends AppCompatActivity {
         // With no stored logins no request is sent and the receiver gets nothing.
         if (logins.size() > 0) {
             LoginStore.getInstance(this).setSavedLogin(logins.get(0));
+            // The token login reads the current login, as after StartAppActivity.start.
+            LoginStore.getInstance(this).setCurrentLogin(logins.get(0));
 
             UserRequest.loginTokenRequest().start(this);
         }

@@ -37,6 +37,14 @@ public class WebWeaverApplication extends Application {
     }
 
     private void initTextToSpeech(){
+        textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+            @Override
+            public void onInit(int status) {
+                if (status == TextToSpeech.SUCCESS) {
+                    updateSpeechLanguage(true);
+                }
+            }
+        });
     }
 
     public static void updateSpeechLanguage(boolean showInstallDialog){

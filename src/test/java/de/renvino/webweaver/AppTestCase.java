@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -69,8 +70,22 @@ public abstract class AppTestCase {
 		setStatic("de.renvino.webweaver.messenger.MessengerDataLoader", "inForeground", false);
 		setStatic("de.renvino.webweaver.messenger.MessengerDataLoader", "lastAction", 0L);
 		setStatic("de.renvino.webweaver.messenger.MessengerDataLoader", "importing", false);
+		setStatic("de.renvino.webweaver.messenger.MessengerDataLoader", "updateInterval", 4);
+		// FileProvider keeps the file roots (storage folders) of the test that first used it
+		setStatic("androidx.core.content.FileProvider", "sCache", new java.util.HashMap<>());
+		// Robolectric roots external storage (external-cache) apart from its public folders (external-files); a device has one
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+				android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
 		setStatic("de.renvino.webweaver.messenger.MessengerDataSource", "database", null);
 		setStatic("de.renvino.webweaver.messenger.MessengerDataSource", "dbHelper", null);
+		// its receivers are the screens of earlier tests, which would answer this test's broadcasts too
+		setStatic("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance", null);
+		setStatic("de.renvino.webweaver.WebWeaverApplication", "textToSpeechOn", true);
+		setStatic("de.renvino.webweaver.utility.DebugHelper", "isActive", false);
+		// a device with German, English and Turkish voices, so setting the language asks for no install
+		for (String language : new String[]{"de", "en", "tr"}) {
+			ShadowTextToSpeech.addLanguageAvailability(new java.util.Locale(language));
+		}
 		DataSource.init(app);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.RECORD_AUDIO);

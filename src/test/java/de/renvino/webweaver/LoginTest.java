@@ -1,16 +1,367 @@
 package de.renvino.webweaver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import de.renvino.webweaver.api.ApiService;
+import de.renvino.webweaver.courselets.StructureLoader;
+import de.renvino.webweaver.messenger.MessengerDataLoader;
 import de.renvino.webweaver.utility.LoginStore;
 
-import org.junit.Test;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Start, login, stored logins, session and main menu (J01–J11). */
 public class LoginTest extends AppTestCase {
 
+	private static final String BOB = "bob@portal.example";
+
+	// J01, J07: a personal device logs in by password and registers a trust; "alice" gets the domain
 	@Test
-	public void logsInWithPasswordIntoMainMenu() {
-		loginToMenu(ALICE, ALICE_PASSWORD);
+	public void logsInWithPasswordIntoMainMenu() throws Exception {
+		loginToMenu("alice", ALICE_PASSWORD);
+		LoginStore store = LoginStore.getInstance(app);
 		assertEquals(ALICE, LoginStore.getCurrentLoginString());
+		assertEquals("https://localhost/jsonrpc.php", LoginStore.getUrlHostRequest());
+		JSONObject trust = server.account(ALICE).getJSONArray("_trusts").getJSONObject(0);
+		assertEquals(app.getString(R.string.remote_application), trust.getString("application"));
+		assertEquals(trust.getString("token"), store.getSavedLogin().token);
+		assertEquals(ALICE, store.getStoredLogins().get(0).username);
+	}
+
+	// J02: after a restart the stored token logs in by get_nonce and hash, straight into the menu
+	@Test
+	public void logsInAgainWithStoredTokenAfterRestart() throws Exception {
+		loginToMenu(ALICE, ALICE_PASSWORD);
+		String firstSession = LoginStore.getInstance(app).getSessionId();
+		restart();
+		launch(StartAppActivity.class, new Intent(app, StartAppActivity.class));
+		assertEquals(FunctionOverviewActivity.class.getName(), nextActivity().getComponent().getClassName());
+		assertNull(LoginStore.getInstance(app).getCurrentLogin().password);
+		assertNotEquals("", LoginStore.getInstance(app).getSessionId());
+		assertNotEquals(firstSession, LoginStore.getInstance(app).getSessionId());
+	}
+
+	// J02 check: when the server can't be reached for the nonce, the start goes on to the login screen
+	@Test
+	public void startGoesToLoginWhenServerIsUnreachable() throws Exception {
+		loginToMenu(ALICE, ALICE_PASSWORD);
+		server.stop();
+		restart();
+		launch(StartAppActivity.class, new Intent(app, StartAppActivity.class));
+		assertEquals(LoginActivity.class.getName(), nextActivity().getComponent().getClassName());
+	}
+
+	// J03: the select-login dialog lists the stored logins; picking one fills in name and token, and Login uses the token
+	@Test
+	public void switchesToAStoredLogin() {
+		LoginActivity login = logout(loginToMenu(ALICE, ALICE_PASSWORD));
+		login = logout(signIn(login, BOB, "bob-pass-1"));
+		login.findViewById(R.id.activityLogin_buttonSelectLogin).performClick();
+		AlertDialog dialog = latestDialog();
+		assertEquals(2, dialog.getListView().getCount());
+		shadowOf(dialog).clickOnItem(0);
+		assertEquals(ALICE, text(login, R.id.activityLogin_textLogin));
+		assertEquals(LoginStore.getInstance(app).getStoredLogins().get(0).token, text(login, R.id.activityLogin_textPassword));
+		login.findViewById(R.id.activityLogin_buttonLogin).performClick();
+		next(FunctionOverviewActivity.class);
+		assertEquals(ALICE, LoginStore.getCurrentLoginString());
+	}
+
+	// J04: the dialog's edit button deletes a stored login for good
+	@Test
+	public void deletesAStoredLogin() throws Exception {
+		LoginActivity login = logout(loginToMenu(ALICE, ALICE_PASSWORD));
+		login.findViewById(R.id.activityLogin_buttonSelectLogin).performClick();
+		latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(latestDialog()).clickOnItem(0);
+		assertToast(app.getString(R.string.activity_login_edit_login_confirmation));
+		restart();
+		assertTrue(LoginStore.getInstance(app).getStoredLogins().isEmpty());
+		login.findViewById(R.id.activityLogin_buttonSelectLogin).performClick();
+		assertEquals(app.getString(R.string.dialog_login_list_empty), shadowOf(latestDialog()).getTitle().toString());
+	}
+
+	// J05: the register page in the in-app browser ends on the finish URL, which hands the new login back
+	@Test
+	public void registersInTheInAppBrowser() throws Exception {
+		storeCourseStructure();
+		LoginActivity login = loginScreen(true);
+		login.findViewById(R.id.buttonRegister).performClick();
+		Intent start = shadowOf(login).getNextStartedActivityForResult().intent;
+		WebBrowserActivity browser = Robolectric.buildActivity(WebBrowserActivity.class, start).setup().get();
+		WebView web = browser.findViewById(R.id.contentWebView);
+		String page = shadowOf(web).getLastLoadedUrl();
+		assertEquals("https://localhost/register.html", page);
+		// the browser's part: show the form, send it, get sent on to the finish page
+		assertTrue(http(page, null).contains("action=\"/register\""));
+		String finished = "https://localhost" + http("https://localhost/register", "login=nora&name=Nora+Neu&password=nora-pass-1");
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, finished));
+		shadowOf(login).receiveResult(start, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+		assertEquals("nora@portal.example", text(login, R.id.activityLogin_textLogin));
+		assertTrue(login.findViewById(R.id.activityLogin_textPassword).isFocused());
+		signIn(login, "nora@portal.example", "nora-pass-1");
+		assertEquals("Nora Neu", server.account("nora@portal.example").getString("name"));
+	}
+
+	// J06: lost password opens the page in the outside browser
+	@Test
+	public void opensTheLostPasswordPage() throws Exception {
+		storeCourseStructure();
+		LoginActivity login = loginScreen(true);
+		login.findViewById(R.id.buttonLostPassword).performClick();
+		Intent view = shadowOf(login).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(http(view.getDataString(), null).contains("Passwort vergessen"));
+	}
+
+	// J07 (and J09 there): a shared device logs in by password only, keeps no login, and an expired session ends at the login
+	@Test
+	public void sharedDeviceKeepsNoLoginAndSendsExpiredSessionsToLogin() throws Exception {
+		LoginActivity login = loginScreen(false);
+		assertEquals(View.GONE, login.findViewById(R.id.activityLogin_buttonSelectLogin).getVisibility());
+		FunctionOverviewActivity menu = signIn(login, ALICE, ALICE_PASSWORD);
+		assertFalse(server.account(ALICE).has("_trusts"));
+		assertNull(LoginStore.getInstance(app).getSavedLogin());
+		assertTrue(LoginStore.getInstance(app).getStoredLogins().isEmpty());
+		server.expireSessions(ALICE);
+		popup(menu, R.id.action_browser);
+		await("the login screen", () -> nextStarted(LoginActivity.class) != null);
+		assertToast(app.getString(R.string.error_session_expired));
+		assertEquals("", LoginStore.getInstance(app).getSessionId());
+	}
+
+	// J08: log out from the menu's popup
+	@Test
+	public void logsOut() throws Exception {
+		FunctionOverviewActivity menu = loginToMenu(ALICE, ALICE_PASSWORD);
+		String session = LoginStore.getInstance(app).getSessionId();
+		logout(menu);
+		assertToast(app.getString(R.string.activityLogout_Success_Toast));
+		assertEquals("", LoginStore.getInstance(app).getSessionId());
+		assertNull(LoginStore.getInstance(app).getSavedLogin());
+		assertEquals(1, LoginStore.getInstance(app).getStoredLogins().size());
+		// the server has ended the session
+		assertTrue(http("https://localhost/jsonrpc.php", "[{\"jsonrpc\":\"2.0\",\"method\":\"set_session\",\"id\":1,"
+				+ "\"params\":{\"session_id\":\"" + session + "\"}}]").contains("\"errno\":105"));
+	}
+
+	// J09: an expired session is renewed and the failed request sent again with the new session
+	@Test
+	public void renewsExpiredSessionAndReplaysRequest() {
+		FunctionOverviewActivity menu = loginToMenu(ALICE, ALICE_PASSWORD);
+		String session = LoginStore.getInstance(app).getSessionId();
+		server.expireSessions(ALICE);
+		popup(menu, R.id.action_browser);
+		Intent[] view = new Intent[1];
+		await("the portal page", () -> (view[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(view[0].getAction()));
+		assertTrue(view[0].getDataString(), view[0].getDataString().startsWith("https://localhost/autologin?token="));
+		assertNotEquals(session, LoginStore.getInstance(app).getSessionId());
+	}
+
+	// J09: a stored login the server no longer takes is dropped, and the start goes to the login screen
+	@Test
+	public void dropsInvalidStoredLogin() throws Exception {
+		loginToMenu(ALICE, ALICE_PASSWORD);
+		synchronized (server.lock()) {
+			server.account(ALICE).remove("_trusts");
+		}
+		restart();
+		launch(StartAppActivity.class, new Intent(app, StartAppActivity.class));
+		assertEquals(LoginActivity.class.getName(), nextActivity().getComponent().getClassName());
+		assertNull(LoginStore.getInstance(app).getSavedLogin());
+	}
+
+	// J10: logins, token, host and session are stored encrypted and read back after a restart
+	@Test
+	public void keepsLoginsEncryptedAcrossRestart() throws Exception {
+		loginToMenu(ALICE, ALICE_PASSWORD);
+		LoginStore store = LoginStore.getInstance(app);
+		String token = store.getSavedLogin().token;
+		String stored = app.getSharedPreferences("WebWeaver_Data", Context.MODE_PRIVATE).getAll().toString();
+		for (String plain : new String[]{ALICE, token, store.getSessionId(), "localhost", "KEY_SAVED_LOGIN"}) {
+			assertFalse(plain, stored.contains(plain));
+		}
+		restart();
+		store = LoginStore.getInstance(app);
+		assertEquals(ALICE, store.getSavedLogin().username);
+		assertEquals(token, store.getSavedLogin().token);
+		assertEquals(ALICE, store.getStoredLogins().get(0).username);
+		assertEquals(ALICE, store.getCurrentUser().getLogin());
+		assertEquals("https://localhost/jsonrpc.php", LoginStore.getUrlHostRequest());
+	}
+
+	// J11: the menu shows the functions the user's groups grant (carol: her class only), and a button opens its screen
+	@Test
+	public void mainMenuShowsGrantedFunctions() {
+		FunctionOverviewActivity menu = loginToMenu("carol@portal.example", "carol-pass-1");
+		GridView grid = menu.findViewById(R.id.gridMenu);
+		List<Object> tags = new ArrayList<>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			tags.add(grid.getAdapter().getView(i, null, grid).getTag());
+		}
+		assertEquals(Arrays.asList("messenger", "messages", "forum", "datastorage"), tags);
+		grid.getAdapter().getView(2, null, grid).performClick();
+		nextStartedActivity(ForumActivity.class);
+	}
+
+	// J01 checks: empty fields, wrong password and unknown login (error text by code), no network
+	@Test
+	public void refusesEmptyFieldsWrongPasswordAndOffline() {
+		LoginActivity login = loginScreen(true);
+		type(login, ALICE, "");
+		assertToast(app.getString(R.string.activity_login_missing_login));
+		type(login, "", ALICE_PASSWORD);
+		assertToast(app.getString(R.string.activity_login_missing_login));
+		type(login, ALICE, "wrong");
+		await("the wrong password", () -> app.getString(R.string.SOAP_errno108).equals(latestToast()));
+		assertNull(LoginStore.getInstance(app).getCurrentLogin());
+		type(login, "nobody", "x");
+		await("the unknown login", () -> app.getString(R.string.SOAP_errno_notfound).equals(latestToast()));
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		type(login, ALICE, ALICE_PASSWORD);
+		assertToast(app.getString(R.string.NETWORK_Error));
+		assertEquals("", LoginStore.getInstance(app).getSessionId());
+	}
+
+	// helpers
+
+	/** StartAppActivity, the device question answered (personal or shared), the login screen. */
+	private LoginActivity loginScreen(boolean personal) {
+		launch(StartAppActivity.class, new Intent(app, StartAppActivity.class));
+		waitFor("the device question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(personal ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEUTRAL).performClick();
+		return follow(LoginActivity.class);
+	}
+
+	private static void type(LoginActivity login, String name, String password) {
+		((EditText) login.findViewById(R.id.activityLogin_textLogin)).setText(name);
+		((EditText) login.findViewById(R.id.activityLogin_textPassword)).setText(password);
+		login.findViewById(R.id.activityLogin_buttonLogin).performClick();
+	}
+
+	private FunctionOverviewActivity signIn(LoginActivity login, String name, String password) {
+		type(login, name, password);
+		return next(FunctionOverviewActivity.class);
+	}
+
+	private LoginActivity logout(FunctionOverviewActivity menu) {
+		popup(menu, R.id.action_logout);
+		return next(LoginActivity.class);
+	}
+
+	/** Opens the overflow popup and taps an item, as the toolbar's overflow button does. */
+	private static void popup(MasterActivity screen, int item) {
+		screen.displayMenuPopup();
+		screen.popupMenu.findViewById(item).performClick();
+	}
+
+	/** follow(), also running the app's requests: the screen the app starts next of that class. */
+	private <T extends Activity> T next(Class<T> activity) {
+		Intent[] found = new Intent[1];
+		await(activity.getSimpleName() + " to be started", () -> (found[0] = nextStarted(activity)) != null);
+		return Robolectric.buildActivity(activity, found[0]).setup().get();
+	}
+
+	private Intent nextStarted(Class<?> activity) {
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
+				return next;
+			}
+		}
+		return null;
+	}
+
+	private Intent nextActivity() {
+		Intent[] next = new Intent[1];
+		await("the next screen", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** waitFor, also running the requests that screens in the foreground hand to ApiService. */
+	private void await(String what, java.util.function.BooleanSupplier condition) {
+		waitFor(what, () -> {
+			Intent service;
+			while ((service = shadowOf(app).getNextStartedService()) != null) {
+				if (ApiService.class.getName().equals(service.getComponent().getClassName())) {
+					Robolectric.buildService(ApiService.class, service).create().startCommand(0, 1);
+				}
+			}
+			return condition.getAsBoolean();
+		});
+	}
+
+	private static AlertDialog latestDialog() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static String text(LoginActivity login, int id) {
+		return ((EditText) login.findViewById(id)).getText().toString();
+	}
+
+	/** A new process: the app's singletons and registered receivers are gone, what it stored stays. */
+	private static void restart() throws Exception {
+		for (String[] f : new String[][]{{"de.renvino.webweaver.utility.LoginStore", "mInstance"},
+				{"de.renvino.webweaver.utility.LoginStore", "urlHostRequest"}, {"de.renvino.webweaver.api.ApiHandler", "mInstance"},
+				{"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"}}) {
+			Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		MessengerDataLoader.setInForeground(false);
+	}
+
+	/** The course structure as StructureLoader keeps it after an update; the login screen reads its translations. */
+	private void storeCourseStructure() throws Exception {
+		Files.write(app.getFileStreamPath(StructureLoader.DEFINITION_FILENAME).toPath(),
+				http("https://localhost/shared/js/app.json", null).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** GET, or POST of a form: the page, or where a redirect leads. */
+	private static String http(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setInstanceFollowRedirects(false);
+		if (form != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		if (c.getResponseCode() / 100 == 3) {
+			return c.getHeaderField("Location");
+		}
+		try (InputStream in = c.getInputStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return out.toString(StandardCharsets.UTF_8);
+		}
 	}
 }

@@ -169,7 +169,18 @@ public class StructureLoader implements ApiCourseletHashInterface {
 
 
     public void updateSectionProgress() {
-        if (LoginStore.getCurrentLoginString().equals("")) {
+        if (LoginStore.getCurrentLoginString().equals("") || getSections() == null) {
+            return;
+        }
+        // A section's progress is its completed courselets over the count it has in
+        // courselets_counting_for_progress.
+        for (CourseletSection section : sections) {
+            updateUnitProgress(section);
+            double completed = 0;
+            for (CourseletUnit unit : section.getUnits()) {
+                completed += unit.getProgress() * unit.getCourselets().size();
+            }
+            section.setProgress(section.getCourseletCount() > 0 ? completed / section.getCourseletCount() : 0);
         }
     }
 

@@ -834,6 +834,7 @@ public class UploadHelper implements MoveDataDialogInterface {
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                     urlConnection.setRequestMethod("POST");
+                    urlConnection.setDoOutput(true);
 
                     // The byte count from available() fixes the streamed length, and the loop must
                     // write exactly that many bytes. Progress is a percentage of it: 512 of 2048

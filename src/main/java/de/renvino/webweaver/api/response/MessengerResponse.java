@@ -13,6 +13,7 @@ import de.renvino.webweaver.api.model.User;
 import de.renvino.webweaver.api.requests.FileRequest;
 import de.renvino.webweaver.messenger.MessengerDataLoader;
 import de.renvino.webweaver.orm.DataSource;
+import de.renvino.webweaver.utility.MyFirebaseMessagingService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,8 +87,8 @@ public class MessengerResponse extends ApiResponse {
 		intent.putExtra("EXTRA_LONG_VAR", (long) array.length());
 		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("new-message"));
 		
-		if( message != null ) {
-			MessengerDataLoader.isMessengerOpen();
+		if( message != null && ! MessengerDataLoader.isMessengerOpen() ) {
+			MyFirebaseMessagingService.displayNotification(context, message.getText());
 		}
 	}
 	

@@ -3,6 +3,7 @@ package de.renvino.webweaver.courselets.json;
 import android.util.JsonReader;
 import android.util.JsonToken;
 
+import de.renvino.webweaver.WebWeaverApplication;
 import de.renvino.webweaver.api.model.Country;
 import de.renvino.webweaver.api.model.Language;
 import de.renvino.webweaver.courselets.Courselet;
@@ -50,6 +51,14 @@ public class CourseletJsonReader {
             if (isLoaded && !reload) {
                 return;
             }
+            isLoading = true;
+            try {
+                parseDefinition(new InputStreamReader(WebWeaverApplication.getContext().openFileInput(StructureLoader.DEFINITION_FILENAME), "UTF-8"));
+                isLoaded = true;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            isLoading = false;
         }
     }
 

@@ -1,0 +1,110 @@
+package de.renvino.webweaver;
+
+import static de.renvino.webweaver.ForumTest.dialog;
+import static de.renvino.webweaver.ForumTest.menuItem;
+import static de.renvino.webweaver.ForumTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Board (J53–J55): MessagesActivity with FragmentMessagesEdit and BoardAdapter. */
+public class BoardTest extends AppTestCase {
+
+	private static final String G7A = ForumTest.G7A;
+
+	private MessagesActivity board;
+
+	private void open(String login, String password) throws Exception {
+		// the seeded entry is an hour old, so a new one sorts above it
+		synchronized (server.lock()) {
+			server.entries("board", G7A).get(0).getJSONObject("modified").put("date", System.currentTimeMillis() / 1000 - 3600);
+		}
+		board = ForumTest.fromMenu(this, login, password, "messages", MessagesActivity.class);
+	}
+
+	private ListView list() {
+		return board.findViewById(R.id.activity_messages_listview);
+	}
+
+	private View row(int position) {
+		return list().getAdapter().getView(position, null, list());
+	}
+
+	private View editor(int id) {
+		return board.findViewById(R.id.activity_messages_frame).findViewById(id);
+	}
+
+	@Test
+	public void readsEntriesOfAllBoardGroups() throws Exception {
+		open(ALICE, ALICE_PASSWORD);
+		assertEquals(1, list().getAdapter().getCount());
+		View row = row(0);
+		assertEquals("Klasse 7a|Willkommen|Willkommen in der Klasse 7a!|Tom Tutor", text(row, R.id.list_item_board_name) + "|"
+				+ text(row, R.id.list_item_board_title) + "|" + text(row, R.id.list_item_board_text) + "|" + text(row, R.id.list_item_board_user));
+	}
+
+	@Test
+	public void postsEntryToChosenGroupWithColour() throws Exception {
+		open(ALICE, ALICE_PASSWORD);
+		menuItem(board, R.id.action_new, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) editor(R.id.fragment_messages_title_edittext)).setText("Ausflug");
+		((EditText) editor(R.id.fragment_messages_text_edittext)).setText("Am Freitag geht es in den Zoo.");
+		editor(R.id.radio_red).performClick();
+		editor(R.id.fragment_messages_group_button).performClick();
+		AlertDialog groups = dialog();
+		assertEquals(2, groups.getListView().getCount());
+		shadowOf(groups).clickOnItem(1);
+		assertEquals("Klasse 7a", ((android.widget.Button) editor(R.id.fragment_messages_group_button)).getText().toString());
+		editor(R.id.fragment_messages_save_button).performClick();
+		ForumTest.await(this, "the new entry in the list", () -> list().getAdapter() != null && list().getAdapter().getCount() == 2
+				&& board.spinnerDialog == null);
+		JSONObject stored = server.entries("board", G7A).get(1);
+		assertEquals("Ausflug|Am Freitag geht es in den Zoo.|2|alice@portal.example", stored.getString("title") + "|" + stored.getString("text")
+				+ "|" + stored.getInt("color") + "|" + stored.getJSONObject("created").getJSONObject("user").getString("login"));
+		assertEquals("Ausflug", text(row(0), R.id.list_item_board_title));
+		assertEquals(board.getResources().getColor(R.color.MarkRed), ((ColorDrawable) row(0).findViewById(R.id.list_item_board_color).getBackground()).getColor());
+		assertTrue(board.getFragmentManager().findFragmentByTag(board.getString(R.string.activity_messages_fragment_name)) == null);
+	}
+
+	@Test
+	public void refreshReloadsEntries() throws Exception {
+		open(ALICE, ALICE_PASSWORD);
+		synchronized (server.lock()) {
+			server.entries("board", G7A).get(0).put("title", "Willkommen zurück");
+		}
+		menuItem(board, R.id.action_refresh, true);
+		ForumTest.await(this, "the changed entry", () -> text(row(0), R.id.list_item_board_title).equals("Willkommen zurück"));
+	}
+
+	@Test
+	public void entryWithoutGroupIsNotSent() throws Exception {
+		open(ALICE, ALICE_PASSWORD);
+		menuItem(board, R.id.action_new, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) editor(R.id.fragment_messages_title_edittext)).setText("Ohne Gruppe");
+		editor(R.id.fragment_messages_save_button).performClick();
+		assertEquals(board.getString(R.string.activity_messages_save_error_group), shadowOf(dialog()).getTitle().toString());
+		ForumTest.settle(this, board);
+		assertEquals(1, server.entries("board", G7A).size());
+		assertTrue(server.entries("board", ALICE).isEmpty());
+	}
+
+	@Test
+	public void readOnlyMemberMayNotPost() throws Exception {
+		open("carol@portal.example", "carol-pass-1");
+		assertEquals("Willkommen", text(row(0), R.id.list_item_board_title));
+		assertFalse(menuItem(board, R.id.action_new, false));
+	}
+}

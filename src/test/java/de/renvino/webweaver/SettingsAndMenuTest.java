@@ -1,0 +1,434 @@
+package de.renvino.webweaver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import de.renvino.webweaver.api.ApiService;
+import de.renvino.webweaver.courselets.StructureLoader;
+import de.renvino.webweaver.messenger.MessengerDataLoader;
+import de.renvino.webweaver.utility.ActionbarUtility;
+import de.renvino.webweaver.utility.DebugHelper;
+import de.renvino.webweaver.utility.KeyValueStorage;
+import de.renvino.webweaver.utility.LoginStore;
+import de.renvino.webweaver.utility.SavedData;
+import de.renvino.webweaver.utility.Translator;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** The overflow menu, the pages it opens, and both settings screens (jobs J12–J28). */
+public class SettingsAndMenuTest extends AppTestCase {
+
+	// menu helpers
+
+	/** Opens the overflow popup of a screen and returns its content. */
+	private View popup(MasterActivity screen) {
+		await("the toolbar menu", () -> screen.overflowMenuItem != null);
+		screen.overflowMenuItem.performClick();
+		assertTrue(screen.popupWindow.isShowing());
+		return screen.popupMenu;
+	}
+
+	private void click(MasterActivity screen, int item) {
+		popup(screen).findViewById(item).performClick();
+	}
+
+	/** waitFor, also running the requests that screens in the foreground hand to ApiService, as Android would. */
+	private void await(String what, BooleanSupplier condition) {
+		waitFor(what, () -> {
+			Intent service;
+			while ((service = shadowOf(app).getNextStartedService()) != null) {
+				if (ApiService.class.getName().equals(service.getComponent().getClassName())) {
+					Robolectric.buildService(ApiService.class, service).create().startCommand(0, 1);
+				}
+			}
+			return condition.getAsBoolean();
+		});
+	}
+
+	/** Waits, running requests, for the next activity the app starts that matches. */
+	private Intent nextStarted(String what, Predicate<Intent> matches) {
+		final Intent[] found = new Intent[1];
+		await(what, () -> {
+			Intent next;
+			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+				if (matches.test(next)) {
+					found[0] = next;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/** The page the app hands to a browser (ACTION_VIEW). */
+	private Intent nextPageOpened() {
+		return nextStarted("a page to be opened", intent -> Intent.ACTION_VIEW.equals(intent.getAction()));
+	}
+
+	private <T extends Activity> T open(Class<T> screen) {
+		Intent intent = nextStarted(screen.getSimpleName(), i -> i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()));
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Plays the browser: loads the URL, following a redirect with the cookie it sets. */
+	private static String browse(String url) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setInstanceFollowRedirects(false);
+		if (c.getResponseCode() / 100 == 3) {
+			String cookie = c.getHeaderField("Set-Cookie");
+			c = (HttpURLConnection) new URL(new URL(url), c.getHeaderField("Location")).openConnection();
+			c.setRequestProperty("Cookie", cookie.replaceAll(";.*", ""));
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	private static String loadedUrl(Activity screen, int webViewId) {
+		return shadowOf((WebView) screen.findViewById(webViewId)).getLastLoadedUrl();
+	}
+
+	private static void assertDialog(String message) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(message, String.valueOf(shadowOf(dialog).getMessage()));
+	}
+
+	/** Waits, running requests, until the latest dialog tells the message. */
+	private void awaitDialog(String message) {
+		await(message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertDialog(message);
+	}
+
+	// settings helpers
+
+	/** The course structure, as the courselet menu loads it: countries, languages, translations. */
+	private void loadStructure() {
+		StructureLoader.getInstance().start();
+		await("the course structure", () -> StructureLoader.getInstance().getCountries() != null
+				&& !StructureLoader.getInstance().getCountries().isEmpty());
+	}
+
+	/**
+	 * The courselet menu items (settings, confirmation, data protection, German) are in no popup layout, as nothing calls
+	 * ActionbarUtility.setCourseletMenu; their ids go through the app's dispatch, ActionbarUtility.startIntentById.
+	 */
+	private CourseletSettingsActivity courseletSettings(MasterActivity menu) {
+		new ActionbarUtility().startIntentById(R.id.action_settings_courselets, menu);
+		return open(CourseletSettingsActivity.class);
+	}
+
+	private View openFragment(CourseletSettingsActivity settings, int button) {
+		settings.findViewById(button).performClick();
+		await("the form", () -> settings.getFragmentManager().findFragmentByTag("Units") != null
+				&& settings.getFragmentManager().findFragmentByTag("Units").getView() != null);
+		return settings.getFragmentManager().findFragmentByTag("Units").getView();
+	}
+
+	private static void changePassword(View form, String old, String password, String repeat) {
+		((EditText) form.findViewById(R.id.editOldPass)).setText(old);
+		((EditText) form.findViewById(R.id.editNewPass)).setText(password);
+		((EditText) form.findViewById(R.id.editNewPassRepeat)).setText(repeat);
+		form.findViewById(R.id.buttonSave).performClick();
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	// J12–J21: the overflow menu and its pages
+
+	@Test
+	public void overflowMenuShowsItemsByRightsWithMessengerBadge() {
+		FunctionOverviewActivity menu = loginToMenu(ALICE, ALICE_PASSWORD);
+		// the poll the message job runs
+		MessengerDataLoader.checkActions(app);
+		await("new messages", () -> MessengerDataLoader.getTotalMessageCount() == 2);
+		View items = popup(menu);
+		for (int visible : new int[]{R.id.action_datastorage, R.id.action_messenger, R.id.action_forum, R.id.action_wall,
+				R.id.action_messages, R.id.action_notes, R.id.action_browser, R.id.action_settings}) {
+			assertEquals(View.VISIBLE, items.findViewById(visible).getVisibility());
+		}
+		for (int hidden : new int[]{R.id.action_tasks, R.id.action_materials, R.id.action_debug_send_data}) {
+			assertEquals(View.GONE, items.findViewById(hidden).getVisibility());
+		}
+		assertEquals("2", text(items.findViewById(R.id.action_messenger), R.id.textBadge));
+		assertEquals("2", text(menu.overflowMenuItem, R.id.textBadge));
+	}
+
+	@Test
+	public void overflowMenuHidesWhatGroupsDoNotGrant() {
+		// carol has mail only; her class grants board, forum, files and messenger
+		View items = popup(loginToMenu("carol@portal.example", "carol-pass-1"));
+		assertEquals(View.GONE, items.findViewById(R.id.action_wall).getVisibility());
+		assertEquals(View.GONE, items.findViewById(R.id.action_notes).getVisibility());
+		assertEquals(View.VISIBLE, items.findViewById(R.id.action_forum).getVisibility());
+	}
+
+	@Test
+	public void portalOpensLoggedInThroughAutologin() throws IOException {
+		click(loginToMenu(ALICE, ALICE_PASSWORD), R.id.action_browser);
+		String page = browse(nextPageOpened().getDataString());
+		assertTrue(page, page.contains("Seite /</p>") && page.contains("Angemeldet als Alice Anders"));
+	}
+
+	@Test
+	public void wallOpensLoggedIn() throws IOException {
+		click(loginToMenu(ALICE, ALICE_PASSWORD), R.id.action_wall);
+		String page = browse(nextPageOpened().getDataString());
+		assertTrue(page, page.contains("Seite /55.php") && page.contains("Angemeldet als Alice Anders"));
+	}
+
+	@Test
+	public void confirmationPageOpensInAppBrowser() throws IOException {
+		new ActionbarUtility().startIntentById(R.id.action_confirmation, loginToMenu(ALICE, ALICE_PASSWORD));
+		WebBrowserActivity browser = open(WebBrowserActivity.class);
+		assertEquals("MENU_CONFIRMATION_REQUEST", browser.title);
+		assertTrue(browser.closeApp);
+		String page = browse(loadedUrl(browser, R.id.contentWebView));
+		assertTrue(page, page.contains("Seite /bestaetigung-app.php") && page.contains("Angemeldet als Alice Anders"));
+	}
+
+	@Test
+	public void newsShowsNewsPage() throws IOException {
+		click(loginToMenu(ALICE, ALICE_PASSWORD), R.id.action_news);
+		NewsActivity news = open(NewsActivity.class);
+		assertEquals("https://localhost/news.html", loadedUrl(news, R.id.activity_information_webview));
+		assertTrue(browse(loadedUrl(news, R.id.activity_information_webview)).contains("Neuer Kurs"));
+	}
+
+	@Test
+	public void informationShowsAssetPage() throws IOException {
+		click(loginToMenu(ALICE, ALICE_PASSWORD), R.id.action_information);
+		InformationActivity information = open(InformationActivity.class);
+		assertEquals("file:///android_asset/information.html", loadedUrl(information, R.id.activity_information_webview));
+		assertNotNull(app.getAssets().open("information.html"));
+	}
+
+	@Test
+	public void dataProtectionOpensInBrowser() throws IOException {
+		new ActionbarUtility().startIntentById(R.id.action_datenschutz, loginToMenu(ALICE, ALICE_PASSWORD));
+		assertTrue(browse(nextPageOpened().getDataString()).contains("<h1>Datenschutz</h1>"));
+	}
+
+	@Test
+	public void dataprotectActivityShowsItsPage() {
+		loginToMenu(ALICE, ALICE_PASSWORD);
+		DataprotectActivity screen = launch(DataprotectActivity.class, new Intent(app, DataprotectActivity.class)).get();
+		assertEquals("https://www.app-vendor.example/dse_app.php", loadedUrl(screen, R.id.activity_information_webview));
+		await("the title", () -> "Datenschutz".equals(text(screen, R.id.textToolbarTitle)));
+	}
+
+	@Test
+	public void debugLogIsSentFromMenu() {
+		FunctionOverviewActivity menu = loginToMenu(ALICE, ALICE_PASSWORD);
+		DebugHelper.isActive = true;
+		click(menu, R.id.action_browser);
+		nextPageOpened();
+		View items = popup(menu);
+		assertEquals(View.VISIBLE, items.findViewById(R.id.action_debug_send_data).getVisibility());
+		items.findViewById(R.id.action_debug_send_data).performClick();
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("\"get_url_for_autologin\""));
+	}
+
+	@Test
+	public void togglesBetweenGermanAndSelectedLanguage() {
+		new SavedData(app).setSelectedLanguage("tr");
+		FunctionOverviewActivity menu = loginToMenu(ALICE, ALICE_PASSWORD);
+		loadStructure();
+		assertEquals("tr", Translator.getCurrentLanguage());
+		new ActionbarUtility().startIntentById(R.id.action_deutsch, menu);
+		assertEquals("de", Translator.getCurrentLanguage());
+		assertTrue(new SavedData(app).getSelectedDeutsch());
+		new ActionbarUtility().startIntentById(R.id.action_deutsch, menu);
+		assertEquals("tr", Translator.getCurrentLanguage());
+		assertFalse(new SavedData(app).getSelectedDeutsch());
+		// the speech follows the language
+		assertEquals(new Locale("tr"), shadowOf(WebWeaverApplication.textToSpeech).getCurrentLanguage());
+	}
+
+	@Test
+	public void longPressReadsMenuLabelAloud() throws Exception {
+		FunctionOverviewActivity menu = loginToMenu(ALICE, ALICE_PASSWORD);
+		ShadowTextToSpeech speech = shadowOf(WebWeaverApplication.textToSpeech);
+		// the engine reports it is ready: the speech takes the app's language
+		java.lang.reflect.Field current = Translator.class.getDeclaredField("currentLanguage");
+		current.setAccessible(true);
+		current.set(null, "en");
+		speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals(new Locale("en"), speech.getCurrentLanguage());
+		popup(menu).findViewById(R.id.action_settings).performLongClick();
+		assertEquals("Einstellungen", speech.getLastSpokenText());
+	}
+
+	// J22–J23: SettingsActivity
+
+	@Test
+	public void pushAndProSwitchesAreStored() {
+		click(loginToMenu(ALICE, ALICE_PASSWORD), R.id.action_settings);
+		SettingsActivity settings = open(SettingsActivity.class);
+		CompoundButton push = settings.findViewById(R.id.activity_settings_switch_push);
+		assertEquals(View.VISIBLE, push.getVisibility());
+		assertTrue(push.isChecked());
+		push.performClick();
+		assertFalse(new SavedData(app).getBoolean("pushEnabled"));
+		((CompoundButton) settings.findViewById(R.id.activity_settings_switch_pro_version)).performClick();
+		assertTrue(new SavedData(app).getBoolean("isProVersion"));
+		// on a shared device there is no push switch
+		new SavedData(app).setBoolean("ownDevice", false);
+		SettingsActivity shared = launch(SettingsActivity.class, new Intent(app, SettingsActivity.class)).get();
+		assertEquals(View.GONE, shared.findViewById(R.id.activity_settings_switch_push).getVisibility());
+	}
+
+	// J24–J28: CourseletSettingsActivity
+
+	@Test
+	public void changesPassword() {
+		CourseletSettingsActivity settings = courseletSettings(loginToMenu(ALICE, ALICE_PASSWORD));
+		changePassword(openFragment(settings, R.id.buttonChangePassword), ALICE_PASSWORD, "neues-passwort", "neues-passwort");
+		awaitDialog("confirm_change_password");
+		assertEquals("neues-passwort", server.account(ALICE).optString("password"));
+	}
+
+	@Test
+	public void passwordChecksBeforeSending() {
+		CourseletSettingsActivity settings = courseletSettings(loginToMenu(ALICE, ALICE_PASSWORD));
+		View form = openFragment(settings, R.id.buttonChangePassword);
+		changePassword(form, ALICE_PASSWORD, "neues-passwort", "neues-passwort2");
+		assertDialog("error_password_repeat_wrong");
+		changePassword(form, ALICE_PASSWORD, "kurz123", "kurz123");
+		assertDialog("password_lengt_error_message");
+		assertEquals(ALICE_PASSWORD, server.account(ALICE).optString("password"));
+	}
+
+	@Test
+	public void withoutNetworkNothingIsSent() {
+		FunctionOverviewActivity menu = loginToMenu(ALICE, ALICE_PASSWORD);
+		CourseletSettingsActivity settings = courseletSettings(menu);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		settings.findViewById(R.id.buttonChangePassword).performClick();
+		assertToast("network_error");
+		assertNull(settings.getFragmentManager().findFragmentByTag("Units"));
+		click(menu, R.id.action_browser);
+		assertDialog(app.getString(R.string.NETWORK_Error));
+	}
+
+	@Test
+	public void editsProfileWithCountriesAndLanguagesOfCourse() {
+		FunctionOverviewActivity menu = loginToMenu(ALICE, ALICE_PASSWORD);
+		loadStructure();
+		CourseletSettingsActivity settings = courseletSettings(menu);
+		View form = openFragment(settings, R.id.buttonChangeRegistration);
+		await("the profile", () -> "Alice".equals(text(form, R.id.editFirstname)));
+		Spinner language = form.findViewById(R.id.spinnerFirstLanguage), country = form.findViewById(R.id.spinnerCountry);
+		assertEquals("Englisch", language.getSelectedItem().toString());
+		assertEquals(3, country.getCount());
+		((EditText) form.findViewById(R.id.editDisplayname)).setText("Alice A.");
+		for (int i = 0; i < country.getCount(); i++) {
+			if (country.getItemAtPosition(i).toString().equals("Türkei")) {
+				country.setSelection(i);
+			}
+		}
+		form.findViewById(R.id.buttonSave).performClick();
+		awaitDialog("confirm_registration_change");
+		assertEquals("Alice A.", server.account(ALICE).optString("name"));
+		assertEquals("TR", server.account(ALICE).optString("livingcountry"));
+		assertEquals("en", server.account(ALICE).optString("firstlanguage"));
+		assertEquals("Alice A.", text(settings, R.id.textDisplayname));
+	}
+
+	@Test
+	public void changesAppLanguage() {
+		FunctionOverviewActivity menu = loginToMenu(ALICE, ALICE_PASSWORD);
+		loadStructure();
+		new ActionbarUtility().startIntentById(R.id.action_settings_courselets, menu);
+		ActivityController<CourseletSettingsActivity> screen = launch(CourseletSettingsActivity.class,
+				nextStarted("settings", i -> i.getComponent() != null && i.getComponent().getClassName().equals(CourseletSettingsActivity.class.getName())));
+		Spinner languages = screen.get().findViewById(R.id.spinnerLanguage);
+		assertEquals(3, languages.getCount());
+		languages.setSelection(2);
+		await("the language", () -> "tr".equals(Translator.getCurrentLanguage()));
+		assertEquals("tr", new SavedData(app).getSelectedLanguage());
+		boolean[] told = new boolean[1];
+		LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				told[0] = true;
+			}
+		}, new android.content.IntentFilter("language-changed"));
+		screen.pause().stop().destroy();
+		await("the other screens to be told", () -> told[0]);
+	}
+
+	@Test
+	public void marksDeviceSharedInSettings() {
+		CourseletSettingsActivity settings = courseletSettings(loginToMenu(ALICE, ALICE_PASSWORD));
+		assertEquals(ALICE, text(settings, R.id.textMyAccess));
+		assertEquals("Alice Anders", text(settings, R.id.textDisplayname));
+		CompoundButton personal = settings.findViewById(R.id.checkboxPersonalDevice);
+		assertTrue(personal.isChecked());
+		personal.performClick();
+		assertFalse(new SavedData(app).getBoolean("ownDevice"));
+	}
+
+	@Test
+	public void textToSpeechSwitchSilencesSpeech() {
+		CourseletSettingsActivity settings = courseletSettings(loginToMenu(ALICE, ALICE_PASSWORD));
+		CompoundButton speech = settings.findViewById(R.id.checkboxTextToSpeech);
+		assertTrue(speech.isChecked());
+		speech.performClick();
+		assertFalse(WebWeaverApplication.textToSpeechOn);
+		popup(settings).findViewById(R.id.action_settings).performLongClick();
+		assertNull(shadowOf(WebWeaverApplication.textToSpeech).getLastSpokenText());
+	}
+
+	// TestActivity
+
+	@Test
+	public void testActivityLogsInWithFirstStoredLogin() {
+		loginToMenu(ALICE, ALICE_PASSWORD);
+		String session = LoginStore.getStaticSessionId();
+		assertFalse(LoginStore.getInstance(app).getStoredLogins().isEmpty());
+		launch(TestActivity.class, new Intent(app, TestActivity.class));
+		await("a new session", () -> !LoginStore.getStaticSessionId().isEmpty() && !session.equals(LoginStore.getStaticSessionId()));
+		assertEquals(ALICE, KeyValueStorage.getStringSetting(app, "KEY_USER_LOGIN"));
+	}
+}
