@@ -1,8 +1,5 @@
 package de.renvino.webweaver;
 
-import static de.renvino.webweaver.ForumTest.dialog;
-import static de.renvino.webweaver.ForumTest.menuItem;
-import static de.renvino.webweaver.ForumTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,16 +18,14 @@ import org.junit.Test;
 /** Board (J53–J55): MessagesActivity with FragmentMessagesEdit and BoardAdapter. */
 public class BoardTest extends AppTestCase {
 
-	private static final String G7A = ForumTest.G7A;
-
 	private MessagesActivity board;
 
 	private void open(String login, String password) throws Exception {
 		// the seeded entry is an hour old, so a new one sorts above it
 		synchronized (server.lock()) {
-			server.entries("board", G7A).get(0).getJSONObject("modified").put("date", System.currentTimeMillis() / 1000 - 3600);
+			server.entries("board", CLASS_7A).get(0).getJSONObject("modified").put("date", System.currentTimeMillis() / 1000 - 3600);
 		}
-		board = ForumTest.fromMenu(this, login, password, "messages", MessagesActivity.class);
+		board = fromMenu(login, password, "messages", MessagesActivity.class);
 	}
 
 	private ListView list() {
@@ -63,14 +58,14 @@ public class BoardTest extends AppTestCase {
 		((EditText) editor(R.id.fragment_messages_text_edittext)).setText("Am Freitag geht es in den Zoo.");
 		editor(R.id.radio_red).performClick();
 		editor(R.id.fragment_messages_group_button).performClick();
-		AlertDialog groups = dialog();
+		AlertDialog groups = latestDialog();
 		assertEquals(2, groups.getListView().getCount());
 		shadowOf(groups).clickOnItem(1);
 		assertEquals("Klasse 7a", ((android.widget.Button) editor(R.id.fragment_messages_group_button)).getText().toString());
 		editor(R.id.fragment_messages_save_button).performClick();
-		ForumTest.await(this, "the new entry in the list", () -> list().getAdapter() != null && list().getAdapter().getCount() == 2
+		waitFor("the new entry in the list", () -> list().getAdapter() != null && list().getAdapter().getCount() == 2
 				&& board.spinnerDialog == null);
-		JSONObject stored = server.entries("board", G7A).get(1);
+		JSONObject stored = server.entries("board", CLASS_7A).get(1);
 		assertEquals("Ausflug|Am Freitag geht es in den Zoo.|2|alice@portal.example", stored.getString("title") + "|" + stored.getString("text")
 				+ "|" + stored.getInt("color") + "|" + stored.getJSONObject("created").getJSONObject("user").getString("login"));
 		assertEquals("Ausflug", text(row(0), R.id.list_item_board_title));
@@ -82,10 +77,10 @@ public class BoardTest extends AppTestCase {
 	public void refreshReloadsEntries() throws Exception {
 		open(ALICE, ALICE_PASSWORD);
 		synchronized (server.lock()) {
-			server.entries("board", G7A).get(0).put("title", "Willkommen zurück");
+			server.entries("board", CLASS_7A).get(0).put("title", "Willkommen zurück");
 		}
 		menuItem(board, R.id.action_refresh, true);
-		ForumTest.await(this, "the changed entry", () -> text(row(0), R.id.list_item_board_title).equals("Willkommen zurück"));
+		waitFor("the changed entry", () -> text(row(0), R.id.list_item_board_title).equals("Willkommen zurück"));
 	}
 
 	@Test
@@ -95,9 +90,9 @@ public class BoardTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) editor(R.id.fragment_messages_title_edittext)).setText("Ohne Gruppe");
 		editor(R.id.fragment_messages_save_button).performClick();
-		assertEquals(board.getString(R.string.activity_messages_save_error_group), shadowOf(dialog()).getTitle().toString());
-		ForumTest.settle(this, board);
-		assertEquals(1, server.entries("board", G7A).size());
+		assertEquals(board.getString(R.string.activity_messages_save_error_group), shadowOf(latestDialog()).getTitle().toString());
+		settle(board);
+		assertEquals(1, server.entries("board", CLASS_7A).size());
 		assertTrue(server.entries("board", ALICE).isEmpty());
 	}
 

@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -29,7 +28,6 @@ import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
 
-import de.renvino.webweaver.api.ApiService;
 import de.renvino.webweaver.api.model.CourseletDetailResult;
 import de.renvino.webweaver.api.model.CourseletResult;
 import de.renvino.webweaver.api.model.CourseletSuspendData;
@@ -43,9 +41,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -95,12 +91,9 @@ public class CourseletTest extends AppTestCase {
 	// J70 on mobile data: asked first, then downloaded
 	@Test
 	public void downloadsASectionOnMobileDataAfterAsking() {
-		CourseletListActivity lessons = lessons();
-		wifi(false);
-		row(fragment(lessons, "Sections"), 0).findViewById(R.id.imageDownload).performClick();
-		answer("Ohne WLAN herunterladen?", AlertDialog.BUTTON_POSITIVE);
-		await("the section's courselets", () -> zipped("1001", "1002", "1003"));
-		await("the delete icon", () -> icon(row(fragment(lessons, "Sections"), 0), R.id.imageDownload) == R.drawable.filestorage_icondelete);
+		CourseletListActivity lessons = downloadOnMobileData(AlertDialog.BUTTON_POSITIVE);
+		waitFor("the section's courselets", () -> zipped("1001", "1002", "1003"));
+		waitFor("the delete icon", () -> icon(row(fragment(lessons, "Sections"), 0), R.id.imageDownload) == R.drawable.filestorage_icondelete);
 	}
 
 	// J71 (after a download over Wi-Fi, which starts without asking)
@@ -108,7 +101,7 @@ public class CourseletTest extends AppTestCase {
 	public void deletesADownloadedSection() {
 		CourseletListActivity lessons = lessons();
 		row(fragment(lessons, "Sections"), 0).findViewById(R.id.imageDownload).performClick();
-		await("the section's courselets", () -> zipped("1001", "1002", "1003")
+		waitFor("the section's courselets", () -> zipped("1001", "1002", "1003")
 				&& icon(row(fragment(lessons, "Sections"), 0), R.id.imageDownload) == R.drawable.filestorage_icondelete);
 		assertNull(dialog("Ohne WLAN herunterladen?"));
 		row(fragment(lessons, "Sections"), 0).findViewById(R.id.imageDownload).performClick();
@@ -147,7 +140,7 @@ public class CourseletTest extends AppTestCase {
 		request(page, "commit", new JSONObject());
 		assertEquals("courselet_external_callback(" + calls + ");", shadowOf(page.contentWebView).getLastEvaluatedJavascript());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		await("the result on the server", () -> "0".equals(onServer(KURS, "1001", "connection").optString("suspend_data"))
+		waitFor("the result on the server", () -> "0".equals(onServer(KURS, "1001", "connection").optString("suspend_data"))
 				&& onServer(KURS, "1001", "_pages").has("p1"));
 		assertEquals(1, onServer(KURS, "1001", "_pages").getJSONObject("p1").getInt("score"));
 		assertEquals(2, (int) CourseletDetailResult.getResultDetails(KURS, "1001").get(0).getTransferState());
@@ -172,11 +165,11 @@ public class CourseletTest extends AppTestCase {
 	public void bookmarksACourseletAndRemovesTheBookmark() throws Exception {
 		CourseletBrowserActivity page = openUnit(lessons(), 0);
 		shadowOf(page).clickMenuItem(R.id.action_bookmark);
-		await("the bookmark", () -> page.currentResult.getBookmarked());
+		waitFor("the bookmark", () -> page.currentResult.getBookmarked());
 		assertTrue(onServer(KURS, "1001", "connection").getBoolean("is_bookmarked"));
 		assertTrue(CourseletResult.findByCourseletIdAndLogin(KURS, "1001").getBookmarked());
 		shadowOf(page).clickMenuItem(R.id.action_bookmark);
-		await("the bookmark to go", () -> !page.currentResult.getBookmarked());
+		waitFor("the bookmark to go", () -> !page.currentResult.getBookmarked());
 		assertFalse(onServer(KURS, "1001", "connection").getBoolean("is_bookmarked"));
 	}
 
@@ -203,8 +196,8 @@ public class CourseletTest extends AppTestCase {
 		CourseletMenuActivity menu = menu();
 		otherDevice(KURS, call("add_result", "id", "1003", "page_id", "p1", "score", 1, "time", 9),
 				call("add_result", "id", "1003", "page_id", "p2", "score", 0, "time", 7), call("set_suspend_data", "id", "1002", "suspend_data", "1"));
-		open(menu, "exercise", CourseletStatusActivity.class);
-		await("the page results", () -> CourseletDetailResult.getResultDetails(KURS, "1003").size() == 2);
+		tapMenuButton(menu, "exercise", CourseletStatusActivity.class);
+		waitFor("the page results", () -> CourseletDetailResult.getResultDetails(KURS, "1003").size() == 2);
 		assertEquals(1, (int) CourseletDetailResult.findByCourseletIdLoginAndPage(KURS, "1003", "p1").getScore());
 		assertEquals(0, (int) CourseletDetailResult.findByCourseletIdLoginAndPage(KURS, "1003", "p2").getScore());
 		assertEquals("1", CourseletSuspendData.findByCourseletLoginAndId(KURS, "1002").getSuspendData());
@@ -216,9 +209,9 @@ public class CourseletTest extends AppTestCase {
 	public void statusListsAssignedCourselets() throws Exception {
 		CourseletMenuActivity menu = menu();
 		otherDevice(POOL, call("set_suspend_data", "id", "2001", "suspend_data", "0"));
-		CourseletStatusActivity status = open(menu, "exercise", CourseletStatusActivity.class);
+		CourseletStatusActivity status = tapMenuButton(menu, "exercise", CourseletStatusActivity.class);
 		ListView list = status.findViewById(R.id.listAssigned);
-		await("the assigned courselet", () -> "Farben".equals(text(list.getAdapter().getView(1, null, list), R.id.textTitle)));
+		waitFor("the assigned courselet", () -> "Farben".equals(text(list.getAdapter().getView(1, null, list), R.id.textTitle)));
 		assertEquals("Zusatzübungen", text(list.getAdapter().getView(1, null, list), R.id.textSection));
 		list.performItemClick(null, 1, 1);
 		assertEquals("2001", nextStartedActivity(CourseletBrowserActivity.class).getStringExtra(CourseletBrowserActivity.KEY_COURSELET));
@@ -230,10 +223,10 @@ public class CourseletTest extends AppTestCase {
 		CourseletMenuActivity menu = menu();
 		otherDevice(KURS, call("add_result", "id", "1003", "page_id", "p1", "score", 1, "time", 9),
 				call("add_result", "id", "1003", "page_id", "p2", "score", 0, "time", 7), call("add_result", "id", "1001", "page_id", "p1", "score", 1, "time", 5));
-		CourseletStatusActivity status = open(menu, "exercise", CourseletStatusActivity.class);
+		CourseletStatusActivity status = tapMenuButton(menu, "exercise", CourseletStatusActivity.class);
 		status.findViewById(R.id.buttonResults).performClick();
 		View results = fragment(status, "Results");
-		await("the test's score", () -> "50 %".equals(text(results, R.id.textProgress)));
+		waitFor("the test's score", () -> "50 %".equals(text(results, R.id.textProgress)));
 		assertEquals(R.drawable.badge_completed, icon(results.findViewById(R.id.layoutResults), R.id.imageView));
 		assertEquals(R.drawable.ex_wrong, icon(results, R.id.imageFinished));
 		// 1001 and the test 1003 (one page right) done, of the three courselets counting for the lesson's progress
@@ -248,7 +241,7 @@ public class CourseletTest extends AppTestCase {
 		shadowOf(connectivity()).setActiveNetworkInfo(online);
 		results.findViewById(R.id.imageDelete).performClick();
 		answer("Dieses Ergebnis löschen?", AlertDialog.BUTTON_POSITIVE);
-		await("the result deleted on the server", () -> onServer(KURS, "1003", "_pages").length() == 0);
+		waitFor("the result deleted on the server", () -> onServer(KURS, "1003", "_pages").length() == 0);
 		assertTrue(CourseletDetailResult.getResultDetails(KURS, "1003").isEmpty());
 	}
 
@@ -258,8 +251,8 @@ public class CourseletTest extends AppTestCase {
 		CourseletMenuActivity menu = menu();
 		otherDevice(KURS, call("add_bookmark", "id", "1002"));
 		otherDevice(POOL, call("add_result", "id", "2001", "page_id", "p1", "score", 1, "time", 3));
-		CourseletStatusActivity status = open(menu, "exercise", CourseletStatusActivity.class);
-		await("the sync", () -> CourseletResult.findByCourseletIdAndLogin(POOL, "2001").getCompleted() != null);
+		CourseletStatusActivity status = tapMenuButton(menu, "exercise", CourseletStatusActivity.class);
+		waitFor("the sync", () -> CourseletResult.findByCourseletIdAndLogin(POOL, "2001").getCompleted() != null);
 		status.findViewById(R.id.buttonTraining).performClick();
 		View courses = fragment(status, "Results");
 		StickyListHeadersListView list = courses.findViewById(R.id.courseList);
@@ -274,10 +267,10 @@ public class CourseletTest extends AppTestCase {
 	// J81 and the unknown course code (110)
 	@Test
 	public void showsTheTutorMailsAndChangesTutorByCourseCode() throws Exception {
-		TutorActivity tutor = open(menu(), "tutor", TutorActivity.class);
+		TutorActivity tutor = tapMenuButton(menu(), "tutor", TutorActivity.class);
 		assertEquals("Tom Tutor", ((TextView) tutor.findViewById(R.id.textTutor)).getText().toString());
 		tutor.findViewById(R.id.buttonViewTutor).performClick();
-		await("the tutor's profile", () -> tutor.getFragmentManager().findFragmentByTag("Units") != null);
+		waitFor("the tutor's profile", () -> tutor.getFragmentManager().findFragmentByTag("Units") != null);
 		View profile = tutor.getFragmentManager().findFragmentByTag("Units").getView();
 		assertEquals("Volkshochschule Beispielstadt", text(profile, R.id.textCompany));
 		assertEquals("Deutsch", text(profile, R.id.textFirstLanguage));
@@ -289,11 +282,11 @@ public class CourseletTest extends AppTestCase {
 
 		((EditText) tutor.findViewById(R.id.editTutorCode)).setText("kurs99");
 		tutor.findViewById(R.id.buttonChangeTutor).performClick();
-		await("the error", () -> dialog("Kurs nicht gefunden.") != null);
+		waitFor("the error", () -> dialog("Kurs nicht gefunden.") != null);
 
 		((EditText) tutor.findViewById(R.id.editTutorCode)).setText("kurs42");
 		tutor.findViewById(R.id.buttonChangeTutor).performClick();
-		await("the new tutor", () -> "Tina Trainer".equals(((TextView) tutor.findViewById(R.id.textTutor)).getText().toString()));
+		waitFor("the new tutor", () -> "Tina Trainer".equals(((TextView) tutor.findViewById(R.id.textTutor)).getText().toString()));
 		assertNotNull(dialog("Kursleitung geändert"));
 		assertTrue(server.group("kurs42@groups.portal.example").getJSONObject("members").has(ALICE));
 		assertEquals("tina@portal.example", server.account(ALICE).getString("moderator"));
@@ -304,11 +297,11 @@ public class CourseletTest extends AppTestCase {
 	@Test
 	public void opensHelpInfoSoundTableVocabularyAndPhrasebook() {
 		CourseletMenuActivity menu = menu();
-		HelpActivity help = open(menu, "help", HelpActivity.class);
+		HelpActivity help = tapMenuButton(menu, "help", HelpActivity.class);
 		assertOpens("1006", "help");
 		assertTrue(help.isFinishing());
 
-		CourseletListActivity lessons = open(menu, "lektionen", CourseletListActivity.class);
+		CourseletListActivity lessons = tapMenuButton(menu, "lektionen", CourseletListActivity.class);
 		shadowOf(lessons).clickMenuItem(R.id.action_contextmenu);
 		lessons.popupContext.findViewById(R.id.action_sound_table).performClick();
 		follow(SoundTableActivity.class);
@@ -328,15 +321,10 @@ public class CourseletTest extends AppTestCase {
 	@Test
 	public void courseletMenuOffersTheFirstLessonOnce() {
 		CourseletMenuActivity menu = courseletMenu();
-		List<Object> tags = new ArrayList<>();
-		GridView buttons = menu.findViewById(R.id.gridMenu);
-		for (int i = 0; i < buttons.getAdapter().getCount(); i++) {
-			tags.add(buttons.getAdapter().getView(i, null, buttons).getTag());
-		}
-		assertEquals(List.of("lektionen", "exercise", "tutor", "mail", "browser", "help"), tags);
+		assertEquals(List.of("lektionen", "exercise", "tutor", "mail", "browser", "help"), menuTags(menu));
 		AlertDialog offer = dialog(OFFER);
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await("the first lesson, help and info", () -> zipped("1001", "1002", "1003", "1006", "1007"));
+		waitFor("the first lesson, help and info", () -> zipped("1001", "1002", "1003", "1006", "1007"));
 		launch(CourseletMenuActivity.class, new Intent(app, CourseletMenuActivity.class));
 		assertSame(offer, dialog(OFFER));
 	}
@@ -352,7 +340,7 @@ public class CourseletTest extends AppTestCase {
 		server.editCourse("Lektion 1: Hallo!", "Lektion 1: Guten Tag!");
 		server.editCourse(runtime, "runtime-2");
 		launch(CourseletMenuActivity.class, new Intent(app, CourseletMenuActivity.class));
-		await("the new runtime", () -> "runtime-2".equals(runtimeHash()));
+		waitFor("the new runtime", () -> "runtime-2".equals(runtimeHash()));
 		assertEquals("Lektion 1: Guten Tag!", StructureLoader.getInstance().getSections().get(0).getTitle());
 	}
 
@@ -368,10 +356,7 @@ public class CourseletTest extends AppTestCase {
 
 	@Test
 	public void downloadRefusedOnMobileDataLoadsNothing() {
-		CourseletListActivity lessons = lessons();
-		wifi(false);
-		row(fragment(lessons, "Sections"), 0).findViewById(R.id.imageDownload).performClick();
-		answer("Ohne WLAN herunterladen?", AlertDialog.BUTTON_NEGATIVE);
+		CourseletListActivity lessons = downloadOnMobileData(AlertDialog.BUTTON_NEGATIVE);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(new File(zip("1001")).exists() || new File(zip("1002")).exists() || new File(zip("1003")).exists());
 		assertEquals(R.drawable.filestorage_icondownload, icon(row(fragment(lessons, "Sections"), 0), R.id.imageDownload));
@@ -379,23 +364,11 @@ public class CourseletTest extends AppTestCase {
 
 	// helpers
 
-	/** waitFor, also running the requests that screens in front hand to ApiService, as Android would. */
-	private void await(String what, BooleanSupplier condition) {
-		waitFor(what, () -> {
-			for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
-				if (ApiService.class.getName().equals(service.getComponent().getClassName())) {
-					Robolectric.buildService(ApiService.class, service).create().startCommand(0, 1);
-				}
-			}
-			return condition.getAsBoolean();
-		});
-	}
-
 	/** Logs in and opens the courselet menu (the app has no entry to it but the courselet settings' Back), until the course and its runtime are in. */
 	private CourseletMenuActivity courseletMenu() {
 		loginToMenu(ALICE, ALICE_PASSWORD);
 		CourseletMenuActivity menu = launch(CourseletMenuActivity.class, new Intent(app, CourseletMenuActivity.class)).get();
-		await("the course and its runtime", () -> !runtimeHash().isEmpty());
+		waitFor("the course and its runtime", () -> !runtimeHash().isEmpty());
 		return menu;
 	}
 
@@ -407,12 +380,16 @@ public class CourseletTest extends AppTestCase {
 	}
 
 	private CourseletListActivity lessons() {
-		return open(menu(), "lektionen", CourseletListActivity.class);
+		return tapMenuButton(menu(), "lektionen", CourseletListActivity.class);
 	}
 
-	private <T extends Activity> T open(CourseletMenuActivity menu, String tag, Class<T> screen) {
-		menu.findViewById(R.id.gridMenu).findViewWithTag(tag).performClick();
-		return follow(screen);
+	/** The lessons on mobile data: the first lesson's download tapped and its question answered with the button. */
+	private CourseletListActivity downloadOnMobileData(int button) {
+		CourseletListActivity lessons = lessons();
+		wifi(false);
+		row(fragment(lessons, "Sections"), 0).findViewById(R.id.imageDownload).performClick();
+		answer("Ohne WLAN herunterladen?", button);
+		return lessons;
 	}
 
 	/** Opens the first lesson and taps a unit; its first courselet opens in the courselet page. */
@@ -485,10 +462,6 @@ public class CourseletTest extends AppTestCase {
 	private static int icon(View view, int id) {
 		Drawable icon = ((ImageView) view.findViewById(id)).getDrawable();
 		return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** The newest dialog shown with this message or title. */

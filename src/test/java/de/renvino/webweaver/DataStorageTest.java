@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.CursorWrapper;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,11 +23,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import de.renvino.webweaver.adapter.DatastorageEntryAdapter;
-import de.renvino.webweaver.api.ApiService;
 import de.renvino.webweaver.api.model.StorageEntry;
 import de.renvino.webweaver.utility.FileUtility;
 import de.renvino.webweaver.utility.SharedData;
-import de.renvino.webweaver.utility.UploadHelper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -39,32 +35,19 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 /** The data storage screen (jobs J29–J38) against the stand-in server. */
-@Config(shadows = DataStorageTest.DeviceDownloadManager.class)
+@Config(shadows = AppTestCase.DeviceDownloadManager.class)
 public class DataStorageTest extends AppTestCase {
 
-	private static final String CLASS_7A = "7a@groups.portal.example";
-
 	private DataStorageActivity storage;
-
-	@Before
-	public void forgetDownloads() {
-		DeviceDownloadManager.last = null;
-	}
 
 	// J29
 	@Test
@@ -72,7 +55,7 @@ public class DataStorageTest extends AppTestCase {
 		openStorage(ALICE, ALICE_PASSWORD);
 		assertEquals(List.of("Alice Anders", "Klasse 7a"), rowTexts(R.id.textGroup));
 		String expected = FileUtility.getSizeOf(10000000 - usage(CLASS_7A)) + " von " + FileUtility.getSizeOf(10000000) + " frei";
-		serveUntil("the quota", () -> expected.equals(rowTexts(R.id.textQuota).get(1)));
+		waitFor("the quota", () -> expected.equals(rowTexts(R.id.textQuota).get(1)));
 	}
 
 	// J30
@@ -95,9 +78,7 @@ public class DataStorageTest extends AppTestCase {
 	// J31
 	@Test
 	public void infoShowsDetailsAndTheButtonsTheRightsAllow() {
-		openStorage(ALICE, ALICE_PASSWORD);
-		openRow("Alice Anders");
-		openRow("Unterlagen");
+		openFolder("Alice Anders", "Unterlagen");
 		AlertDialog info = info("vokabeln.txt");
 		assertEquals("Alice Anders", ((TextView) info.findViewById(R.id.info_dialog_item_login_created)).getText().toString());
 		assertEquals(List.of("open", "download", "move", "edit", "delete", "copy"), visibleButtons(info));
@@ -111,15 +92,13 @@ public class DataStorageTest extends AppTestCase {
 		info = info("blatt1.txt");
 		assertEquals(List.of("open", "download", "copy"), visibleButtons(info));
 		info.findViewById(R.id.info_dialog_download_button).performClick();
-		serveUntil("the download", () -> DeviceDownloadManager.last != null);
+		waitFor("the download", () -> DeviceDownloadManager.last != null);
 	}
 
 	// J32
 	@Test
 	public void optionsOfferTheActionsTheRightsAllow() {
-		openStorage(ALICE, ALICE_PASSWORD);
-		openRow("Klasse 7a");
-		openRow("Arbeitsblätter");
+		openFolder("Klasse 7a", "Arbeitsblätter");
 		assertEquals(List.of("Öffnen", "Herunterladen", "Kopieren"), options("blatt1.txt"));
 		pick("Kopieren");
 		storage.onBackPressed();
@@ -134,9 +113,7 @@ public class DataStorageTest extends AppTestCase {
 	// J33
 	@Test
 	public void opensAFileInAViewer() throws Exception {
-		openStorage(ALICE, ALICE_PASSWORD);
-		openRow("Alice Anders");
-		openRow("Unterlagen");
+		openFolder("Alice Anders", "Unterlagen");
 		options("vokabeln.txt");
 		pick("Öffnen");
 		DownloadManager.Request request = nextDownload();
@@ -151,9 +128,7 @@ public class DataStorageTest extends AppTestCase {
 	// J34
 	@Test
 	public void downloadsAFile() throws Exception {
-		openStorage(ALICE, ALICE_PASSWORD);
-		openRow("Klasse 7a");
-		openRow("Arbeitsblätter");
+		openFolder("Klasse 7a", "Arbeitsblätter");
 		options("blatt1.txt");
 		pick("Herunterladen");
 		DownloadManager.Request request = nextDownload();
@@ -167,14 +142,12 @@ public class DataStorageTest extends AppTestCase {
 	// J35
 	@Test
 	public void uploadsAFileAndAPhotoIntoTheFolder() throws Exception {
-		openStorage(ALICE, ALICE_PASSWORD);
-		openRow("Alice Anders");
-		openRow("Unterlagen");
+		openFolder("Alice Anders", "Unterlagen");
 		String folder = storage.getCurrentFolderId();
 		File picked = new File(app.getCacheDir(), "notizen.txt");
 		Files.write(picked.toPath(), "Notizen zur Stunde\n".getBytes(StandardCharsets.UTF_8));
 		uploadFromDevice(picked);
-		serveUntil("the uploaded file in the list", () -> rowTexts(R.id.textName).contains("notizen.txt"));
+		waitFor("the uploaded file in the list", () -> rowTexts(R.id.textName).contains("notizen.txt"));
 		assertArrayEquals(Files.readAllBytes(picked.toPath()), data(stored(ALICE, "notizen.txt")));
 		assertEquals(folder, stored(ALICE, "notizen.txt").getString("folder_id"));
 
@@ -183,7 +156,7 @@ public class DataStorageTest extends AppTestCase {
 		Intent camera = chooseOnDevice();
 		Files.write(photo.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3});
 		shadowOf(storage).receiveResult(camera, Activity.RESULT_OK, null);
-		serveUntil("the photo in the list", () -> rowTexts(R.id.textName).contains("image.jpg"));
+		waitFor("the photo in the list", () -> rowTexts(R.id.textName).contains("image.jpg"));
 		assertEquals(5, stored(ALICE, "image.jpg").getLong("size"));
 	}
 
@@ -197,7 +170,7 @@ public class DataStorageTest extends AppTestCase {
 		((EditText) dialog.findViewById(R.id.new_folder_dialog_folder_name_editText)).setText("Hausaufgaben");
 		((EditText) dialog.findViewById(R.id.new_folder_dialog_folder_description_editText)).setText("bis Freitag");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		serveUntil("the new folder", () -> rowTexts(R.id.textName).contains("Hausaufgaben"));
+		waitFor("the new folder", () -> rowTexts(R.id.textName).contains("Hausaufgaben"));
 		JSONObject folder = stored(CLASS_7A, "Hausaufgaben");
 		assertEquals("folder", folder.getString("type"));
 		assertEquals("bis Freitag", folder.getString("description"));
@@ -207,9 +180,7 @@ public class DataStorageTest extends AppTestCase {
 	// J37
 	@Test
 	public void editsAndMovesAFile() throws Exception {
-		openStorage(ALICE, ALICE_PASSWORD);
-		openRow("Alice Anders");
-		openRow("Unterlagen");
+		openFolder("Alice Anders", "Unterlagen");
 		String folder = storage.getCurrentFolderId();
 		options("vokabeln.txt");
 		pick("Bearbeiten");
@@ -217,7 +188,7 @@ public class DataStorageTest extends AppTestCase {
 		((EditText) edit.findViewById(R.id.new_folder_dialog_folder_name_editText)).setText("woerter.txt");
 		((EditText) edit.findViewById(R.id.new_folder_dialog_folder_description_editText)).setText("Lektion 1");
 		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		serveUntil("the new name", () -> storage.spinnerDialog == null && server.entries("files", ALICE).stream().anyMatch(e -> e.optString("name").equals("woerter.txt")));
+		waitFor("the new name", () -> storage.spinnerDialog == null && server.entries("files", ALICE).stream().anyMatch(e -> e.optString("name").equals("woerter.txt")));
 		JSONObject file = stored(ALICE, "woerter.txt");
 		assertEquals("Lektion 1", file.getString("description"));
 		assertEquals(folder, file.getString("folder_id"));
@@ -228,18 +199,16 @@ public class DataStorageTest extends AppTestCase {
 		AlertDialog move = ShadowAlertDialog.getLatestAlertDialog();
 		ListView groups = move.findViewById(R.id.activityDataStorage_listFolder);
 		groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
-		serveUntil("the target's entries", () -> move.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+		waitFor("the target's entries", () -> move.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 		move.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		serveUntil("the file to leave the folder", () -> !rowTexts(R.id.textName).contains("woerter.txt"));
+		waitFor("the file to leave the folder", () -> !rowTexts(R.id.textName).contains("woerter.txt"));
 		assertEquals("0", stored(ALICE, "woerter.txt").getString("folder_id"));
 	}
 
 	// J37
 	@Test
 	public void copiesPastesAndDeletes() throws Exception {
-		openStorage(ALICE, ALICE_PASSWORD);
-		openRow("Klasse 7a");
-		openRow("Arbeitsblätter");
+		openFolder("Klasse 7a", "Arbeitsblätter");
 		options("blatt1.txt");
 		pick("Kopieren");
 		storage.onBackPressed();
@@ -249,7 +218,7 @@ public class DataStorageTest extends AppTestCase {
 		options("Unterlagen");
 		pick("Einfügen");
 		// the import reloads the list
-		serveUntil("the pasted copy", () -> entry("Unterlagen") != listed);
+		waitFor("the pasted copy", () -> entry("Unterlagen") != listed);
 		String unterlagen = stored(ALICE, "Unterlagen").getString("id");
 		JSONObject copy = stored(ALICE, "blatt1.txt");
 		assertEquals(unterlagen, copy.getString("folder_id"));
@@ -258,7 +227,7 @@ public class DataStorageTest extends AppTestCase {
 		openRow("Unterlagen");
 		options("blatt1.txt");
 		pick("Löschen");
-		serveUntil("the deleted file to go", () -> !rowTexts(R.id.textName).contains("blatt1.txt"));
+		waitFor("the deleted file to go", () -> !rowTexts(R.id.textName).contains("blatt1.txt"));
 		assertFalse(server.entries("files", ALICE).stream().anyMatch(e -> e.optString("name").equals("blatt1.txt")));
 	}
 
@@ -273,9 +242,9 @@ public class DataStorageTest extends AppTestCase {
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		ListView groups = picker.findViewById(R.id.activityDataStorage_listFolder);
 		groups.performItemClick(groups.getAdapter().getView(1, null, groups), 1, 1);
-		serveUntil("the target's entries", () -> picker.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+		waitFor("the target's entries", () -> picker.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		serveUntil("the shared file on the server", () -> server.entries("files", CLASS_7A).stream().anyMatch(e -> e.optString("name").equals("rezept.txt")));
+		waitFor("the shared file on the server", () -> server.entries("files", CLASS_7A).stream().anyMatch(e -> e.optString("name").equals("rezept.txt")));
 		assertEquals("Apfelkuchen\n", new String(data(stored(CLASS_7A, "rezept.txt")), StandardCharsets.UTF_8));
 		assertEquals("0", stored(CLASS_7A, "rezept.txt").getString("folder_id"));
 		assertFalse(SharedData.isDataReceived());
@@ -289,7 +258,7 @@ public class DataStorageTest extends AppTestCase {
 		File picked = new File(app.getCacheDir(), "gross.txt");
 		Files.write(picked.toPath(), new byte[10]);
 		uploadFromDevice(picked);
-		serveUntil("the refusal", () -> "Nicht genug freier Speicher für diese Datei.".equals(latestToast()));
+		waitFor("the refusal", () -> "Nicht genug freier Speicher für diese Datei.".equals(latestToast()));
 		assertFalse(server.entries("files", CLASS_7A).stream().anyMatch(e -> e.optString("name").equals("gross.txt")));
 	}
 
@@ -319,39 +288,22 @@ public class DataStorageTest extends AppTestCase {
 
 	// helpers
 
-	/** waitFor, also running the requests that a screen in front hands to ApiService, as Android would. */
-	private void serveUntil(String what, BooleanSupplier condition) {
-		waitFor(what, () -> {
-			for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
-				if (ApiService.class.getName().equals(service.getComponent().getClassName())) {
-					Robolectric.buildService(ApiService.class, service).create().startCommand(0, 1);
-				}
-			}
-			return condition.getAsBoolean();
-		});
-	}
-
 	/** Logs in, taps the menu's data storage button and waits for the group list. */
 	private void openStorage(String login, String password) {
-		FunctionOverviewActivity menu = loginToMenu(login, password);
-		serveUntil("the menu's buttons", () -> menu.findViewById(R.id.gridMenu).findViewWithTag("datastorage") != null);
-		menu.findViewById(R.id.gridMenu).findViewWithTag("datastorage").performClick();
-		storage = follow(DataStorageActivity.class);
+		storage = fromMenu(login, password, "datastorage", DataStorageActivity.class);
+	}
+
+	/** Alice's data storage, at the folder in the space of the group. */
+	private void openFolder(String group, String folder) {
+		openStorage(ALICE, ALICE_PASSWORD);
+		openRow(group);
+		openRow(folder);
 	}
 
 	/** Another app shares into the app: it starts again, logs in with the saved login and opens the storage. */
 	private void share(Intent intent) {
 		launch(StartAppActivity.class, intent.setClass(app, StartAppActivity.class));
-		Intent[] started = new Intent[1];
-		serveUntil("the data storage to be started", () -> {
-			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-				if (next.getComponent() != null && next.getComponent().getClassName().equals(DataStorageActivity.class.getName())) {
-					started[0] = next;
-				}
-			}
-			return started[0] != null;
-		});
-		storage = launch(DataStorageActivity.class, started[0]).get();
+		storage = follow(DataStorageActivity.class);
 	}
 
 	private ListView list() {
@@ -388,14 +340,14 @@ public class DataStorageTest extends AppTestCase {
 	private void openRow(String name) {
 		int before = crumbs().size(), position = position(name);
 		list().performItemClick(row(name), position, position);
-		serveUntil(name + " to open", () -> crumbs().size() > before && list().getAdapter() instanceof DatastorageEntryAdapter);
+		waitFor(name + " to open", () -> crumbs().size() > before && list().getAdapter() instanceof DatastorageEntryAdapter);
 	}
 
 	/** Long-presses an entry and returns the options offered. */
 	private List<String> options(String name) {
 		int position = position(name);
 		list().getOnItemLongClickListener().onItemLongClick(list(), row(name), position, position);
-		serveUntil("the options", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		waitFor("the options", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		List<String> items = new ArrayList<>();
 		for (CharSequence item : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) {
 			items.add(item.toString());
@@ -463,12 +415,7 @@ public class DataStorageTest extends AppTestCase {
 		newEntry(1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowActivity.IntentForResult chooser;
-		do {
-			chooser = shadowOf(storage).getNextStartedActivityForResult();
-		} while (chooser.requestCode != UploadHelper.FILE_CHOSEN);
-		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-		return chooser.intent;
+		return fileChooser(storage);
 	}
 
 	/** The picker hands back a file. */
@@ -489,7 +436,7 @@ public class DataStorageTest extends AppTestCase {
 	}
 
 	private DownloadManager.Request nextDownload() {
-		serveUntil("the download", () -> DeviceDownloadManager.last != null);
+		waitFor("the download", () -> DeviceDownloadManager.last != null);
 		return DeviceDownloadManager.last;
 	}
 
@@ -511,29 +458,5 @@ public class DataStorageTest extends AppTestCase {
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		shadowOf(Looper.getMainLooper()).idle();
 		return bytes;
-	}
-
-	/** The device's download manager answers isAfterLast, which Robolectric's cursor leaves out; keeps the latest request. */
-	@Implements(DownloadManager.class)
-	public static class DeviceDownloadManager extends ShadowDownloadManager {
-		static DownloadManager.Request last;
-
-		@Implementation
-		@Override
-		protected long enqueue(DownloadManager.Request request) {
-			last = request;
-			return super.enqueue(request);
-		}
-
-		@Implementation
-		@Override
-		protected Cursor query(DownloadManager.Query query) {
-			return new CursorWrapper(super.query(query)) {
-				@Override
-				public boolean isAfterLast() {
-					return getPosition() >= getCount();
-				}
-			};
-		}
 	}
 }

@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DownloadManager;
 import android.app.Fragment;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.CursorWrapper;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -20,113 +17,33 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.renvino.webweaver.api.ApiService;
 import de.renvino.webweaver.api.model.Group;
 import de.renvino.webweaver.fragments.FragmentForumDetail;
 import de.renvino.webweaver.fragments.FragmentForumList;
-import de.renvino.webweaver.utility.UploadHelper;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Forum (J45–J52): ForumActivity with FragmentForumList, FragmentForumDetail and ForumEntriesAdapter. */
-@Config(shadows = ForumTest.DownloadManagerCursor.class)
+@Config(shadows = AppTestCase.DeviceDownloadManager.class)
 public class ForumTest extends AppTestCase {
 
-	/** Robolectric's DownloadManager, with the isAfterLast its result cursor lacks and DownloadFile walks with. */
-	@Implements(DownloadManager.class)
-	public static class DownloadManagerCursor extends ShadowDownloadManager {
-		static DownloadManager.Request last;
-
-		@Implementation
-		@Override
-		protected long enqueue(DownloadManager.Request request) {
-			last = request;
-			return super.enqueue(request);
-		}
-
-		@Implementation
-		@Override
-		protected Cursor query(DownloadManager.Query query) {
-			return new CursorWrapper(super.query(query)) {
-				@Override
-				public boolean isAfterLast() {
-					return getCount() == 0 || getPosition() >= getCount();
-				}
-			};
-		}
-	}
-
-	static final String G7A = "7a@groups.portal.example", THREAD = "Fragen zur Lektion 1";
+	private static final String THREAD = "Fragen zur Lektion 1";
 
 	private ForumActivity forum;
 
-	/** waitFor, also running the requests that screens in the foreground hand to ApiService, as Android would. */
-	static void await(AppTestCase test, String what, BooleanSupplier condition) {
-		waitFor(what, () -> {
-			Intent service;
-			while ((service = shadowOf(test.app).getNextStartedService()) != null) {
-				if (ApiService.class.getName().equals(service.getComponent().getClassName())) {
-					Robolectric.buildService(ApiService.class, service).create().startCommand(0, 1);
-				}
-			}
-			return condition.getAsBoolean();
-		});
-	}
-
-	/** Runs the app until the screen's spinner is gone: the request it stands for has been answered. */
-	static void settle(AppTestCase test, MasterActivity screen) {
-		await(test, "the answer", () -> screen.spinnerDialog == null);
-	}
-
-	/** Logs in, taps the menu button with the tag and returns the screen it opens. */
-	static <T extends MasterActivity> T fromMenu(AppTestCase test, String login, String password, String tag, Class<T> screen) {
-		FunctionOverviewActivity menu = test.loginToMenu(login, password);
-		waitFor("the " + tag + " button", () -> menu.findViewById(R.id.gridMenu).findViewWithTag(tag) != null);
-		menu.findViewById(R.id.gridMenu).findViewWithTag(tag).performClick();
-		T opened = test.follow(screen);
-		settle(test, opened);
-		return opened;
-	}
-
-	/** Whether the toolbar shows the menu item; taps it when it does and tap is set. */
-	static boolean menuItem(MasterActivity screen, int id, boolean tap) {
-		shadowOf(Looper.getMainLooper()).idle();
-		boolean visible = screen.toolbar.getMenu().findItem(id).isVisible();
-		if (visible && tap) {
-			screen.toolbar.getMenu().performIdentifierAction(id, 0);
-		}
-		return visible;
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	static AlertDialog dialog() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	private void open(String login, String password) {
-		forum = fromMenu(this, login, password, "forum", ForumActivity.class);
+		forum = fromMenu(login, password, "forum", ForumActivity.class);
 		ListView groups = forum.findViewById(R.id.activity_forum_listview);
-		await(this, "the quotas", () -> ((Group) groups.getAdapter().getItem(groups.getAdapter().getCount() - 1)).getForumQuota() != null);
+		waitFor("the quotas", () -> ((Group) groups.getAdapter().getItem(groups.getAdapter().getCount() - 1)).getForumQuota() != null);
 	}
 
 	/** The screen's top fragment (the framework's lifecycle fragment left out), or null at the group list. */
@@ -150,11 +67,18 @@ public class ForumTest extends AppTestCase {
 	private void tap(String text) {
 		ListView list = top() == null ? forum.findViewById(R.id.activity_forum_listview) : entries();
 		shadowOf(list).clickFirstItemContainingText(text);
-		settle(this, forum);
+		settle(forum);
 	}
 
 	private FragmentForumDetail tapInDetail(View button) {
 		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (FragmentForumDetail) top();
+	}
+
+	/** The toolbar's "new" button: the draft of a new thread. */
+	private FragmentForumDetail newDraft() {
+		menuItem(forum, R.id.action_new, true);
 		shadowOf(Looper.getMainLooper()).idle();
 		return (FragmentForumDetail) top();
 	}
@@ -167,11 +91,11 @@ public class ForumTest extends AppTestCase {
 	/** Saves the draft and waits until the list below shows the given number of rows again. */
 	private void save(FragmentForumDetail detail, int rows) {
 		detail.getView().findViewById(R.id.fragment_forum_detail_button).performClick();
-		await(this, rows + " rows", () -> top() instanceof FragmentForumList && entries().getCount() == rows && forum.spinnerDialog == null);
+		waitFor(rows + " rows", () -> top() instanceof FragmentForumList && entries().getCount() == rows && forum.spinnerDialog == null);
 	}
 
 	private JSONObject stored(String title) {
-		for (JSONObject e : server.entries("forum", G7A)) {
+		for (JSONObject e : server.entries("forum", CLASS_7A)) {
 			if (title.equals(e.optString("title"))) {
 				return e;
 			}
@@ -215,9 +139,7 @@ public class ForumTest extends AppTestCase {
 	public void postsNewThread() throws Exception {
 		open(ALICE, ALICE_PASSWORD);
 		tap("Klasse 7a");
-		menuItem(forum, R.id.action_new, true);
-		shadowOf(Looper.getMainLooper()).idle();
-		FragmentForumDetail detail = (FragmentForumDetail) top();
+		FragmentForumDetail detail = newDraft();
 		assertFalse(menuItem(forum, R.id.action_new, false));
 		write(detail, "Hausaufgaben", "Bis wann?");
 		detail.getView().findViewById(R.id.fragment_forum_detail_radio6).performClick();
@@ -244,7 +166,7 @@ public class ForumTest extends AppTestCase {
 				((EditText) quote.getView().findViewById(R.id.fragment_forum_text_edit)).getText().toString());
 		save(quote, 4);
 		int replies = 0;
-		for (JSONObject e : server.entries("forum", G7A)) {
+		for (JSONObject e : server.entries("forum", CLASS_7A)) {
 			if (threadId.equals(e.getString("parent_id")) && e.getString("title").equals("Re: " + THREAD) && e.getInt("icon") == 3) {
 				replies++;
 			}
@@ -257,31 +179,26 @@ public class ForumTest extends AppTestCase {
 	public void attachesFileFromDeviceAndFromDataStorage() throws Exception {
 		open(ALICE, ALICE_PASSWORD);
 		tap("Klasse 7a");
-		menuItem(forum, R.id.action_new, true);
-		shadowOf(Looper.getMainLooper()).idle();
-		FragmentForumDetail detail = (FragmentForumDetail) top();
+		FragmentForumDetail detail = newDraft();
 		ViewGroup files = detail.getView().findViewById(R.id.fragment_forum_detail_filelist);
 		// from the device: the picker answers with the chosen file
 		detail.getView().findViewById(R.id.fragment_forum_detail_attach).performClick();
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowActivity.IntentForResult picker;
-		while ((picker = shadowOf(forum).getNextStartedActivityForResult()).requestCode != UploadHelper.FILE_CHOSEN) {
-		}
-		assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
+		Intent picker = fileChooser(forum);
 		File picked = new File(forum.getCacheDir(), "notizen.txt");
 		Files.write(picked.toPath(), "Vokabeln der Woche\n".getBytes(StandardCharsets.UTF_8));
-		shadowOf(forum).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		await(this, "the upload", () -> files.getChildCount() == 1);
+		shadowOf(forum).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		waitFor("the upload", () -> files.getChildCount() == 1);
 		// from the data storage: own space, folder, file
 		detail.getView().findViewById(R.id.fragment_forum_detail_attach).performClick();
-		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		ListView storage = dialog().findViewById(R.id.activityDataStorage_listFolder);
+		latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ListView storage = latestDialog().findViewById(R.id.activityDataStorage_listFolder);
 		for (String name : new String[]{"Alice Anders", "Unterlagen", "vokabeln.txt"}) {
-			await(this, name, () -> shadowOf(storage).findIndexOfItemContainingText(name) >= 0);
+			waitFor(name, () -> shadowOf(storage).findIndexOfItemContainingText(name) >= 0);
 			shadowOf(storage).clickFirstItemContainingText(name);
 		}
-		await(this, "the export", () -> files.getChildCount() == 2);
+		waitFor("the export", () -> files.getChildCount() == 2);
 		assertEquals("notizen.txt|vokabeln.txt", ((TextView) files.getChildAt(0)).getText() + "|" + ((TextView) files.getChildAt(1)).getText());
 		write(detail, "Material", "");
 		save(detail, 2);
@@ -296,10 +213,9 @@ public class ForumTest extends AppTestCase {
 		open(ALICE, ALICE_PASSWORD);
 		tap("Klasse 7a");
 		tap(THREAD);
-		DownloadManagerCursor.last = null;
 		((ViewGroup) row(0).findViewById(R.id.list_item_forum_filelist)).getChildAt(0).performClick();
-		await(this, "the download", () -> DownloadManagerCursor.last != null);
-		String url = shadowOf(DownloadManagerCursor.last).getUri().toString();
+		waitFor("the download", () -> DeviceDownloadManager.last != null);
+		String url = shadowOf(DeviceDownloadManager.last).getUri().toString();
 		assertTrue(url, url.startsWith("https://localhost/download/") && url.endsWith("/lektion1.txt"));
 		try (InputStream in = new URL(url).openStream()) {
 			assertEquals("Lektion 1: Hallo und Tschüss\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -312,12 +228,12 @@ public class ForumTest extends AppTestCase {
 		tap("Klasse 7a");
 		tap(THREAD);
 		row(0).findViewById(R.id.list_item_forum_deletebutton).performClick();
-		AlertDialog confirm = dialog();
+		AlertDialog confirm = latestDialog();
 		assertEquals(forum.getString(R.string.activity_forum_delete_confirm_text), shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await(this, "the emptied list", () -> forum.getString(R.string.forum_no_messages).equals(latestToast()));
+		waitFor("the emptied list", () -> forum.getString(R.string.forum_no_messages).equals(latestToast()));
 		assertTrue(ShadowToast.showedToast(forum.getString(R.string.activity_forum_detail_entry_deleted)));
-		assertTrue(server.entries("forum", G7A).isEmpty());
+		assertTrue(server.entries("forum", CLASS_7A).isEmpty());
 		assertEquals(0, entries().getCount());
 	}
 
@@ -325,36 +241,34 @@ public class ForumTest extends AppTestCase {
 	public void refreshesEntriesAndQuotas() throws Exception {
 		open(ALICE, ALICE_PASSWORD);
 		synchronized (server.lock()) {
-			server.group(G7A).put("forum_quota", 2000000);
+			server.group(CLASS_7A).put("forum_quota", 2000000);
 		}
 		menuItem(forum, R.id.action_refresh, true);
-		settle(this, forum);
+		settle(forum);
 		ListView groups = forum.findViewById(R.id.activity_forum_listview);
-		await(this, "the new quota", () -> text(groups.getAdapter().getView(1, null, groups), R.id.textQuota).startsWith("1.9 MB von 1.9 MB"));
+		waitFor("the new quota", () -> text(groups.getAdapter().getView(1, null, groups), R.id.textQuota).startsWith("1.9 MB von 1.9 MB"));
 		tap("Klasse 7a");
 		synchronized (server.lock()) {
 			stored(THREAD).put("title", "Fragen zu Lektion 1 und 2");
 		}
 		menuItem(forum, R.id.action_refresh, true);
-		settle(this, forum);
+		settle(forum);
 		assertEquals("Fragen zu Lektion 1 und 2", text(row(0), R.id.list_item_forum_title));
 	}
 
 	@Test
 	public void discardsEmptyDraftAndHidesAttachWithoutQuota() throws Exception {
 		synchronized (server.lock()) {
-			server.group(G7A).put("forum_quota", 0);
+			server.group(CLASS_7A).put("forum_quota", 0);
 		}
 		open(ALICE, ALICE_PASSWORD);
 		tap("Klasse 7a");
-		menuItem(forum, R.id.action_new, true);
-		shadowOf(Looper.getMainLooper()).idle();
-		FragmentForumDetail detail = (FragmentForumDetail) top();
+		FragmentForumDetail detail = newDraft();
 		assertEquals(View.GONE, detail.getView().findViewById(R.id.fragment_forum_detail_attach).getVisibility());
 		detail.getView().findViewById(R.id.fragment_forum_detail_button).performClick();
-		settle(this, forum);
+		settle(forum);
 		assertTrue(top() instanceof FragmentForumList);
-		assertEquals(2, server.entries("forum", G7A).size());
+		assertEquals(2, server.entries("forum", CLASS_7A).size());
 		assertTrue(menuItem(forum, R.id.action_new, false));
 	}
 

@@ -7,37 +7,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.GridView;
 
-import de.renvino.webweaver.api.ApiService;
 import de.renvino.webweaver.courselets.StructureLoader;
 import de.renvino.webweaver.messenger.MessengerDataLoader;
 import de.renvino.webweaver.utility.LoginStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Start, login, stored logins, session and main menu (J01–J11). */
 public class LoginTest extends AppTestCase {
@@ -92,7 +83,7 @@ public class LoginTest extends AppTestCase {
 		assertEquals(ALICE, text(login, R.id.activityLogin_textLogin));
 		assertEquals(LoginStore.getInstance(app).getStoredLogins().get(0).token, text(login, R.id.activityLogin_textPassword));
 		login.findViewById(R.id.activityLogin_buttonLogin).performClick();
-		next(FunctionOverviewActivity.class);
+		follow(FunctionOverviewActivity.class);
 		assertEquals(ALICE, LoginStore.getCurrentLoginString());
 	}
 
@@ -154,7 +145,7 @@ public class LoginTest extends AppTestCase {
 		assertTrue(LoginStore.getInstance(app).getStoredLogins().isEmpty());
 		server.expireSessions(ALICE);
 		popup(menu, R.id.action_browser);
-		await("the login screen", () -> nextStarted(LoginActivity.class) != null);
+		nextStartedActivity(LoginActivity.class);
 		assertToast(app.getString(R.string.error_session_expired));
 		assertEquals("", LoginStore.getInstance(app).getSessionId());
 	}
@@ -181,9 +172,8 @@ public class LoginTest extends AppTestCase {
 		String session = LoginStore.getInstance(app).getSessionId();
 		server.expireSessions(ALICE);
 		popup(menu, R.id.action_browser);
-		Intent[] view = new Intent[1];
-		await("the portal page", () -> (view[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(view[0].getAction()));
-		assertTrue(view[0].getDataString(), view[0].getDataString().startsWith("https://localhost/autologin?token="));
+		String page = nextPageOpened().getDataString();
+		assertTrue(page, page.startsWith("https://localhost/autologin?token="));
 		assertNotEquals(session, LoginStore.getInstance(app).getSessionId());
 	}
 
@@ -223,13 +213,8 @@ public class LoginTest extends AppTestCase {
 	@Test
 	public void mainMenuShowsGrantedFunctions() {
 		FunctionOverviewActivity menu = loginToMenu("carol@portal.example", "carol-pass-1");
-		GridView grid = menu.findViewById(R.id.gridMenu);
-		List<Object> tags = new ArrayList<>();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			tags.add(grid.getAdapter().getView(i, null, grid).getTag());
-		}
-		assertEquals(Arrays.asList("messenger", "messages", "forum", "datastorage"), tags);
-		grid.getAdapter().getView(2, null, grid).performClick();
+		assertEquals(Arrays.asList("messenger", "messages", "forum", "datastorage"), menuTags(menu));
+		menuButton(menu, "forum").performClick();
 		nextStartedActivity(ForumActivity.class);
 	}
 
@@ -242,10 +227,10 @@ public class LoginTest extends AppTestCase {
 		type(login, "", ALICE_PASSWORD);
 		assertToast(app.getString(R.string.activity_login_missing_login));
 		type(login, ALICE, "wrong");
-		await("the wrong password", () -> app.getString(R.string.SOAP_errno108).equals(latestToast()));
+		waitFor("the wrong password", () -> app.getString(R.string.SOAP_errno108).equals(latestToast()));
 		assertNull(LoginStore.getInstance(app).getCurrentLogin());
 		type(login, "nobody", "x");
-		await("the unknown login", () -> app.getString(R.string.SOAP_errno_notfound).equals(latestToast()));
+		waitFor("the unknown login", () -> app.getString(R.string.SOAP_errno_notfound).equals(latestToast()));
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		type(login, ALICE, ALICE_PASSWORD);
 		assertToast(app.getString(R.string.NETWORK_Error));
@@ -254,90 +239,26 @@ public class LoginTest extends AppTestCase {
 
 	// helpers
 
-	/** StartAppActivity, the device question answered (personal or shared), the login screen. */
-	private LoginActivity loginScreen(boolean personal) {
-		launch(StartAppActivity.class, new Intent(app, StartAppActivity.class));
-		waitFor("the device question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(personal ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEUTRAL).performClick();
-		return follow(LoginActivity.class);
-	}
-
-	private static void type(LoginActivity login, String name, String password) {
-		((EditText) login.findViewById(R.id.activityLogin_textLogin)).setText(name);
-		((EditText) login.findViewById(R.id.activityLogin_textPassword)).setText(password);
-		login.findViewById(R.id.activityLogin_buttonLogin).performClick();
-	}
-
 	private FunctionOverviewActivity signIn(LoginActivity login, String name, String password) {
 		type(login, name, password);
-		return next(FunctionOverviewActivity.class);
+		return follow(FunctionOverviewActivity.class);
 	}
 
 	private LoginActivity logout(FunctionOverviewActivity menu) {
 		popup(menu, R.id.action_logout);
-		return next(LoginActivity.class);
-	}
-
-	/** Opens the overflow popup and taps an item, as the toolbar's overflow button does. */
-	private static void popup(MasterActivity screen, int item) {
-		screen.displayMenuPopup();
-		screen.popupMenu.findViewById(item).performClick();
-	}
-
-	/** follow(), also running the app's requests: the screen the app starts next of that class. */
-	private <T extends Activity> T next(Class<T> activity) {
-		Intent[] found = new Intent[1];
-		await(activity.getSimpleName() + " to be started", () -> (found[0] = nextStarted(activity)) != null);
-		return Robolectric.buildActivity(activity, found[0]).setup().get();
-	}
-
-	private Intent nextStarted(Class<?> activity) {
-		Intent next;
-		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-			if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
-				return next;
-			}
-		}
-		return null;
+		return follow(LoginActivity.class);
 	}
 
 	private Intent nextActivity() {
-		Intent[] next = new Intent[1];
-		await("the next screen", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
-	/** waitFor, also running the requests that screens in the foreground hand to ApiService. */
-	private void await(String what, java.util.function.BooleanSupplier condition) {
-		waitFor(what, () -> {
-			Intent service;
-			while ((service = shadowOf(app).getNextStartedService()) != null) {
-				if (ApiService.class.getName().equals(service.getComponent().getClassName())) {
-					Robolectric.buildService(ApiService.class, service).create().startCommand(0, 1);
-				}
-			}
-			return condition.getAsBoolean();
-		});
-	}
-
-	private static AlertDialog latestDialog() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static String text(LoginActivity login, int id) {
-		return ((EditText) login.findViewById(id)).getText().toString();
+		return nextStarted("the next screen", intent -> true);
 	}
 
 	/** A new process: the app's singletons and registered receivers are gone, what it stored stays. */
 	private static void restart() throws Exception {
-		for (String[] f : new String[][]{{"de.renvino.webweaver.utility.LoginStore", "mInstance"},
-				{"de.renvino.webweaver.utility.LoginStore", "urlHostRequest"}, {"de.renvino.webweaver.api.ApiHandler", "mInstance"},
-				{"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"}}) {
-			Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		setStatic("de.renvino.webweaver.utility.LoginStore", "mInstance", null);
+		setStatic("de.renvino.webweaver.utility.LoginStore", "urlHostRequest", null);
+		setStatic("de.renvino.webweaver.api.ApiHandler", "mInstance", null);
+		setStatic("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance", null);
 		MessengerDataLoader.setInForeground(false);
 	}
 

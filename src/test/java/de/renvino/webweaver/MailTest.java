@@ -12,7 +12,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.CursorWrapper;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,7 +26,6 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import de.renvino.webweaver.api.ApiService;
 import de.renvino.webweaver.api.model.Email;
 import de.renvino.webweaver.api.model.MailFolder;
 import de.renvino.webweaver.api.model.User;
@@ -37,38 +35,22 @@ import de.renvino.webweaver.view.EmailAttachmentView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 /** Mail (J39–J44): EmailActivity, reached through the courselet menu's mail button or the tutor screen. */
-@Config(shadows = MailTest.DeviceDownloads.class)
+@Config(shadows = AppTestCase.DeviceDownloadManager.class)
 public class MailTest extends AppTestCase {
-
-	/** Robolectric's download list lacks isAfterLast, which DownloadFile walks it with. */
-	@Implements(DownloadManager.class)
-	public static class DeviceDownloads extends ShadowDownloadManager {
-		@Implementation
-		protected Cursor query(DownloadManager.Query query) {
-			return new CursorWrapper(super.query(query)) {
-				@Override
-				public boolean isAfterLast() {
-					return getPosition() >= getCount();
-				}
-			};
-		}
-	}
 
 	private static final String TOM = "tom@portal.example";
 	private static final String WELCOME = "Willkommen im Kurs";
@@ -78,16 +60,14 @@ public class MailTest extends AppTestCase {
 	private <T extends Activity> T fromCourseletMenu(String tag, Class<T> next) {
 		loginToMenu(ALICE, ALICE_PASSWORD);
 		CourseletMenuActivity menu = launch(CourseletMenuActivity.class, new Intent(app, CourseletMenuActivity.class)).get();
-		await("the " + tag + " button", () -> menu.findViewById(R.id.gridMenu).findViewWithTag(tag) != null);
-		menu.findViewById(R.id.gridMenu).findViewWithTag(tag).performClick();
-		return follow(next);
+		return tapMenuButton(menu, tag, next);
 	}
 
 	private EmailActivity openInbox() {
 		EmailActivity mail = fromCourseletMenu("mail", EmailActivity.class);
 		// the folder spinner's first layout selects the inbox once more, which loads it again
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		await("the inbox", () -> mail.spinnerDialog == null && mail.emailAdapter.getCount() > 0);
+		waitFor("the inbox", () -> mail.spinnerDialog == null && mail.emailAdapter.getCount() > 0);
 		return mail;
 	}
 
@@ -105,22 +85,6 @@ public class MailTest extends AppTestCase {
 
 	private static void send(EmailActivity mail) {
 		mail.findViewById(R.id.buttonComposeMail).performClick();
-	}
-
-	/** waitFor, also running the requests that screens in front hand to ApiService, as Android would. */
-	private void await(String what, BooleanSupplier condition) {
-		waitFor(what, () -> {
-			for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
-				if (ApiService.class.getName().equals(service.getComponent().getClassName())) {
-					Robolectric.buildService(ApiService.class, service).create().startCommand(0, 1);
-				}
-			}
-			return condition.getAsBoolean();
-		});
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -157,7 +121,13 @@ public class MailTest extends AppTestCase {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 800, 0));
 		assertTrue(((SwipeRefreshLayout) list).isRefreshing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		await("the refreshed inbox", () -> "Neuer Termin".equals(mail.emailAdapter.getItem(0).getSubject()));
+		// a device tells the spinner's animation end from the frame that draws it; Robolectric draws none
+		Field circle = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
+		Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+		circle.setAccessible(true);
+		animationEnd.setAccessible(true);
+		animationEnd.invoke(circle.get(list));
+		waitFor("the refreshed inbox", () -> "Neuer Termin".equals(mail.emailAdapter.getItem(0).getSubject()));
 		assertEquals(1, mail.emailAdapter.getCount());
 		List kept = rows("folderId = 'inbox' AND user = '" + ALICE + "'");
 		assertEquals(1, kept.size());
@@ -169,7 +139,7 @@ public class MailTest extends AppTestCase {
 		EmailActivity mail = openInbox();
 		assertTrue(mail.emailAdapter.getItem(0).getUnread());
 		open(mail, WELCOME);
-		await("the body", () -> mail.findViewById(R.id.textBody) != null && text(mail, R.id.textBody).startsWith("Hallo Alice,"));
+		waitFor("the body", () -> mail.findViewById(R.id.textBody) != null && text(mail, R.id.textBody).startsWith("Hallo Alice,"));
 		assertEquals(WELCOME, text(mail, R.id.textSubject));
 		assertEquals("Tom Tutor", text(mail, R.id.textContact));
 		assertFalse(mails(ALICE, "inbox").get(0).optBoolean("is_unread"));
@@ -184,13 +154,13 @@ public class MailTest extends AppTestCase {
 	public void opensAttachmentThroughDownloadManager() throws Exception {
 		EmailActivity mail = openInbox();
 		open(mail, WELCOME);
-		await("the attachment", () -> mail.findViewById(R.id.layoutAttachments) != null
+		waitFor("the attachment", () -> mail.findViewById(R.id.layoutAttachments) != null
 				&& ((ViewGroup) mail.findViewById(R.id.layoutAttachments)).getChildCount() == 1);
 		EmailAttachmentView attachment = (EmailAttachmentView) ((ViewGroup) mail.findViewById(R.id.layoutAttachments)).getChildAt(0);
 		assertEquals("kursplan.txt", ((TextView) attachment.findViewById(R.id.textTitle)).getText().toString());
 		attachment.performClick();
 		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-		await("the download", () -> downloads.query(new DownloadManager.Query()).getCount() == 1);
+		waitFor("the download", () -> downloads.query(new DownloadManager.Query()).getCount() == 1);
 		Cursor queued = downloads.query(new DownloadManager.Query());
 		queued.moveToFirst();
 		// the app enqueues the served URL into Downloads/temp; the device's download service fetches it
@@ -204,9 +174,7 @@ public class MailTest extends AppTestCase {
 		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID))));
 		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-		Intent[] view = new Intent[1];
-		await("the viewer", () -> (view[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(view[0].getAction()));
-		assertEquals("content://de.renvino.webweavervhscloud.provider/download_temp/kursplan.txt", view[0].getData().toString());
+		assertEquals("content://de.renvino.webweavervhscloud.provider/download_temp/kursplan.txt", nextPageOpened().getData().toString());
 		assertEquals("Montag: Lektion 1\nMittwoch: Lektion 2\n", new String(Files.readAllBytes(target.toPath()), "UTF-8"));
 		assertNull(mail.spinnerDialog);
 	}
@@ -216,12 +184,12 @@ public class MailTest extends AppTestCase {
 		TutorActivity tutor = fromCourseletMenu("tutor", TutorActivity.class);
 		tutor.findViewById(R.id.buttonEmail).performClick();
 		EmailActivity mail = follow(EmailActivity.class);
-		await("the compose view", () -> mail.findViewById(R.id.editSubject) != null);
+		waitFor("the compose view", () -> mail.findViewById(R.id.editSubject) != null);
 		assertEquals(TOM, ((User) ((Spinner) mail.findViewById(R.id.spinnerContact)).getSelectedItem()).getLogin());
 		((EditText) mail.findViewById(R.id.editSubject)).setText("Frage");
 		((EditText) mail.findViewById(R.id.editBody)).setText("Wann ist der Test?");
 		send(mail);
-		await("the confirmation", () -> Translator.getTranslation("confirm_send_email").equals(latestToast()));
+		waitFor("the confirmation", () -> Translator.getTranslation("confirm_send_email").equals(latestToast()));
 		JSONObject sent = mails(TOM, "inbox").get(0);
 		assertEquals("Frage", sent.optString("subject"));
 		assertEquals("Wann ist der Test?", sent.optString("body_plain"));
@@ -233,12 +201,12 @@ public class MailTest extends AppTestCase {
 	public void repliesToSenderWithQuote() {
 		EmailActivity mail = openInbox();
 		open(mail, WELCOME);
-		await("the body", () -> mail.findViewById(R.id.textBody) != null && !text(mail, R.id.textBody).isEmpty());
+		waitFor("the body", () -> mail.findViewById(R.id.textBody) != null && !text(mail, R.id.textBody).isEmpty());
 		send(mail);
-		await("the reply view", () -> mail.findViewById(R.id.editSubject) != null);
+		waitFor("the reply view", () -> mail.findViewById(R.id.editSubject) != null);
 		assertEquals(Translator.getTranslation("email_subject_answer_prefix") + " " + WELCOME, text(mail, R.id.editSubject));
 		send(mail);
-		await("the confirmation", () -> Translator.getTranslation("confirm_send_email").equals(latestToast()));
+		waitFor("the confirmation", () -> Translator.getTranslation("confirm_send_email").equals(latestToast()));
 		JSONObject reply = mails(TOM, "inbox").get(0);
 		assertEquals("\n\n> Hallo Alice,\n> willkommen im Kurs!\n> Tom\n", reply.optString("body_plain"));
 		assertEquals(ALICE, reply.optJSONObject("from").optString("login"));
@@ -248,7 +216,7 @@ public class MailTest extends AppTestCase {
 	public void emptySubjectSendsNothing() {
 		EmailActivity mail = openInbox();
 		send(mail);
-		await("the compose view", () -> mail.findViewById(R.id.editSubject) != null);
+		waitFor("the compose view", () -> mail.findViewById(R.id.editSubject) != null);
 		((EditText) mail.findViewById(R.id.editBody)).setText("ohne Betreff");
 		send(mail);
 		assertEquals(Translator.getTranslation("email_empty_subject_toast"), latestToast());
@@ -274,7 +242,7 @@ public class MailTest extends AppTestCase {
 		}
 		open(mail, WELCOME);
 		assertFalse(mail.emailAdapter.getItem(0).getUnread());
-		await("the unread flag back", () -> mail.emailAdapter.getItem(0).getUnread());
+		waitFor("the unread flag back", () -> mail.emailAdapter.getItem(0).getUnread());
 		assertTrue(((Email) rows("folderId = 'inbox' AND user = '" + ALICE + "'").get(0)).getUnread());
 	}
 }

@@ -21,12 +21,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import de.renvino.webweaver.api.ApiJobService;
-import de.renvino.webweaver.api.ApiService;
 import de.renvino.webweaver.api.model.Message;
 import de.renvino.webweaver.api.model.User;
 import de.renvino.webweaver.api.requests.FileRequest;
@@ -40,7 +38,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,46 +46,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Messenger (J56–J64): MessengerActivity with its contacts and conversation fragments, reached from the main menu. */
 public class MessengerTest extends AppTestCase {
 
 	private static final String BOB = "bob@portal.example", TOM = "tom@portal.example", TINA = "tina@portal.example";
-	private static final String CLASS = "7a@groups.portal.example";
 
 	private ActivityController<MessengerActivity> controller;
-
-	/** Runs what the app hands to ApiService while a screen is in front, until the condition holds. */
-	private void settle(String what, BooleanSupplier condition) {
-		waitFor(what, () -> {
-			Intent next;
-			while ((next = shadowOf(app).getNextStartedService()) != null) {
-				if (ApiService.class.getName().equals(next.getComponent().getClassName())) {
-					Robolectric.buildService(ApiService.class, next).create().startCommand(0, 1);
-				}
-			}
-			return condition.getAsBoolean();
-		});
-	}
-
-	private static View menuButton(FunctionOverviewActivity menu, String tag) {
-		GridView grid = menu.findViewById(R.id.gridMenu);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			View button = grid.getAdapter().getView(i, null, grid);
-			if (tag.equals(button.getTag())) {
-				return button;
-			}
-		}
-		return null;
-	}
 
 	/** Alice's messenger from the main menu, once its first poll (messages, users, history) is in. */
 	private MessengerActivity openMessenger() {
 		menuButton(loginToMenu(ALICE, ALICE_PASSWORD), "messenger").performClick();
 		controller = launch(MessengerActivity.class, nextStartedActivity(MessengerActivity.class));
-		settle("the first poll", () -> !MessengerDataLoader.isImporting());
+		waitFor("the first poll", () -> !MessengerDataLoader.isImporting());
 		return controller.get();
 	}
 
@@ -106,7 +77,7 @@ public class MessengerTest extends AppTestCase {
 
 	private FragmentMessengerMessages openChat(MessengerActivity messenger, String name) {
 		tap(contacts(messenger), R.id.list_item_messenger_contact_name, name);
-		settle("the conversation", () -> messenger.fragmentMessengerMessages != null && messenger.fragmentMessengerMessages.getView() != null);
+		waitFor("the conversation", () -> messenger.fragmentMessengerMessages != null && messenger.fragmentMessengerMessages.getView() != null);
 		return messenger.fragmentMessengerMessages;
 	}
 
@@ -177,11 +148,7 @@ public class MessengerTest extends AppTestCase {
 	private static void attach(MessengerActivity messenger, FragmentMessengerMessages chat, File file) {
 		chat.getView().findViewById(R.id.activity_messenger_message_add_file_btn).performClick();
 		confirm();
-		ShadowActivity.IntentForResult chooser;
-		do {
-			chooser = shadowOf(messenger).getNextStartedActivityForResult();
-		} while (!Intent.ACTION_CHOOSER.equals(chooser.intent.getAction()));
-		shadowOf(messenger).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		shadowOf(messenger).receiveResult(fileChooser(messenger), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}
 
 	/** A picture in the device's Pictures folder; noise keeps a PNG from compressing. */
@@ -236,15 +203,15 @@ public class MessengerTest extends AppTestCase {
 	public void sendsTextToUserAndGroup() throws Exception {
 		MessengerActivity messenger = openMessenger();
 		send(openChat(messenger, "Bob Berger"), "Hallo Bob");
-		settle("the delivery", () -> local(BOB, "Hallo Bob").getDelivered());
+		waitFor("the delivery", () -> local(BOB, "Hallo Bob").getDelivered());
 		assertEquals((long) kept(ALICE, BOB, "Hallo Bob").getLong("id"), (long) local(BOB, "Hallo Bob").getServerId());
 
 		messenger.onBackPressed();
 		FragmentMessengerMessages group = openChat(messenger, "Klasse 7a");
 		assertEquals(View.VISIBLE, group.getView().findViewById(R.id.activity_messenger_message_layout).getVisibility());
 		send(group, "Hallo Klasse");
-		settle("the delivery", () -> local(CLASS, "Hallo Klasse").getDelivered());
-		assertNotNull(kept(ALICE, CLASS, "Hallo Klasse"));
+		waitFor("the delivery", () -> local(CLASS_7A, "Hallo Klasse").getDelivered());
+		assertNotNull(kept(ALICE, CLASS_7A, "Hallo Klasse"));
 	}
 
 	@Test
@@ -260,7 +227,7 @@ public class MessengerTest extends AppTestCase {
 			}
 		}
 		send(chat, "Bist du da?");
-		settle("the failure", () -> !local(BOB, "Bist du da?").getErrorText().isEmpty());
+		waitFor("the failure", () -> !local(BOB, "Bist du da?").getErrorText().isEmpty());
 		assertNull(kept(ALICE, BOB, "Bist du da?"));
 		synchronized (server.lock()) {
 			rights.put("messenger");
@@ -269,7 +236,7 @@ public class MessengerTest extends AppTestCase {
 		assertEquals(View.VISIBLE, errorIcon.getVisibility());
 		errorIcon.performClick();
 		confirm();
-		settle("the resend", () -> local(BOB, "Bist du da?").getDelivered());
+		waitFor("the resend", () -> local(BOB, "Bist du da?").getDelivered());
 		assertEquals("", local(BOB, "Bist du da?").getErrorText());
 		assertNotNull(kept(ALICE, BOB, "Bist du da?"));
 	}
@@ -281,7 +248,7 @@ public class MessengerTest extends AppTestCase {
 		FragmentMessengerMessages chat = openChat(messenger, "Bob Berger");
 		((EditText) chat.getView().findViewById(R.id.activity_messenger_message_edit_text)).setText("Urlaub");
 		attach(messenger, chat, picture("urlaub.jpg", 1600, 1200, false));
-		settle("the photo on the server", () -> kept(ALICE, BOB, "Urlaub") != null);
+		waitFor("the photo on the server", () -> kept(ALICE, BOB, "Urlaub") != null);
 		JSONObject file = kept(ALICE, BOB, "Urlaub").getJSONObject("file");
 		assertEquals("urlaub.jpg", file.getString("name"));
 		byte[] data = (byte[]) file.get("_data");
@@ -290,7 +257,7 @@ public class MessengerTest extends AppTestCase {
 		BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
 		assertEquals(1200, bounds.outWidth);
 		assertEquals(900, bounds.outHeight);
-		settle("the delivery", () -> local(BOB, "Urlaub").getDelivered());
+		waitFor("the delivery", () -> local(BOB, "Urlaub").getDelivered());
 		Message sent = local(BOB, "Urlaub");
 		assertEquals("urlaub.jpg", sent.getFileName());
 		assertArrayEquals(data, Files.readAllBytes(FileRequest.createMessagePath(app, sent.getLocalFileUrl()).toPath()));
@@ -305,17 +272,17 @@ public class MessengerTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView storage = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.activityDataStorage_listFolder);
 		tap(storage, R.id.textGroup, "Alice Anders");
-		settle("the folders", () -> row(storage, R.id.textName, "Unterlagen") >= 0);
+		waitFor("the folders", () -> row(storage, R.id.textName, "Unterlagen") >= 0);
 		tap(storage, R.id.textName, "Unterlagen");
-		settle("the files", () -> row(storage, R.id.textName, "vokabeln.txt") >= 0);
+		waitFor("the files", () -> row(storage, R.id.textName, "vokabeln.txt") >= 0);
 		tap(storage, R.id.textName, "vokabeln.txt");
-		settle("the delivery", () -> local(BOB, "") != null && local(BOB, "").getDelivered());
+		waitFor("the delivery", () -> local(BOB, "") != null && local(BOB, "").getDelivered());
 		JSONObject file = kept(ALICE, BOB, "").getJSONObject("file");
 		assertEquals("vokabeln.txt", file.getString("name"));
 		byte[] data = "Haus - house\nBaum - tree\n".getBytes(StandardCharsets.UTF_8);
 		assertArrayEquals(data, (byte[]) file.get("_data"));
 		// the sender keeps a copy, fetched through the export's download URL
-		settle("the copy", () -> FileRequest.createMessagePath(app, local(BOB, "").getLocalFileUrl()).length() == data.length);
+		waitFor("the copy", () -> FileRequest.createMessagePath(app, local(BOB, "").getLocalFileUrl()).length() == data.length);
 	}
 
 	@Test
@@ -324,8 +291,8 @@ public class MessengerTest extends AppTestCase {
 		server.sendQuickMessage(BOB, ALICE, "Die Liste", "liste.txt", data);
 		MessengerActivity messenger = openMessenger();
 		FragmentMessengerMessages chat = openChat(messenger, "Bob Berger");
-		settle("the download", () -> FileRequest.createMessagePath(app, local(BOB, "Die Liste").getLocalFileUrl()).length() == data.length);
-		settle("the link", () -> messageRow(chat, "Die Liste").findViewById(R.id.text_filename_received).getVisibility() == View.VISIBLE);
+		waitFor("the download", () -> FileRequest.createMessagePath(app, local(BOB, "Die Liste").getLocalFileUrl()).length() == data.length);
+		waitFor("the link", () -> messageRow(chat, "Die Liste").findViewById(R.id.text_filename_received).getVisibility() == View.VISIBLE);
 		messageRow(chat, "Die Liste").findViewById(R.id.text_filename_received).performClick();
 		Intent view = shadowOf(messenger).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -342,7 +309,7 @@ public class MessengerTest extends AppTestCase {
 		byte[] data = "Zeile für Zeile\n".repeat(300).getBytes(StandardCharsets.UTF_8);
 		server.sendQuickMessage(BOB, ALICE, "Die Liste", "liste.txt", data);
 		openMessenger();
-		settle("the download", () -> FileRequest.createMessagePath(app, local(BOB, "Die Liste").getLocalFileUrl()).length() == data.length);
+		waitFor("the download", () -> FileRequest.createMessagePath(app, local(BOB, "Die Liste").getLocalFileUrl()).length() == data.length);
 		assertArrayEquals(data, Files.readAllBytes(FileRequest.createMessagePath(app, local(BOB, "Die Liste").getLocalFileUrl()).toPath()));
 
 		// a download broken off after 1000 bytes asks only for the rest
@@ -350,7 +317,7 @@ public class MessengerTest extends AppTestCase {
 		File partial = FileRequest.createMessagePath(app, local(BOB, "Die Liste").getLocalFileUrl());
 		Files.write(partial.toPath(), Arrays.copyOf(data, 1000));
 		again.start(app);
-		settle("the resumed download", () -> partial.length() >= data.length);
+		waitFor("the resumed download", () -> partial.length() >= data.length);
 		assertArrayEquals(data, Files.readAllBytes(partial.toPath()));
 	}
 
@@ -382,7 +349,7 @@ public class MessengerTest extends AppTestCase {
 		scheduler.cancel(1);
 		ServiceController<ApiJobService> run = Robolectric.buildService(ApiJobService.class).create();
 		assertTrue(run.get().onStartJob(null));
-		settle("the job", () -> shadowOf(run.get()).getIsJobFinished() && !MessengerDataLoader.isImporting());
+		waitFor("the job", () -> shadowOf(run.get()).getIsJobFinished() && !MessengerDataLoader.isImporting());
 		Message incoming = local(BOB, "Kommst du morgen?");
 		assertTrue(incoming.getNewMessage());
 		Message mine = local(BOB, "Ja, bis morgen");
@@ -431,7 +398,7 @@ public class MessengerTest extends AppTestCase {
 		Files.write(unknown.toPath(), new byte[]{1, 2, 3});
 		attach(messenger, chat, unknown);
 		assertToast(app.getString(R.string.messenger_uploadfile_mimetype_notfound));
-		settle("any request", () -> true);
+		waitFor("any request", () -> true);
 		assertNull(kept(ALICE, BOB, ""));
 	}
 }

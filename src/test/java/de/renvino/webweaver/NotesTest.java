@@ -1,8 +1,5 @@
 package de.renvino.webweaver;
 
-import static de.renvino.webweaver.ForumTest.dialog;
-import static de.renvino.webweaver.ForumTest.menuItem;
-import static de.renvino.webweaver.ForumTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,8 +20,8 @@ public class NotesTest extends AppTestCase {
 	private NotesActivity notes;
 
 	private void open() {
-		notes = ForumTest.fromMenu(this, ALICE, ALICE_PASSWORD, "notes", NotesActivity.class);
-		ForumTest.await(this, "the notes", () -> list().getAdapter().getCount() > 0);
+		notes = fromMenu(ALICE, ALICE_PASSWORD, "notes", NotesActivity.class);
+		waitFor("the notes", () -> list().getAdapter().getCount() > 0);
 	}
 
 	private ListView list() {
@@ -46,7 +43,7 @@ public class NotesTest extends AppTestCase {
 	/** Taps save and waits for the reloaded list with the given number of notes. */
 	private void save(int count) {
 		detail(R.id.activity_notes_detail_button).performClick();
-		ForumTest.await(this, count + " notes", () -> detail(R.id.activity_notes_detail_button) == null && list().getAdapter().getCount() == count
+		waitFor(count + " notes", () -> detail(R.id.activity_notes_detail_button) == null && list().getAdapter().getCount() == count
 				&& notes.spinnerDialog == null);
 	}
 
@@ -87,7 +84,7 @@ public class NotesTest extends AppTestCase {
 		// unchanged: nothing is sent
 		detail(R.id.image_edit).performClick();
 		detail(R.id.activity_notes_detail_button).performClick();
-		ForumTest.settle(this, notes);
+		settle(notes);
 		assertNull(latestToast());
 		assertEquals(1000, stored().getJSONObject("modified").getLong("date"));
 		detail(R.id.image_edit).performClick();
@@ -103,10 +100,10 @@ public class NotesTest extends AppTestCase {
 		open();
 		openNote("Einkaufen");
 		menuItem(notes, R.id.action_delete, true);
-		AlertDialog confirm = dialog();
+		AlertDialog confirm = latestDialog();
 		assertEquals(notes.getString(R.string.activity_notes_alert_delete_title), shadowOf(confirm).getTitle().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ForumTest.await(this, "the emptied list", () -> list().getAdapter().getCount() == 0 && notes.spinnerDialog == null);
+		waitFor("the emptied list", () -> list().getAdapter().getCount() == 0 && notes.spinnerDialog == null);
 		assertEquals(notes.getString(R.string.activity_notes_alert_delete_confirm), latestToast());
 		assertTrue(server.entries("notes", ALICE).isEmpty());
 	}
@@ -116,8 +113,8 @@ public class NotesTest extends AppTestCase {
 		open();
 		menuItem(notes, R.id.action_new, true);
 		menuItem(notes, R.id.action_delete, true);
-		assertEquals(notes.getString(R.string.activity_notes_alert_delete_noentry), shadowOf(dialog()).getTitle().toString());
-		ForumTest.settle(this, notes);
+		assertEquals(notes.getString(R.string.activity_notes_alert_delete_noentry), shadowOf(latestDialog()).getTitle().toString());
+		settle(notes);
 		assertEquals(1, server.entries("notes", ALICE).size());
 	}
 

@@ -18,7 +18,6 @@ import android.os.Bundle;
 import com.google.firebase.messaging.RemoteMessage;
 
 import de.renvino.webweaver.api.ApiJobService;
-import de.renvino.webweaver.api.ApiService;
 import de.renvino.webweaver.api.model.Message;
 import de.renvino.webweaver.messenger.MessengerSQLiteHelper;
 import de.renvino.webweaver.orm.DataSource;
@@ -83,10 +82,7 @@ public class PushAndMigrationTest extends AppTestCase {
 		loginToMenu(ALICE, ALICE_PASSWORD);
 		// the scheduled message job, as the host runs it
 		Robolectric.setupService(ApiJobService.class).onStartJob(null);
-		waitFor("a notification", () -> {
-			runApiServices();
-			return !notifications().isEmpty();
-		});
+		waitFor("a notification", () -> !notifications().isEmpty());
 		Notification n = notifications().get(0);
 		assertEquals("Morgen fällt der Kurs aus.", n.extras.getString(Notification.EXTRA_TEXT));
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -160,10 +156,7 @@ public class PushAndMigrationTest extends AppTestCase {
 	/** Opens the notification: StartApp logs in with the saved login and opens the next screen. */
 	private void tap(Notification n) {
 		StartAppActivity start = launch(StartAppActivity.class, shadowOf(n.contentIntent).getSavedIntent()).get();
-		waitFor("the login", () -> {
-			runApiServices();
-			return start.isFinishing();
-		});
+		waitFor("the login", start::isFinishing);
 	}
 
 	private NotificationManager nm() {
@@ -172,16 +165,6 @@ public class PushAndMigrationTest extends AppTestCase {
 
 	private List<Notification> notifications() {
 		return shadowOf(nm()).getAllNotifications();
-	}
-
-	/** Runs the API requests the app handed to ApiService while a screen is in the foreground. */
-	private void runApiServices() {
-		Intent next;
-		while ((next = shadowOf(app).getNextStartedService()) != null) {
-			if (ApiService.class.getName().equals(next.getComponent().getClassName())) {
-				Robolectric.buildService(ApiService.class, next).create().startCommand(0, 1);
-			}
-		}
 	}
 
 	private static ContentValues oldMessage(String text, int self, int isNew) {

@@ -18,11 +18,9 @@ import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import de.renvino.webweaver.api.ApiService;
 import de.renvino.webweaver.courselets.StructureLoader;
 import de.renvino.webweaver.messenger.MessengerDataLoader;
 import de.renvino.webweaver.utility.ActionbarUtility;
@@ -37,11 +35,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -50,57 +45,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 public class SettingsAndMenuTest extends AppTestCase {
 
 	// menu helpers
-
-	/** Opens the overflow popup of a screen and returns its content. */
-	private View popup(MasterActivity screen) {
-		await("the toolbar menu", () -> screen.overflowMenuItem != null);
-		screen.overflowMenuItem.performClick();
-		assertTrue(screen.popupWindow.isShowing());
-		return screen.popupMenu;
-	}
-
-	private void click(MasterActivity screen, int item) {
-		popup(screen).findViewById(item).performClick();
-	}
-
-	/** waitFor, also running the requests that screens in the foreground hand to ApiService, as Android would. */
-	private void await(String what, BooleanSupplier condition) {
-		waitFor(what, () -> {
-			Intent service;
-			while ((service = shadowOf(app).getNextStartedService()) != null) {
-				if (ApiService.class.getName().equals(service.getComponent().getClassName())) {
-					Robolectric.buildService(ApiService.class, service).create().startCommand(0, 1);
-				}
-			}
-			return condition.getAsBoolean();
-		});
-	}
-
-	/** Waits, running requests, for the next activity the app starts that matches. */
-	private Intent nextStarted(String what, Predicate<Intent> matches) {
-		final Intent[] found = new Intent[1];
-		await(what, () -> {
-			Intent next;
-			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-				if (matches.test(next)) {
-					found[0] = next;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
-	}
-
-	/** The page the app hands to a browser (ACTION_VIEW). */
-	private Intent nextPageOpened() {
-		return nextStarted("a page to be opened", intent -> Intent.ACTION_VIEW.equals(intent.getAction()));
-	}
-
-	private <T extends Activity> T open(Class<T> screen) {
-		Intent intent = nextStarted(screen.getSimpleName(), i -> i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()));
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
 
 	/** Plays the browser: loads the URL, following a redirect with the cookie it sets. */
 	private static String browse(String url) throws IOException {
@@ -126,7 +70,7 @@ public class SettingsAndMenuTest extends AppTestCase {
 
 	/** Waits, running requests, until the latest dialog tells the message. */
 	private void awaitDialog(String message) {
-		await(message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+		waitFor(message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertDialog(message);
 	}
@@ -136,7 +80,7 @@ public class SettingsAndMenuTest extends AppTestCase {
 	/** The course structure, as the courselet menu loads it: countries, languages, translations. */
 	private void loadStructure() {
 		StructureLoader.getInstance().start();
-		await("the course structure", () -> StructureLoader.getInstance().getCountries() != null
+		waitFor("the course structure", () -> StructureLoader.getInstance().getCountries() != null
 				&& !StructureLoader.getInstance().getCountries().isEmpty());
 	}
 
@@ -146,12 +90,12 @@ public class SettingsAndMenuTest extends AppTestCase {
 	 */
 	private CourseletSettingsActivity courseletSettings(MasterActivity menu) {
 		new ActionbarUtility().startIntentById(R.id.action_settings_courselets, menu);
-		return open(CourseletSettingsActivity.class);
+		return follow(CourseletSettingsActivity.class);
 	}
 
 	private View openFragment(CourseletSettingsActivity settings, int button) {
 		settings.findViewById(button).performClick();
-		await("the form", () -> settings.getFragmentManager().findFragmentByTag("Units") != null
+		waitFor("the form", () -> settings.getFragmentManager().findFragmentByTag("Units") != null
 				&& settings.getFragmentManager().findFragmentByTag("Units").getView() != null);
 		return settings.getFragmentManager().findFragmentByTag("Units").getView();
 	}
@@ -163,14 +107,6 @@ public class SettingsAndMenuTest extends AppTestCase {
 		form.findViewById(R.id.buttonSave).performClick();
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
 	// J12–J21: the overflow menu and its pages
 
 	@Test
@@ -178,7 +114,7 @@ public class SettingsAndMenuTest extends AppTestCase {
 		FunctionOverviewActivity menu = loginToMenu(ALICE, ALICE_PASSWORD);
 		// the poll the message job runs
 		MessengerDataLoader.checkActions(app);
-		await("new messages", () -> MessengerDataLoader.getTotalMessageCount() == 2);
+		waitFor("new messages", () -> MessengerDataLoader.getTotalMessageCount() == 2);
 		View items = popup(menu);
 		for (int visible : new int[]{R.id.action_datastorage, R.id.action_messenger, R.id.action_forum, R.id.action_wall,
 				R.id.action_messages, R.id.action_notes, R.id.action_browser, R.id.action_settings}) {
@@ -202,14 +138,14 @@ public class SettingsAndMenuTest extends AppTestCase {
 
 	@Test
 	public void portalOpensLoggedInThroughAutologin() throws IOException {
-		click(loginToMenu(ALICE, ALICE_PASSWORD), R.id.action_browser);
+		popup(loginToMenu(ALICE, ALICE_PASSWORD), R.id.action_browser);
 		String page = browse(nextPageOpened().getDataString());
 		assertTrue(page, page.contains("Seite /</p>") && page.contains("Angemeldet als Alice Anders"));
 	}
 
 	@Test
 	public void wallOpensLoggedIn() throws IOException {
-		click(loginToMenu(ALICE, ALICE_PASSWORD), R.id.action_wall);
+		popup(loginToMenu(ALICE, ALICE_PASSWORD), R.id.action_wall);
 		String page = browse(nextPageOpened().getDataString());
 		assertTrue(page, page.contains("Seite /55.php") && page.contains("Angemeldet als Alice Anders"));
 	}
@@ -217,7 +153,7 @@ public class SettingsAndMenuTest extends AppTestCase {
 	@Test
 	public void confirmationPageOpensInAppBrowser() throws IOException {
 		new ActionbarUtility().startIntentById(R.id.action_confirmation, loginToMenu(ALICE, ALICE_PASSWORD));
-		WebBrowserActivity browser = open(WebBrowserActivity.class);
+		WebBrowserActivity browser = follow(WebBrowserActivity.class);
 		assertEquals("MENU_CONFIRMATION_REQUEST", browser.title);
 		assertTrue(browser.closeApp);
 		String page = browse(loadedUrl(browser, R.id.contentWebView));
@@ -226,16 +162,16 @@ public class SettingsAndMenuTest extends AppTestCase {
 
 	@Test
 	public void newsShowsNewsPage() throws IOException {
-		click(loginToMenu(ALICE, ALICE_PASSWORD), R.id.action_news);
-		NewsActivity news = open(NewsActivity.class);
+		popup(loginToMenu(ALICE, ALICE_PASSWORD), R.id.action_news);
+		NewsActivity news = follow(NewsActivity.class);
 		assertEquals("https://localhost/news.html", loadedUrl(news, R.id.activity_information_webview));
 		assertTrue(browse(loadedUrl(news, R.id.activity_information_webview)).contains("Neuer Kurs"));
 	}
 
 	@Test
 	public void informationShowsAssetPage() throws IOException {
-		click(loginToMenu(ALICE, ALICE_PASSWORD), R.id.action_information);
-		InformationActivity information = open(InformationActivity.class);
+		popup(loginToMenu(ALICE, ALICE_PASSWORD), R.id.action_information);
+		InformationActivity information = follow(InformationActivity.class);
 		assertEquals("file:///android_asset/information.html", loadedUrl(information, R.id.activity_information_webview));
 		assertNotNull(app.getAssets().open("information.html"));
 	}
@@ -251,14 +187,14 @@ public class SettingsAndMenuTest extends AppTestCase {
 		loginToMenu(ALICE, ALICE_PASSWORD);
 		DataprotectActivity screen = launch(DataprotectActivity.class, new Intent(app, DataprotectActivity.class)).get();
 		assertEquals("https://www.app-vendor.example/dse_app.php", loadedUrl(screen, R.id.activity_information_webview));
-		await("the title", () -> "Datenschutz".equals(text(screen, R.id.textToolbarTitle)));
+		waitFor("the title", () -> "Datenschutz".equals(text(screen, R.id.textToolbarTitle)));
 	}
 
 	@Test
 	public void debugLogIsSentFromMenu() {
 		FunctionOverviewActivity menu = loginToMenu(ALICE, ALICE_PASSWORD);
 		DebugHelper.isActive = true;
-		click(menu, R.id.action_browser);
+		popup(menu, R.id.action_browser);
 		nextPageOpened();
 		View items = popup(menu);
 		assertEquals(View.VISIBLE, items.findViewById(R.id.action_debug_send_data).getVisibility());
@@ -290,9 +226,7 @@ public class SettingsAndMenuTest extends AppTestCase {
 		FunctionOverviewActivity menu = loginToMenu(ALICE, ALICE_PASSWORD);
 		ShadowTextToSpeech speech = shadowOf(WebWeaverApplication.textToSpeech);
 		// the engine reports it is ready: the speech takes the app's language
-		java.lang.reflect.Field current = Translator.class.getDeclaredField("currentLanguage");
-		current.setAccessible(true);
-		current.set(null, "en");
+		setStatic("de.renvino.webweaver.utility.Translator", "currentLanguage", "en");
 		speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals(new Locale("en"), speech.getCurrentLanguage());
 		popup(menu).findViewById(R.id.action_settings).performLongClick();
@@ -303,8 +237,8 @@ public class SettingsAndMenuTest extends AppTestCase {
 
 	@Test
 	public void pushAndProSwitchesAreStored() {
-		click(loginToMenu(ALICE, ALICE_PASSWORD), R.id.action_settings);
-		SettingsActivity settings = open(SettingsActivity.class);
+		popup(loginToMenu(ALICE, ALICE_PASSWORD), R.id.action_settings);
+		SettingsActivity settings = follow(SettingsActivity.class);
 		CompoundButton push = settings.findViewById(R.id.activity_settings_switch_push);
 		assertEquals(View.VISIBLE, push.getVisibility());
 		assertTrue(push.isChecked());
@@ -347,7 +281,7 @@ public class SettingsAndMenuTest extends AppTestCase {
 		settings.findViewById(R.id.buttonChangePassword).performClick();
 		assertToast("network_error");
 		assertNull(settings.getFragmentManager().findFragmentByTag("Units"));
-		click(menu, R.id.action_browser);
+		popup(menu, R.id.action_browser);
 		assertDialog(app.getString(R.string.NETWORK_Error));
 	}
 
@@ -357,7 +291,7 @@ public class SettingsAndMenuTest extends AppTestCase {
 		loadStructure();
 		CourseletSettingsActivity settings = courseletSettings(menu);
 		View form = openFragment(settings, R.id.buttonChangeRegistration);
-		await("the profile", () -> "Alice".equals(text(form, R.id.editFirstname)));
+		waitFor("the profile", () -> "Alice".equals(text(form, R.id.editFirstname)));
 		Spinner language = form.findViewById(R.id.spinnerFirstLanguage), country = form.findViewById(R.id.spinnerCountry);
 		assertEquals("Englisch", language.getSelectedItem().toString());
 		assertEquals(3, country.getCount());
@@ -381,11 +315,11 @@ public class SettingsAndMenuTest extends AppTestCase {
 		loadStructure();
 		new ActionbarUtility().startIntentById(R.id.action_settings_courselets, menu);
 		ActivityController<CourseletSettingsActivity> screen = launch(CourseletSettingsActivity.class,
-				nextStarted("settings", i -> i.getComponent() != null && i.getComponent().getClassName().equals(CourseletSettingsActivity.class.getName())));
+				nextStartedActivity(CourseletSettingsActivity.class));
 		Spinner languages = screen.get().findViewById(R.id.spinnerLanguage);
 		assertEquals(3, languages.getCount());
 		languages.setSelection(2);
-		await("the language", () -> "tr".equals(Translator.getCurrentLanguage()));
+		waitFor("the language", () -> "tr".equals(Translator.getCurrentLanguage()));
 		assertEquals("tr", new SavedData(app).getSelectedLanguage());
 		boolean[] told = new boolean[1];
 		LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
@@ -395,7 +329,7 @@ public class SettingsAndMenuTest extends AppTestCase {
 			}
 		}, new android.content.IntentFilter("language-changed"));
 		screen.pause().stop().destroy();
-		await("the other screens to be told", () -> told[0]);
+		waitFor("the other screens to be told", () -> told[0]);
 	}
 
 	@Test
@@ -428,7 +362,7 @@ public class SettingsAndMenuTest extends AppTestCase {
 		String session = LoginStore.getStaticSessionId();
 		assertFalse(LoginStore.getInstance(app).getStoredLogins().isEmpty());
 		launch(TestActivity.class, new Intent(app, TestActivity.class));
-		await("a new session", () -> !LoginStore.getStaticSessionId().isEmpty() && !session.equals(LoginStore.getStaticSessionId()));
+		waitFor("a new session", () -> !LoginStore.getStaticSessionId().isEmpty() && !session.equals(LoginStore.getStaticSessionId()));
 		assertEquals(ALICE, KeyValueStorage.getStringSetting(app, "KEY_USER_LOGIN"));
 	}
 }
