@@ -128,6 +128,16 @@ public class SettingsAndMenuTest extends AppTestCase {
 	}
 
 	@Test
+	public void overflowMenuLeadsToMailAndCourseSettingsAndFromThereToCourseletMenu() {
+		FunctionOverviewActivity menu = loginToMenu(ALICE, ALICE_PASSWORD);
+		popup(menu, R.id.action_mail);
+		nextStartedActivity(EmailActivity.class);
+		popup(menu, R.id.action_settings_courselets);
+		follow(CourseletSettingsActivity.class).onBackPressed();
+		nextStartedActivity(CourseletMenuActivity.class);
+	}
+
+	@Test
 	public void overflowMenuHidesWhatGroupsDoNotGrant() {
 		// carol has mail only; her class grants board, forum, files and messenger
 		View items = popup(loginToMenu("carol@portal.example", "carol-pass-1"));
