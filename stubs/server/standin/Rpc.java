@@ -188,10 +188,11 @@ class Rpc {
 				throw new Fail(LOGIN_WRONG, "wrong password");
 			}
 		} else {
-			// As UserRequest computes it: lowercase hex SHA-1 of nonce key + salt + trust token.
+			// As UserRequest computes it: lowercase hex SHA-1 of nonce key + salt + trust token. The token of a login
+			// that MigrateDataActivity took over from the old app is the account's password.
 			String key = s.nonces.remove(p.optString("nonce_id"));
 			JSONArray trusts = acc.optJSONArray("_trusts");
-			boolean ok = false;
+			boolean ok = key != null && sha1(key + p.optString("salt") + acc.optString("password")).equals(p.optString("hash"));
 			for (int i = 0; key != null && trusts != null && i < trusts.length(); i++) {
 				ok |= sha1(key + p.optString("salt") + trusts.getJSONObject(i).getString("token")).equals(p.optString("hash"));
 			}

@@ -107,7 +107,6 @@ public class CourseletMenuActivity extends FunctionOverviewActivity
         super.onCreate(savedInstanceState);
 		updateAppCompat();
 		
-        StructureLoader.getInstance().start();
         CourseletLoader.getInstance(this).syncIfNeeded();
         
         continueButton = (TextView) findViewById(R.id.textContinue);

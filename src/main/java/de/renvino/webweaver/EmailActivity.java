@@ -231,7 +231,6 @@ public class EmailActivity extends CourseletMasterActivity implements AdapterVie
         contact.setName(KeyValueStorage.getStringSetting(this, "KEY_MODERATOR_NAME"));
         contact.setLogin(KeyValueStorage.getStringSetting(this, "KEY_MODERATOR_LOGIN"));
         this.contacts.add(contact);
-        contactAdapter.addAll(this.contacts);
         contactAdapter.notifyDataSetChanged();
     }
     /* folders */

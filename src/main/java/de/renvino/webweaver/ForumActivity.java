@@ -249,6 +249,10 @@ public class ForumActivity extends MasterActivity {
         FragmentTransaction transaction = getFragmentManager().beginTransaction()
                 .setCustomAnimations(R.animator.slide_out, R.animator.slide_out);
 
+        // A list added with addToBackStack is not destroyed by remove, so its receiver is
+        // unregistered here.
+        if (fragments.get(fragments.size() - 1) instanceof FragmentForumList)
+            ((FragmentForumList) fragments.get(fragments.size() - 1)).becomesVisible(false);
         transaction.remove(fragments.get(fragments.size() - 1)).commit();
         fragments.remove(fragments.size() - 1);
         updateBarButtons();

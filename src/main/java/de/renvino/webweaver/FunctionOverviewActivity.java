@@ -10,6 +10,7 @@ import android.widget.GridView;
 import de.renvino.webweaver.adapter.MenuButtonContent;
 import de.renvino.webweaver.adapter.MenuImageAdapter;
 import de.renvino.webweaver.api.model.User;
+import de.renvino.webweaver.courselets.StructureLoader;
 import de.renvino.webweaver.utility.ActionbarUtility;
 import de.renvino.webweaver.utility.LoginStore;
 
@@ -42,6 +43,9 @@ public class FunctionOverviewActivity extends MasterActivity implements View.OnC
         // updateTranslations is not called here: subclasses set up their views after this returns,
         // and MasterActivity.onResume calls it.
         setButtons();
+
+        // The course screens that the overflow popup offers read the course structure.
+        StructureLoader.getInstance().start();
     }
 
     /**

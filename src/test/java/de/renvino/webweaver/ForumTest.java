@@ -139,6 +139,10 @@ public class ForumTest extends AppTestCase {
 	public void postsNewThread() throws Exception {
 		open(ALICE, ALICE_PASSWORD);
 		tap("Klasse 7a");
+		// a thread opened and left before: its list no longer answers
+		tap(THREAD);
+		forum.onBackPressed();
+		settle(forum);
 		FragmentForumDetail detail = newDraft();
 		assertFalse(menuItem(forum, R.id.action_new, false));
 		write(detail, "Hausaufgaben", "Bis wann?");

@@ -104,7 +104,7 @@ public class PushAndMigrationTest extends AppTestCase {
 		// both finish in onCreate/onStart, so Android takes them no further
 		assertTrue(Robolectric.buildActivity(StartAppActivity.class, new Intent(app, StartAppActivity.class)).create().get().isFinishing());
 		Robolectric.buildActivity(MigrateDataActivity.class, nextStartedActivity(MigrateDataActivity.class)).create().start();
-		nextStartedActivity(StartAppActivity.class);
+		Intent restart = nextStartedActivity(StartAppActivity.class);
 
 		assertEquals(2, KeyValueStorage.getIntSetting(app, KeyValueStorage.KEY_MIGRATE_VERSION, 0));
 		SharedPreferences prefs = app.getSharedPreferences("WebWeaver_Data", Context.MODE_PRIVATE);
@@ -118,6 +118,9 @@ public class PushAndMigrationTest extends AppTestCase {
 		db.close();
 		assertEquals(1, DataSource.getCount(MESSAGE, "text = 'Hallo Tom' AND fromMe = 1 AND delivered = 0 AND partnerLogin = 'tom@portal.example'"));
 		assertEquals(1, DataSource.getCount(MESSAGE, "text = 'Hallo Alice' AND fromMe = 0 AND user = '" + ALICE + "'"));
+		// the restart logs in with the migrated login
+		launch(StartAppActivity.class, restart);
+		nextStartedActivity(FunctionOverviewActivity.class);
 	}
 
 	// without old data StartApp stores version 2 and goes on to the login

@@ -17,6 +17,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -77,19 +78,14 @@ public class SettingsAndMenuTest extends AppTestCase {
 
 	// settings helpers
 
-	/** The course structure, as the courselet menu loads it: countries, languages, translations. */
+	/** Waits for the course structure that the main menu loads: countries, languages, translations. */
 	private void loadStructure() {
-		StructureLoader.getInstance().start();
 		waitFor("the course structure", () -> StructureLoader.getInstance().getCountries() != null
 				&& !StructureLoader.getInstance().getCountries().isEmpty());
 	}
 
-	/**
-	 * The courselet menu items (settings, confirmation, data protection, German) are in no popup layout, as nothing calls
-	 * ActionbarUtility.setCourseletMenu; their ids go through the app's dispatch, ActionbarUtility.startIntentById.
-	 */
 	private CourseletSettingsActivity courseletSettings(MasterActivity menu) {
-		new ActionbarUtility().startIntentById(R.id.action_settings_courselets, menu);
+		popup(menu, R.id.action_settings_courselets);
 		return follow(CourseletSettingsActivity.class);
 	}
 
@@ -296,9 +292,16 @@ public class SettingsAndMenuTest extends AppTestCase {
 	}
 
 	@Test
-	public void editsProfileWithCountriesAndLanguagesOfCourse() {
+	public void opensLessonsLearningPathAndEditsProfileFromTheMenuOnAFreshInstall() {
 		FunctionOverviewActivity menu = loginToMenu(ALICE, ALICE_PASSWORD);
 		loadStructure();
+		popup(menu, R.id.action_lektionen);
+		CourseletListActivity lessons = follow(CourseletListActivity.class);
+		ListView sections = lessons.getFragmentManager().findFragmentByTag("Sections").getView().findViewById(R.id.listSections);
+		assertEquals("Lektion 1: Hallo!", text(sections.getAdapter().getView(0, null, sections), R.id.textTitle));
+		popup(menu, R.id.action_lernweg);
+		ListView path = follow(CourseletStatusActivity.class).findViewById(R.id.listAssigned);
+		assertEquals("Lektion 1: Hallo!", text(path.getAdapter().getView(1, null, path), R.id.textSection));
 		CourseletSettingsActivity settings = courseletSettings(menu);
 		View form = openFragment(settings, R.id.buttonChangeRegistration);
 		waitFor("the profile", () -> "Alice".equals(text(form, R.id.editFirstname)));
