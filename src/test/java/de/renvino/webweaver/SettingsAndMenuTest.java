@@ -312,7 +312,7 @@ public class SettingsAndMenuTest extends AppTestCase {
 			}
 		}
 		form.findViewById(R.id.buttonSave).performClick();
-		awaitDialog("confirm_registration_change");
+		awaitDialog(Translator.getTranslation("confirm_registration_change"));
 		assertEquals("Alice A.", server.account(ALICE).optString("name"));
 		assertEquals("TR", server.account(ALICE).optString("livingcountry"));
 		assertEquals("en", server.account(ALICE).optString("firstlanguage"));
