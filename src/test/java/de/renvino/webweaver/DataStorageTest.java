@@ -207,6 +207,33 @@ public class DataStorageTest extends AppTestCase {
 
 	// J37
 	@Test
+	public void movesAFileFromAGroupIntoTheOwnSpace() throws Exception {
+		openStorage("bob@portal.example", "bob-pass-1");
+		openRow("Klasse 7a");
+		File picked = new File(app.getCacheDir(), "bob-bericht.txt");
+		Files.write(picked.toPath(), "Bericht von Bob\n".getBytes(StandardCharsets.UTF_8));
+		uploadFromDevice(picked);
+		waitFor("the uploaded file in the list", () -> rowTexts(R.id.textName).contains("bob-bericht.txt"));
+
+		// move it to the root of bob's own space
+		options("bob-bericht.txt");
+		pick("Verschieben");
+		AlertDialog move = ShadowAlertDialog.getLatestAlertDialog();
+		ListView groups = move.findViewById(R.id.activityDataStorage_listFolder);
+		groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
+		waitFor("the target's entries", () -> move.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+		move.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the file to leave the group", () -> !rowTexts(R.id.textName).contains("bob-bericht.txt"));
+		assertFalse(server.entries("files", CLASS_7A).stream().anyMatch(e -> e.optString("name").equals("bob-bericht.txt")));
+		assertArrayEquals(Files.readAllBytes(picked.toPath()), data(stored("bob@portal.example", "bob-bericht.txt")));
+		assertEquals("0", stored("bob@portal.example", "bob-bericht.txt").getString("folder_id"));
+		storage.onBackPressed();
+		openRow("Bob Berger");
+		assertTrue(rowTexts(R.id.textName).contains("bob-bericht.txt"));
+	}
+
+	// J37
+	@Test
 	public void copiesPastesAndDeletes() throws Exception {
 		openFolder("Klasse 7a", "Arbeitsblätter");
 		options("blatt1.txt");
