@@ -264,7 +264,7 @@ public class SettingsAndMenuTest extends AppTestCase {
 	public void changesPassword() {
 		CourseletSettingsActivity settings = courseletSettings(loginToMenu(ALICE, ALICE_PASSWORD));
 		changePassword(openFragment(settings, R.id.buttonChangePassword), ALICE_PASSWORD, "neues-passwort", "neues-passwort");
-		awaitDialog("confirm_change_password");
+		awaitDialog("Das Passwort wurde geändert.");
 		assertEquals("neues-passwort", server.account(ALICE).optString("password"));
 	}
 
@@ -273,9 +273,9 @@ public class SettingsAndMenuTest extends AppTestCase {
 		CourseletSettingsActivity settings = courseletSettings(loginToMenu(ALICE, ALICE_PASSWORD));
 		View form = openFragment(settings, R.id.buttonChangePassword);
 		changePassword(form, ALICE_PASSWORD, "neues-passwort", "neues-passwort2");
-		assertDialog("error_password_repeat_wrong");
+		assertDialog("Die Passwörter stimmen nicht überein.");
 		changePassword(form, ALICE_PASSWORD, "kurz123", "kurz123");
-		assertDialog("password_lengt_error_message");
+		assertDialog("Das Passwort braucht mindestens 8 Zeichen.");
 		assertEquals(ALICE_PASSWORD, server.account(ALICE).optString("password"));
 	}
 
@@ -285,7 +285,7 @@ public class SettingsAndMenuTest extends AppTestCase {
 		CourseletSettingsActivity settings = courseletSettings(menu);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		settings.findViewById(R.id.buttonChangePassword).performClick();
-		assertToast("network_error");
+		assertToast("Keine Verbindung zum Internet.");
 		assertNull(settings.getFragmentManager().findFragmentByTag("Units"));
 		popup(menu, R.id.action_browser);
 		assertDialog(app.getString(R.string.NETWORK_Error));
@@ -315,7 +315,7 @@ public class SettingsAndMenuTest extends AppTestCase {
 			}
 		}
 		form.findViewById(R.id.buttonSave).performClick();
-		awaitDialog(Translator.getTranslation("confirm_registration_change"));
+		awaitDialog("Das Profil wurde geändert.");
 		assertEquals("Alice A.", server.account(ALICE).optString("name"));
 		assertEquals("TR", server.account(ALICE).optString("livingcountry"));
 		assertEquals("en", server.account(ALICE).optString("firstlanguage"));
