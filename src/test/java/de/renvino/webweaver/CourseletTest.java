@@ -60,8 +60,8 @@ public class CourseletTest extends AppTestCase {
 
 	private static final String KURS = "kurs@portal.example", POOL = "pool@portal.example";
 
-	/** The first-run offer; it shows before the course (and so its translations) has come in. */
-	private static final String OFFER = "download_first_section_on_first_start";
+	/** The first-run offer. */
+	private static final String OFFER = "Die erste Lektion jetzt herunterladen?";
 
 	private int calls;
 

@@ -288,7 +288,7 @@ public class SettingsAndMenuTest extends AppTestCase {
 		assertToast("Keine Verbindung zum Internet.");
 		assertNull(settings.getFragmentManager().findFragmentByTag("Units"));
 		popup(menu, R.id.action_browser);
-		assertDialog(app.getString(R.string.NETWORK_Error));
+		assertDialog("Keine Verbindung zum Internet.");
 	}
 
 	@Test
