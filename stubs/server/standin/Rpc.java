@@ -209,6 +209,12 @@ class Rpc {
 		c.object = p.optString("object", null);
 		c.owner = p.optString("login", c.user);
 		c.rights = s.rights(c.user, c.owner);
+		// the app offers the messenger when one of the user's groups grants it, so she may use her own then
+		for (String g : s.groups.keySet()) {
+			if ("messenger".equals(c.object) && c.owner.equals(c.user) && !Store.has(c.rights, "messenger", 0) && Store.has(s.rights(c.user, g), "messenger", 0)) {
+				c.rights = new JSONArray().put("messenger");
+			}
+		}
 		r.put("object", c.object).put("user", s.role(c.owner, c.user));
 		String right = RIGHT.get(c.object);
 		if ((right != null && !Store.has(c.rights, right, 0)) || ("profile".equals(c.object) && !c.owner.equals(c.user))) {

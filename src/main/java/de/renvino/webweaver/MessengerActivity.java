@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import de.renvino.webweaver.api.ApiHandler;
 import de.renvino.webweaver.api.model.ApiFile;
 import de.renvino.webweaver.api.model.Message;
 import de.renvino.webweaver.api.model.User;
@@ -200,6 +201,7 @@ public class MessengerActivity extends MasterActivity implements UploadHelperInt
         fileRequest.start(this);
 
         if (fragmentMessengerMessages != null) {
+            sendMessage.setText(fragmentMessengerMessages.getMessageText());
             fragmentMessengerMessages.sendMessage(sendMessage, apiFile.getServerId());
         }
     }
@@ -418,12 +420,13 @@ public class MessengerActivity extends MasterActivity implements UploadHelperInt
             return;
         }
 
-        // Send and download results always refresh, whatever the extra holds.
+        // Send results always refresh, whatever the extra holds; download results only when the
+        // download succeeded, since the refresh starts the downloads of missing files again.
         if (action.equals("ACTION_SEND_QUICK_MESSAGE")) {
             hideSpinner();
             importedEntries = 1;
         }
-        if (action.equals("ACTION_DOWNLOAD_FILE")) {
+        if (action.equals("ACTION_DOWNLOAD_FILE") && ApiHandler.RETURN_RESULT_OK.equals(intent.getStringExtra("EXTRA_RESULT"))) {
             importedEntries = 1;
         }
 

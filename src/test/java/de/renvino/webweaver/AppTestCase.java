@@ -21,6 +21,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
+import com.squareup.picasso.PicassoProvider;
 
 import de.renvino.webweaver.api.ApiService;
 import de.renvino.webweaver.orm.DataSource;
@@ -70,6 +71,8 @@ public abstract class AppTestCase {
 		if (FirebaseApp.getApps(app).isEmpty()) {
 			FirebaseApp.initializeApp(app);
 		}
+		// done by PicassoProvider on a device
+		Robolectric.setupContentProvider(PicassoProvider.class);
 		resetStatics();
 		// Robolectric roots external storage (external-cache) apart from its public folders (external-files); a device has one
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(

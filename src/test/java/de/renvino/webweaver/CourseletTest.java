@@ -26,8 +26,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.squareup.picasso.PicassoProvider;
-
 import de.renvino.webweaver.api.model.CourseletDetailResult;
 import de.renvino.webweaver.api.model.CourseletResult;
 import de.renvino.webweaver.api.model.CourseletSuspendData;
@@ -48,9 +46,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -64,12 +60,6 @@ public class CourseletTest extends AppTestCase {
 	private static final String OFFER = "download_first_section_on_first_start";
 
 	private int calls;
-
-	@Before
-	public void setUpPicasso() {
-		// done by PicassoProvider on a device
-		Robolectric.setupContentProvider(PicassoProvider.class);
-	}
 
 	// J69: browse sections, units and courselets
 	@Test

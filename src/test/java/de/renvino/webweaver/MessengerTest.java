@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Messenger (J56–J64): MessengerActivity with its contacts and conversation fragments, reached from the main menu. */
 public class MessengerTest extends AppTestCase {
@@ -220,6 +221,8 @@ public class MessengerTest extends AppTestCase {
 		FragmentMessengerMessages chat = openChat(messenger, "Bob Berger");
 		JSONArray rights = server.account(ALICE).getJSONArray("rights");
 		synchronized (server.lock()) {
+			// her class grants her the messenger too
+			server.group(CLASS_7A).getJSONObject("members").put(ALICE, new JSONArray());
 			for (int i = rights.length() - 1; i >= 0; i--) {
 				if (rights.getString(i).equals("messenger")) {
 					rights.remove(i);
@@ -267,6 +270,7 @@ public class MessengerTest extends AppTestCase {
 	public void sendsFileFromDataStorage() throws Exception {
 		MessengerActivity messenger = openMessenger();
 		FragmentMessengerMessages chat = openChat(messenger, "Bob Berger");
+		((EditText) chat.getView().findViewById(R.id.activity_messenger_message_edit_text)).setText("Hier das Arbeitsblatt");
 		chat.getView().findViewById(R.id.activity_messenger_message_add_file_btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -276,13 +280,13 @@ public class MessengerTest extends AppTestCase {
 		tap(storage, R.id.textName, "Unterlagen");
 		waitFor("the files", () -> row(storage, R.id.textName, "vokabeln.txt") >= 0);
 		tap(storage, R.id.textName, "vokabeln.txt");
-		waitFor("the delivery", () -> local(BOB, "") != null && local(BOB, "").getDelivered());
-		JSONObject file = kept(ALICE, BOB, "").getJSONObject("file");
+		waitFor("the delivery", () -> local(BOB, "Hier das Arbeitsblatt") != null && local(BOB, "Hier das Arbeitsblatt").getDelivered());
+		JSONObject file = kept(ALICE, BOB, "Hier das Arbeitsblatt").getJSONObject("file");
 		assertEquals("vokabeln.txt", file.getString("name"));
 		byte[] data = "Haus - house\nBaum - tree\n".getBytes(StandardCharsets.UTF_8);
 		assertArrayEquals(data, (byte[]) file.get("_data"));
 		// the sender keeps a copy, fetched through the export's download URL
-		waitFor("the copy", () -> FileRequest.createMessagePath(app, local(BOB, "").getLocalFileUrl()).length() == data.length);
+		waitFor("the copy", () -> FileRequest.createMessagePath(app, local(BOB, "Hier das Arbeitsblatt").getLocalFileUrl()).length() == data.length);
 	}
 
 	@Test
@@ -319,6 +323,36 @@ public class MessengerTest extends AppTestCase {
 		again.start(app);
 		waitFor("the resumed download", () -> partial.length() >= data.length);
 		assertArrayEquals(data, Files.readAllBytes(partial.toPath()));
+	}
+
+	/** The "unknown error" alerts shown so far. */
+	private long errorAlerts() {
+		return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog
+				&& app.getString(R.string.SOAP_errno_notfound).equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))).count();
+	}
+
+	private void runFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor("the time to pass", () -> System.currentTimeMillis() > end);
+	}
+
+	@Test
+	public void opensConversationOfflineWithoutEndlessDownloads() throws Exception {
+		byte[] data = "Brot\nMilch\n".getBytes(StandardCharsets.UTF_8);
+		server.sendQuickMessage(BOB, ALICE, "Die Liste", "liste.txt", data);
+		MessengerActivity messenger = openMessenger();
+		// the history downloads it once more
+		waitFor("the download", () -> local(BOB, "Die Liste").getHistory()
+				&& FileRequest.createMessagePath(app, local(BOB, "Die Liste").getLocalFileUrl()).length() == data.length);
+		FileRequest.createMessagePath(app, local(BOB, "Die Liste").getLocalFileUrl()).delete();
+		server.stop();
+		openChat(messenger, "Bob Berger");
+		runFor(1000);
+		long alerts = errorAlerts();
+		assertTrue(alerts > 0);
+		// no further attempts while the server stays away
+		runFor(1000);
+		assertEquals(alerts, errorAlerts());
 	}
 
 	@Test
@@ -391,8 +425,8 @@ public class MessengerTest extends AppTestCase {
 	public void refusesFileOverLimitAndUnknownType() throws Exception {
 		MessengerActivity messenger = openMessenger();
 		FragmentMessengerMessages chat = openChat(messenger, "Bob Berger");
-		// 1300 px of noise, scaled to 1200 px, is still a PNG of over 2,000,000 bytes
-		attach(messenger, chat, picture("rauschen.png", 1300, 1300, true));
+		// 1200x1100 px of noise, sent unscaled, is a PNG of over 2,000,000 bytes
+		attach(messenger, chat, picture("rauschen.png", 1200, 1100, true));
 		assertToast(app.getString(R.string.upload_helper_file_size_error_messenger));
 		File unknown = new File(app.getExternalFilesDir(null), "daten.unbekannt");
 		Files.write(unknown.toPath(), new byte[]{1, 2, 3});

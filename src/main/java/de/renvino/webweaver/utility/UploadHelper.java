@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -366,16 +367,22 @@ public class UploadHelper implements MoveDataDialogInterface {
 
                     if (mimeType.startsWith("image")) {
                         scaleImageDown(currentSharedData);
-                        // This reads getFilesDir plus the file name, which only exists if
-                        // scaleImageDown wrote it. File.length() is 0 for a missing file, so an
-                        // image that was not rescaled always passes the 2,000,000 byte check.
-                        File file = new File(mActivity.getFilesDir(), currentSharedData.getFileName());
+                        // The file that will be sent: the rescaled copy when scaleImageDown wrote
+                        // one, otherwise the chosen file. A uri that is no local file is measured
+                        // through the content resolver.
+                        File file = new File(currentSharedData.getFileUri().getPath());
+                        long size = file.length();
 
                         if(file.exists() == false){
                             Log.d("UploadHelper", "file does not exist");
+                            try (ParcelFileDescriptor descriptor = mActivity.getContentResolver().openFileDescriptor(currentSharedData.getFileUri(), "r")) {
+                                size = descriptor.getStatSize();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
 
-                        if(file.length() > (2000 * 1000)){
+                        if(size > (2000 * 1000)){
                             showFileTooLarge = true;
                         }
                     }
