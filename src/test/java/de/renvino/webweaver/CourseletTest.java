@@ -357,9 +357,9 @@ public class CourseletTest extends AppTestCase {
 	/** Logs in and opens the courselet menu (the app has no entry to it but the courselet settings' Back), until the course and its runtime are in. */
 	private CourseletMenuActivity courseletMenu() {
 		loginToMenu(ALICE, ALICE_PASSWORD);
-		CourseletMenuActivity menu = launch(CourseletMenuActivity.class, new Intent(app, CourseletMenuActivity.class)).get();
+		// loaded by the main menu
 		waitFor("the course and its runtime", () -> !runtimeHash().isEmpty());
-		return menu;
+		return launch(CourseletMenuActivity.class, new Intent(app, CourseletMenuActivity.class)).get();
 	}
 
 	/** The courselet menu with its first-run offer declined. */
