@@ -194,13 +194,7 @@ public class DataStorageTest extends AppTestCase {
 		assertEquals(folder, file.getString("folder_id"));
 
 		// move it to the space's root
-		options("woerter.txt");
-		pick("Verschieben");
-		AlertDialog move = ShadowAlertDialog.getLatestAlertDialog();
-		ListView groups = move.findViewById(R.id.activityDataStorage_listFolder);
-		groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
-		waitFor("the target's entries", () -> move.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-		move.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		moveToFirstTarget("woerter.txt");
 		waitFor("the file to leave the folder", () -> !rowTexts(R.id.textName).contains("woerter.txt"));
 		assertEquals("0", stored(ALICE, "woerter.txt").getString("folder_id"));
 	}
@@ -216,13 +210,7 @@ public class DataStorageTest extends AppTestCase {
 		waitFor("the uploaded file in the list", () -> rowTexts(R.id.textName).contains("bob-bericht.txt"));
 
 		// move it to the root of bob's own space
-		options("bob-bericht.txt");
-		pick("Verschieben");
-		AlertDialog move = ShadowAlertDialog.getLatestAlertDialog();
-		ListView groups = move.findViewById(R.id.activityDataStorage_listFolder);
-		groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
-		waitFor("the target's entries", () -> move.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-		move.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		moveToFirstTarget("bob-bericht.txt");
 		waitFor("the file to leave the group", () -> !rowTexts(R.id.textName).contains("bob-bericht.txt"));
 		assertFalse(server.entries("files", CLASS_7A).stream().anyMatch(e -> e.optString("name").equals("bob-bericht.txt")));
 		assertArrayEquals(Files.readAllBytes(picked.toPath()), data(stored("bob@portal.example", "bob-bericht.txt")));
@@ -485,5 +473,16 @@ public class DataStorageTest extends AppTestCase {
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		shadowOf(Looper.getMainLooper()).idle();
 		return bytes;
+	}
+
+	/** Moves the entry through its options into the first place that the move dialog lists: the own space's root. */
+	private void moveToFirstTarget(String name) {
+		options(name);
+		pick("Verschieben");
+		AlertDialog move = ShadowAlertDialog.getLatestAlertDialog();
+		ListView groups = move.findViewById(R.id.activityDataStorage_listFolder);
+		groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
+		waitFor("the target's entries", () -> move.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+		move.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 }
