@@ -25,6 +25,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import de.renvino.webweaver.api.ApiService;
 import de.renvino.webweaver.orm.DataSource;
+import de.renvino.webweaver.utility.Translator;
 import de.renvino.webweaver.utility.UploadHelper;
 
 import java.lang.reflect.Field;
@@ -227,6 +228,8 @@ public abstract class AppTestCase {
 		type(loginScreen(true), login, password);
 		FunctionOverviewActivity menu = follow(FunctionOverviewActivity.class);
 		assertNotNull(menu);
+		// the menu loads the course structure, and with it the texts the screens show
+		waitFor("the course texts", () -> Translator.translations != null);
 		return menu;
 	}
 
