@@ -211,9 +211,11 @@ class Rpc {
 		c.owner = p.optString("login", c.user);
 		c.rights = s.rights(c.user, c.owner);
 		// the app offers the messenger when one of the user's groups grants it, so she may use her own then
-		for (String g : s.groups.keySet()) {
-			if ("messenger".equals(c.object) && c.owner.equals(c.user) && !Store.has(c.rights, "messenger", 0) && Store.has(s.rights(c.user, g), "messenger", 0)) {
-				c.rights = new JSONArray().put("messenger");
+		if ("messenger".equals(c.object) && c.owner.equals(c.user) && !Store.has(c.rights, "messenger", 0)) {
+			for (String g : s.groups.keySet()) {
+				if (Store.has(s.rights(c.user, g), "messenger", 0)) {
+					c.rights = new JSONArray().put("messenger");
+				}
 			}
 		}
 		r.put("object", c.object).put("user", s.role(c.owner, c.user));
