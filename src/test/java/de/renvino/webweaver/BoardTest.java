@@ -8,9 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import de.renvino.webweaver.api.model.ApiDate;
+import de.renvino.webweaver.api.model.Group;
+import de.renvino.webweaver.api.model.User;
+
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -101,5 +108,28 @@ public class BoardTest extends AppTestCase {
 		open("carol@portal.example", "carol-pass-1");
 		assertEquals("Willkommen", text(row(0), R.id.list_item_board_title));
 		assertFalse(menuItem(board, R.id.action_new, false));
+	}
+
+	// J55 check: a user without groups, or with a group that has no rights, may not post, rather than crashing
+	@Test
+	public void userWithoutGroupRightsMayNotPost() throws Exception {
+		User user = new User(new JSONObject().put("login", ALICE));
+		assertFalse(user.isWritableInBoard());
+		user.setGroups(Arrays.asList(new Group(new JSONObject().put("login", CLASS_7A))));
+		assertFalse(user.isWritableInBoard());
+		assertFalse(user.isWritableInForum(user.getGroups().get(0)));
+	}
+
+	// J53 check: an entry date without a time goes into a parcel and comes back as 0
+	@Test
+	public void dateWithoutTimeParcels() throws Exception {
+		ApiDate date = new ApiDate(new JSONObject().put("user", new JSONObject().put("login", ALICE)));
+		Parcel parcel = Parcel.obtain();
+		date.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		ApiDate back = ApiDate.CREATOR.createFromParcel(parcel);
+		assertEquals(0L, (long) back.getDate());
+		assertEquals(ALICE, back.getUser().getLogin());
+		parcel.recycle();
 	}
 }

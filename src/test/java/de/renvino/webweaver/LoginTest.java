@@ -8,24 +8,42 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import de.renvino.webweaver.api.ApiHandler;
+import de.renvino.webweaver.api.model.User;
+import de.renvino.webweaver.api.tasks.JsonApiTask;
 import de.renvino.webweaver.courselets.StructureLoader;
+import de.renvino.webweaver.json.api.CourseletConnector;
+import de.renvino.webweaver.json.interfaces.ApiCourseletHashInterface;
 import de.renvino.webweaver.messenger.MessengerDataLoader;
 import de.renvino.webweaver.utility.LoginStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -284,5 +302,104 @@ public class LoginTest extends AppTestCase {
 			in.transferTo(out);
 			return out.toString(StandardCharsets.UTF_8);
 		}
+	}
+
+	// J09 check: a RETRY answer while a renewal is under way reaches the caller as an error, not as nothing
+	@Test
+	public void retryDuringRenewalIsReportedAsError() {
+		List<String> results = new ArrayList<>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				results.add(intent.getStringExtra("EXTRA_RESULT"));
+			}
+		}, new IntentFilter("ACTION_GET_PROFILE"));
+		ApiHandler.numberOfRetries = 1;
+		ApiHandler.getInstance(app).requestFinished(new Intent("ACTION_GET_PROFILE").putExtra("EXTRA_OBJECT", "OBJECT_USER")
+				.putExtra("EXTRA_RESPONSE", "[{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":{\"return\":\"RETRY\"}}]"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("ERROR"), results);
+	}
+
+	// J10 check: the stored user keeps type and rights across a restart also when it has a miniature
+	@Test
+	public void keepsUserWithMiniatureAcrossRestart() throws Exception {
+		User user = new User(new JSONObject().put("login", ALICE).put("name", "Alice Adler").put("type", 1)
+				.put("miniature", new JSONObject().put("data", "iVBORw0KGgo=")).put("rights", new JSONArray("[\"messenger\",\"files_write\"]")));
+		LoginStore.getInstance(app).setCurrentUser(user);
+		restart();
+		User stored = LoginStore.getInstance(app).getCurrentUser();
+		assertEquals(Arrays.asList("messenger", "files_write"), stored.getRights());
+		assertEquals(1, stored.getType());
+		assertEquals("iVBORw0KGgo=", stored.getMiniature());
+	}
+
+	// an error status without a body (here 503) ends a request and the course check as failed, not as a crashed task
+	@Test
+	public void errorWithoutBodyEndsRequests() throws Exception {
+		HttpServer busy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		busy.createContext("/", x -> {
+			x.getRequestBody().readAllBytes();
+			x.sendResponseHeaders(503, -1);
+			x.close();
+		});
+		busy.start();
+		String url = "http://localhost:" + busy.getAddress().getPort();
+		try {
+			Intent[] answer = new Intent[1];
+			new JsonApiTask(intent -> answer[0] = intent).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+					new Intent("ACTION_GET_PROFILE").putExtra("EXTRA_SERVER_URL", url + "/jsonrpc.php").putExtra("EXTRA_REQUEST", "[]"));
+			waitFor("the request's answer", () -> answer[0] != null);
+			assertEquals("ERROR", answer[0].getStringExtra("EXTRA_RESULT"));
+			assertEquals(503, answer[0].getIntExtra("EXTRA_RESPONSE_CODE", 0));
+			assertEquals("", hashFrom(url, 0));
+		} finally {
+			CourseletConnector.init(null);
+			busy.stop(0);
+		}
+	}
+
+	// a server that takes the course check but never answers ends it after the read timeout, so later checks still run
+	@Test
+	public void stalledCourseCheckEnds() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer stalled = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		stalled.createContext("/", x -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			x.close();
+		});
+		stalled.start();
+		try {
+			assertNull(hashFrom("http://localhost:" + stalled.getAddress().getPort(), 10000));
+		} finally {
+			CourseletConnector.init(null);
+			release.countDown();
+			stalled.stop(0);
+		}
+	}
+
+	/** The course check (app.json.md5.txt) against the given server, as StructureLoader starts it: what it hands back. */
+	private String hashFrom(String server, long patience) throws InterruptedException {
+		String[] hash = {"none"};
+		CourseletConnector.init(server);
+		CourseletConnector connector = new CourseletConnector(app);
+		connector.setCourseletHashInterface(new ApiCourseletHashInterface() {
+			@Override
+			public void courseletHashReturned(String result) {
+				hash[0] = result;
+			}
+
+			@Override
+			public void courseletDefinitionReturned(String definition) {
+			}
+		});
+		connector.checkCourseletHash();
+		Thread.sleep(patience);
+		waitFor("the course check", () -> !"none".equals(hash[0]));
+		return hash[0];
 	}
 }

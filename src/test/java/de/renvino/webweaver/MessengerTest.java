@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -434,5 +435,19 @@ public class MessengerTest extends AppTestCase {
 		assertToast(app.getString(R.string.messenger_uploadfile_mimetype_notfound));
 		waitFor("any request", () -> true);
 		assertNull(kept(ALICE, BOB, ""));
+	}
+
+	// J56 check: a user as the server sends it (no server id, no online flag) goes into a parcel
+	@Test
+	public void userFromServerParcels() throws Exception {
+		User user = new User(new JSONObject().put("login", BOB).put("name", "Bob Berger"));
+		Parcel parcel = Parcel.obtain();
+		user.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		User back = User.CREATOR.createFromParcel(parcel);
+		assertEquals("Bob Berger", back.getName());
+		assertEquals(0L, (long) back.getServerId());
+		assertEquals(0, (int) back.getIsOnline());
+		parcel.recycle();
 	}
 }

@@ -2,16 +2,19 @@ package de.renvino.webweaver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
@@ -19,8 +22,11 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import de.renvino.webweaver.api.ApiJobService;
 import de.renvino.webweaver.api.model.Message;
+import de.renvino.webweaver.messenger.MessengerDataLoader;
 import de.renvino.webweaver.messenger.MessengerSQLiteHelper;
+import de.renvino.webweaver.orm.AbstractModelObject;
 import de.renvino.webweaver.orm.DataSource;
+import de.renvino.webweaver.orm.FieldDefinition;
 import de.renvino.webweaver.utility.KeyValueStorage;
 import de.renvino.webweaver.utility.LoginStore;
 import de.renvino.webweaver.utility.MyFirebaseMessagingService;
@@ -199,5 +205,53 @@ public class PushAndMigrationTest extends AppTestCase {
 		m.setUser(ALICE);
 		m.setPartnerLogin("tom@portal.example");
 		m.save();
+	}
+
+	// J87 check: a finished message job stops listening, so a later quick-message read schedules no extra run
+	@Test
+	public void finishedMessageJobSchedulesNoExtraRun() {
+		loginToMenu(ALICE, ALICE_PASSWORD);
+		ApiJobService job = Robolectric.setupService(ApiJobService.class);
+		job.onStartJob(null);
+		waitFor("the job", () -> shadowOf(job).getIsJobFinished() && !MessengerDataLoader.isImporting());
+		JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+		scheduler.cancelAll();
+		// a read of the app's own, as the open messenger polls
+		MessengerDataLoader.startActions(app);
+		waitFor("the read", () -> !MessengerDataLoader.isImporting());
+		assertTrue(scheduler.getAllPendingJobs().isEmpty());
+	}
+
+	// a model field of primitive int type gets a column and is read back
+	@Test
+	public void intFieldOfAModelIsKept() {
+		FieldDefinition count = FieldDefinition.getDefinitionFor(Tally.class.getName()).get(0);
+		assertEquals("count", count.getName());
+		assertEquals("INTEGER", count.getDatabaseType());
+		MatrixCursor row = new MatrixCursor(new String[]{"count"});
+		row.addRow(new Object[]{7});
+		row.moveToFirst();
+		assertEquals(7, count.getObjectFromCursor(row));
+	}
+
+	// a table no model maps (as one left by an older version) reads as nothing
+	@Test
+	public void tableWithoutModelReadsAsNull() {
+		DataSource.exec("CREATE TABLE OldNote (_id integer primary key autoincrement, text TEXT)");
+		DataSource.exec("INSERT INTO OldNote (text) VALUES ('alt')");
+		assertNull(DataSource.read("OldNote", "text = 'alt'"));
+	}
+
+	/** A model with a field of primitive int type. */
+	public static class Tally extends AbstractModelObject {
+		private int count;
+
+		public int getCount() {
+			return count;
+		}
+
+		public void setCount(int count) {
+			this.count = count;
+		}
 	}
 }

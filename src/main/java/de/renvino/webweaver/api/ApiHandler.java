@@ -178,10 +178,12 @@ public class ApiHandler implements RequestInterface {
             }
 
         } else if (RETURN_RESULT_RETRY.equals(result)) {
-            // Only one retry is allowed. Any later RETRY is dropped without publishing a result.
+            // Only one retry is allowed. Any later RETRY is published as an error.
             if (ApiHandler.numberOfRetries == 0) {
                 ApiHandler.numberOfRetries += 1;
                 startIntent(intent);
+            } else {
+                ApiResponse.publishError(context, intent);
             }
         } else {
 

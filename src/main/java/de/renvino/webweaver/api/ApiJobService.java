@@ -57,6 +57,9 @@ public class ApiJobService extends JobService {
     }
 
     private void reportJobFinished() {
+        // Each run registers its own receiver, so it is released once the run ends.
+        LocalBroadcastManager.getInstance(this.getApplicationContext())
+                .unregisterReceiver(mApiReceiver);
         jobFinished(parameters, false);
         // Cleared first, otherwise startMessageService would skip scheduling.
         ApiHandler.setRunningBackground(false);

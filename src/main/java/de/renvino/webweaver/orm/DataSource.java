@@ -299,6 +299,8 @@ public class DataSource
 	public static AbstractModelObject objectForCursor(String tablename, Cursor c)
 	{
 		Class<?> clazz = DataBaseHelper.classForTablename(tablename);
+		if (clazz == null)
+			return null;
 		Constructor<?> ctor;
 		try
 		{

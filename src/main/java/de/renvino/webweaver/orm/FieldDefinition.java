@@ -170,7 +170,7 @@ public class FieldDefinition {
             case "long":
             case "Long":
                 return "INTEGER";
-            case "integer":
+            case "int":
             case "Integer":
                 return "INTEGER";
             case "double":
@@ -222,7 +222,7 @@ public class FieldDefinition {
             case "long":
             case "Long":
                 return c.getLong(colIndex);
-            case "integer":
+            case "int":
             case "Integer":
                 return c.getInt(colIndex);
             case "double":

@@ -75,7 +75,7 @@ public class ApiDate implements Parcelable {
 
 	@Override
 	public void writeToParcel(final Parcel dest, final int flags) {
-		dest.writeLong(this.date);
+		dest.writeLong(getDate());
 		dest.writeParcelable(this.user, flags);
 	}
 

@@ -96,7 +96,7 @@ public class Role extends AbstractModelObject implements Parcelable {
 				jsonObject.put("name_hr", fullname);
 			}
 			if (miniature != null) {
-				jsonObject.put("miniature", miniature);
+				jsonObject.put("miniature", new JSONObject().put("data", miniature));
 			}
 			if (type != null) {
 				jsonObject.put("type", type);

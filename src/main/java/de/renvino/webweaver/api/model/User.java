@@ -323,12 +323,19 @@ public class User extends Role implements Parcelable {
     /**
      * Rights form a ladder for each function. Asking for the plain function accepts function,
      * function_write or function_admin. function_write accepts _write or _admin, and
-     * function_admin accepts only _admin. Any other right yields an empty list. Unlike
-     * getGroupListByFunction, groups and each group's rights must be non-null here.
+     * function_admin accepts only _admin. Any other right yields an empty list. As in
+     * getGroupListByFunction, groups with null rights are skipped, and null groups give an empty
+     * list.
      */
     public List<Group> getGroupListByFunctionAndRight(String function, String right) {
         List<Group> groupList = new ArrayList<>();
+        if (groups == null) {
+            return groupList;
+        }
         for (int i = 0; i < groups.size(); i++) {
+            if (groups.get(i).getRights() == null) {
+                continue;
+            }
             if (right.equals(function)) {
                 if (groups.get(i).getRights().indexOf(right) >= 0) {
                     groupList.add(groups.get(i));
@@ -723,12 +730,12 @@ public class User extends Role implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // writeLong and writeInt take primitives, so serverId, isOnline, isUpdated and newMessages
-        // must be non-null when parceling, and serverId and isOnline start out null. hasMessages,
+        // writeLong and writeInt take primitives, so isUpdated and newMessages must be non-null
+        // when parceling; serverId and isOnline start out null and are written as 0. hasMessages,
         // didNotExist, inContacts, lastMessage and groups are not parceled, so they come back at
         // their initial values.
-        dest.writeLong(serverId);
-        dest.writeInt(isOnline);
+        dest.writeLong(getServerId());
+        dest.writeInt(getIsOnline());
         dest.writeInt(isUpdated ? 1 : 0);
         dest.writeInt(newMessages);
         dest.writeString(firstname);

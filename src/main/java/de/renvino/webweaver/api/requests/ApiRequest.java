@@ -181,8 +181,8 @@ public class ApiRequest {
 
     /**
      * While the messenger is in the foreground the service is started directly; otherwise the
-     * intent goes through ApiHandler. Any exception from startService is swallowed and nothing
-     * else is tried, so the request is then not sent.
+     * intent goes through ApiHandler. If startService throws, the intent goes through ApiHandler
+     * as well.
      */
     public void start(Context context) {
         final Intent intent = createIntent(context);
@@ -190,6 +190,7 @@ public class ApiRequest {
             try {
                 context.startService(intent);
             } catch (Exception e) {
+                ApiHandler.getInstance(context).requestIntent(intent);
             }
         } else {
             ApiHandler.getInstance(context).requestIntent(intent);

@@ -11,6 +11,7 @@ import de.renvino.webweaver.utility.Utility;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -91,11 +92,15 @@ public class HostRequestTask extends AsyncTask<Intent, Double, Intent> {
             // For status 400 and above the body is on the error stream; getInputStream would throw
             // there.
             if (responseCode >= 400) {
-                reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream(), "UTF-8"));
-                String line;
-                // Lines are joined without separators, so line breaks in the body are lost.
-                while ((line = reader.readLine()) != null) {
-                    top.append(line);
+                // An error without a body has no error stream, and the response stays empty.
+                InputStream errorStream = urlConnection.getErrorStream();
+                if (errorStream != null) {
+                    reader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
+                    String line;
+                    // Lines are joined without separators, so line breaks in the body are lost.
+                    while ((line = reader.readLine()) != null) {
+                        top.append(line);
+                    }
                 }
                 intent.putExtra("EXTRA_RESULT", "ERROR");
             } else {

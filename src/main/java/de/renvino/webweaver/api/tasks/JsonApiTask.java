@@ -10,6 +10,7 @@ import de.renvino.webweaver.utility.DebugHelper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -88,10 +89,14 @@ public class JsonApiTask extends AsyncTask<Intent, Double, Intent> {
             // Error statuses are read from getErrorStream, since getInputStream throws for them.
             if (responseCode >= 400) {
                 intent.putExtra("EXTRA_RESULT", "ERROR");
-                reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream(), "UTF-8"));
-                String line;
-                while ((line = reader.readLine()) !=  null) {
-                    top.append(line);
+                // An error without a body has no error stream, and the response stays empty.
+                InputStream errorStream = urlConnection.getErrorStream();
+                if (errorStream != null) {
+                    reader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
+                    String line;
+                    while ((line = reader.readLine()) !=  null) {
+                        top.append(line);
+                    }
                 }
             } else {
                 reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));

@@ -9,6 +9,7 @@ import de.renvino.webweaver.utility.LoginStore;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -137,8 +138,9 @@ public class ApiConnector {
                 URL url = new URL(serverURL, params[0]);
                 Log.i("ApiConnector", "Request: " + url.toString());
                 conn = (HttpURLConnection) url.openConnection();
-                // Only the connect phase is bounded, at 15 s.
+                // Connecting and each wait for data are bounded, at 15 s.
                 conn.setConnectTimeout(15000);
+                conn.setReadTimeout(15000);
                 conn.setRequestMethod(params[1]);
                 if (params[1].equals("POST"))
                     conn.setRequestProperty("Content-Type", "application/json");
@@ -189,11 +191,15 @@ public class ApiConnector {
                     return response.toString();
                 } else {
                     // Dann muss es einen Fehler geben
-                    reader = new BufferedReader(new InputStreamReader(
-                            conn.getErrorStream(), "UTF-8"));
-                    String zeile = null;
-                    while ((zeile = reader.readLine()) != null) {
-                        response.append(zeile);
+                    // An error without a body has no error stream and gives an empty result.
+                    InputStream errorStream = conn.getErrorStream();
+                    if (errorStream != null) {
+                        reader = new BufferedReader(new InputStreamReader(
+                                errorStream, "UTF-8"));
+                        String zeile = null;
+                        while ((zeile = reader.readLine()) != null) {
+                            response.append(zeile);
+                        }
                     }
                     Log.i("returned error", ":" + response.toString());
                     // Error bodies are returned like successes, and callers can tell them apart
