@@ -123,6 +123,24 @@ public class PushAndMigrationTest extends AppTestCase {
 		nextStartedActivity(FunctionOverviewActivity.class);
 	}
 
+	// the old login list takes a new password with a bracket as plain text
+	@Test
+	public void oldLoginListTakesPasswordWithBracket() {
+		SavedData old = new SavedData(app);
+		old.saveLoginData(ALICE, ALICE_PASSWORD);
+		old.saveLoginData(ALICE, "neu(1");
+		assertEquals(ALICE + ",neu(1", old.getSavedLogin());
+	}
+
+	// a login typed in other case is the same login in the old list: its new password replaces the old one
+	@Test
+	public void oldLoginListTakesNewPasswordOfLoginInOtherCase() {
+		SavedData old = new SavedData(app);
+		old.saveLoginData(ALICE, ALICE_PASSWORD);
+		old.saveLoginData("Alice@portal.example", "neues-passwort");
+		assertEquals(ALICE + ",neues-passwort", old.getSavedLogin());
+	}
+
 	// without old data StartApp stores version 2 and goes on to the login
 	@Test
 	public void startWithoutOldDataSkipsMigration() {

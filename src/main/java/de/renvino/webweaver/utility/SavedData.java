@@ -127,7 +127,7 @@ public class SavedData {
             String[] arr;
             arr = gespeichert.split(",");
             for (int i = 0; i < arr.length; i = i + 2) { // Mit der for-Schleife alle gespeicherten User durchgehen
-                if (arr[i].matches(loginStr.toString())) { // Wenn der Username mit dem übereinstimmt, der bereits gespeichert ist
+                if (arr[i].equalsIgnoreCase(loginStr)) { // Wenn der Username mit dem übereinstimmt, der bereits gespeichert ist
                     arr[i + 1] = pwordStr;  // Passwort durch das Neue ersetzen
                     i = arr.length; // Schleife abbrechen
                 }
@@ -157,7 +157,7 @@ public class SavedData {
             arr = gespeichert.split(",");
             found = true;
             for (int i = pos; i < arr.length; i = i + 2) { // Mit der for-Schleife alle gespeicherten User durchgehen
-                if (arr[i].matches(loginStr.toString())) {
+                if (arr[i].equals(loginStr)) {
                     i = arr.length; // Schleife abbrechen
                     found = true;
                 } else {
@@ -165,7 +165,7 @@ public class SavedData {
                 }
             }
         } else {
-            if (gespeichert.matches(loginStr.toString())) { // Wenn der Username mit dem übereinstimmt, der bereits gespeichert ist
+            if (gespeichert.equals(loginStr)) { // Wenn der Username mit dem übereinstimmt, der bereits gespeichert ist
                 found = true;
             }
         }
