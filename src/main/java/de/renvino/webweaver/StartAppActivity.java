@@ -127,9 +127,9 @@ public class StartAppActivity extends StartBaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Registered in onStart, so API results arriving while paused are not delivered here.
+    protected void onStop() {
+        super.onStop();
+        // Registered in onStart, so API results arriving while stopped are not delivered here.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mApiReceiver);
     }
 

@@ -42,14 +42,14 @@ public class TestActivity extends AppCompatActivity {
         IntentFilter localFilter = new IntentFilter();
         localFilter.addAction("ACTION_LOGIN_TOKEN");
 
-        // Registered in onStart and removed in onPause.
+        // Registered in onStart and removed in onStop.
         LocalBroadcastManager.getInstance(this).registerReceiver(mApiReceiver, localFilter);
     }
 
     @Override
-    protected void onPause() {
+    protected void onStop() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mApiReceiver);
-        super.onPause();
+        super.onStop();
     }
 
     BroadcastReceiver mApiReceiver = new ApiReceiver() {

@@ -61,6 +61,15 @@ public class LoginTest extends AppTestCase {
 		assertNotEquals(firstSession, LoginStore.getInstance(app).getSessionId());
 	}
 
+	// J02: paused and resumed on the way (a window over it), the start still logs in with the stored token
+	@Test
+	public void logsInWithStoredTokenAfterPauseAndResume() throws Exception {
+		loginToMenu(ALICE, ALICE_PASSWORD);
+		restart();
+		launch(StartAppActivity.class, new Intent(app, StartAppActivity.class)).pause().resume();
+		assertEquals(FunctionOverviewActivity.class.getName(), nextActivity().getComponent().getClassName());
+	}
+
 	// J02 check: when the server can't be reached for the nonce, the start goes on to the login screen
 	@Test
 	public void startGoesToLoginWhenServerIsUnreachable() throws Exception {
