@@ -269,7 +269,7 @@ public class MasterActivity extends AppCompatActivity
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
                             intent.setAction("com.android.settings.TTS_SETTINGS");
-                            startActivity(intent);
+                            startActivityForResult(intent, REQUEST_INSTALL_TTS);
                         }
                     })
                     .setNegativeButton(Translator.getTranslation("alert_cancel"), new DialogInterface.OnClickListener() {

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -25,6 +27,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import de.renvino.webweaver.courselets.StructureLoader;
 import de.renvino.webweaver.messenger.MessengerDataLoader;
 import de.renvino.webweaver.utility.ActionbarUtility;
+import de.renvino.webweaver.utility.BadgeDrawable;
 import de.renvino.webweaver.utility.DebugHelper;
 import de.renvino.webweaver.utility.KeyValueStorage;
 import de.renvino.webweaver.utility.LoginStore;
@@ -39,6 +42,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -121,6 +125,24 @@ public class SettingsAndMenuTest extends AppTestCase {
 		}
 		assertEquals("2", text(items.findViewById(R.id.action_messenger), R.id.textBadge));
 		assertEquals("2", text(menu.overflowMenuItem, R.id.textBadge));
+	}
+
+	// a user who holds the tasks right finds tasks in the menu
+	@Test
+	public void overflowMenuShowsTasksToUserWithTheRight() throws Exception {
+		synchronized (server.lock()) {
+			server.account(ALICE).getJSONArray("rights").put("tasks");
+		}
+		assertEquals(View.VISIBLE, popup(loginToMenu(ALICE, ALICE_PASSWORD)).findViewById(R.id.action_tasks).getVisibility());
+	}
+
+	// a badge made without text takes its text later and draws it
+	@Test
+	public void badgeMadeWithoutTextDrawsTextGivenLater() {
+		BadgeDrawable badge = new BadgeDrawable();
+		badge.setBadgeText("3");
+		badge.setBounds(0, 0, 60, 60);
+		badge.draw(new Canvas(Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
@@ -237,6 +259,22 @@ public class SettingsAndMenuTest extends AppTestCase {
 		assertEquals(new Locale("en"), speech.getCurrentLanguage());
 		popup(menu).findViewById(R.id.action_settings).performLongClick();
 		assertEquals("Einstellungen", speech.getLastSpokenText());
+	}
+
+	// a missing voice: back from the speech settings the dialog opened, the speech takes the app's language
+	@Test
+	public void speechLanguageIsReloadedAfterSpeechSettings() throws Exception {
+		FunctionOverviewActivity menu = loginToMenu(ALICE, ALICE_PASSWORD);
+		menu.mSpeechLanguageNeededReceiver.onReceive(menu, new Intent(WebWeaverApplication.INSTALL_TTS_BROADCAST));
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		latestDialog();
+		ShadowActivity.IntentForResult speechSettings;
+		do {
+			speechSettings = shadowOf(menu).getNextStartedActivityForResult();
+		} while (!"com.android.settings.TTS_SETTINGS".equals(speechSettings.intent.getAction()));
+		setStatic("de.renvino.webweaver.utility.Translator", "currentLanguage", "tr");
+		shadowOf(menu).receiveResult(speechSettings.intent, Activity.RESULT_CANCELED, null);
+		assertEquals(new Locale("tr"), shadowOf(WebWeaverApplication.textToSpeech).getCurrentLanguage());
 	}
 
 	// J22–J23: SettingsActivity

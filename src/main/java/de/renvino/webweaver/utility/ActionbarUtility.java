@@ -318,7 +318,7 @@ public class ActionbarUtility {
         if (!LoginStore.getInstance(null).getCurrentUser().hasUserRight("tasks")) {
             action_tasks.setVisibility(View.GONE);
         } else {
-            action_tasks.setVisibility(View.GONE);
+            action_tasks.setVisibility(View.VISIBLE);
         }
 
         View action_wall = view.findViewById(R.id.action_wall);

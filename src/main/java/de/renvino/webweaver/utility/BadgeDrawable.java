@@ -18,8 +18,8 @@ import android.graphics.drawable.Drawable;
  */
 public class BadgeDrawable extends Drawable {
     /**
-     * A red rounded badge with white text; empty text draws nothing. Only the String constructor
-     * initialises the paints and rectangles.
+     * A red rounded badge with white text; empty text draws nothing. The no-argument constructor
+     * starts with empty text.
      */
     private String badgeText;
 
@@ -30,6 +30,7 @@ public class BadgeDrawable extends Drawable {
     private Paint badgePaint;
 
     public BadgeDrawable() {
+        this("");
     }
 
     public BadgeDrawable(String text) {
