@@ -133,9 +133,9 @@ public class FragmentChangeRegistration extends MasterFragment implements View.O
         labelOtherCountry.setHint(Translator.getTranslation("settings_othercountry"));
         labelYearOfBirth.setHint(Translator.getTranslation("settings_yearofbirth"));
 
-        genders = new ArrayList<>();
-        genders.add(Translator.getTranslation("gender_female"));
+        genders.clear();
         genders.add(Translator.getTranslation("gender_male"));
+        genders.add(Translator.getTranslation("gender_female"));
         genderAdapter.notifyDataSetChanged();
     }
 
