@@ -267,6 +267,7 @@ public class SettingsAndMenuTest extends AppTestCase {
 		FunctionOverviewActivity menu = loginToMenu(ALICE, ALICE_PASSWORD);
 		menu.mSpeechLanguageNeededReceiver.onReceive(menu, new Intent(WebWeaverApplication.INSTALL_TTS_BROADCAST));
 		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// the dialog hands the click on through the main looper
 		latestDialog();
 		ShadowActivity.IntentForResult speechSettings;
 		do {
