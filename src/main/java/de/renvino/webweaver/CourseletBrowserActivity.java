@@ -390,8 +390,10 @@ public class CourseletBrowserActivity extends CourseletMasterActivity implements
         if(data == null){
             data = "";
         }
-        // we have to remove all necessary breaks
-        data = data.replace("\\n","\\\\n");
+        // we have to escape backslashes and line breaks
+        data = data.replace("\\","\\\\");
+        data = data.replace("\n","\\n");
+        data = data.replace("\r","\\r");
         data = data.replace("\"", "\\\"");
         data = data.replace("'", "\\'");
         // Example: a stored value of ab'c is sent as courselet_external_callback(5,

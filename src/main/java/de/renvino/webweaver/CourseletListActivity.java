@@ -190,7 +190,7 @@ public class CourseletListActivity extends CourseletMasterActivity implements Co
     }
 
     public void openCurrenSectionList() {
-        onSectionItemClick(currentSection);
+        onSectionItemClick(StructureLoader.getInstance().getSections(currentLevel).indexOf(sectionArray.get(currentSection)));
     }
 
     public void onSectionInfoClick(int position) {

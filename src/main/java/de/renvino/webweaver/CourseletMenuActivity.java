@@ -184,7 +184,7 @@ public class CourseletMenuActivity extends FunctionOverviewActivity
     	// Only the first section is offered. With no sections, nothing is queued.
     	final List<CourseletSection> sectionArray = StructureLoader.getInstance().getSections();
     	if(sectionArray==null || sectionArray.size()==0){
-    		Toast.makeText(this, "download_not_possible", Toast.LENGTH_LONG).show();
+    		Toast.makeText(this, Translator.getTranslation("download_not_possible"), Toast.LENGTH_LONG).show();
     		return;
     	}
         // Without Wi-Fi the user must confirm first; with Wi-Fi the download starts at once.

@@ -30,17 +30,22 @@ public class CourseletStatusActivity extends CourseletMasterActivity
         setContentView(R.layout.activity_courseletstatus);
         updateBackActivity();
 
-        getFragmentManager().beginTransaction()
-                .add(R.id.frameContent, new FragmentCourseletStatus(), "Status")
-                .commit();
+        // A recreated screen gets its fragments back from the saved state.
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.frameContent, new FragmentCourseletStatus(), "Status")
+                    .commit();
+        }
 		
 		// Hides the spinner that handleIntent shows; this class hides it nowhere else.
 		LocalBroadcastManager.getInstance(this).registerReceiver(mDeleteFinishedReceiver, new IntentFilter("BROADCAST_DELETE_FINISHED"));
 
 		CourseletLoader.getInstance(this).syncProgress();
 
-        // The launching intent may come from a notification.
-        handleIntent(getIntent());
+        // The launching intent may come from a notification; a recreated screen has handled it.
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
         
 		// Removes all of this app's notifications, not just the one that opened the screen.
 		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

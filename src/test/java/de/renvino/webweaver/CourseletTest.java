@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.util.JsonReader;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,16 +30,20 @@ import android.widget.TextView;
 import de.renvino.webweaver.api.model.CourseletDetailResult;
 import de.renvino.webweaver.api.model.CourseletResult;
 import de.renvino.webweaver.api.model.CourseletSuspendData;
+import de.renvino.webweaver.api.requests.CourseletRequest;
+import de.renvino.webweaver.courselets.Courselet;
 import de.renvino.webweaver.courselets.StructureLoader;
 import de.renvino.webweaver.utility.FileUtility;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -47,6 +52,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -350,6 +356,83 @@ public class CourseletTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(new File(zip("1001")).exists() || new File(zip("1002")).exists() || new File(zip("1003")).exists());
 		assertEquals(R.drawable.filestorage_icondownload, icon(row(fragment(lessons, "Sections"), 0), R.id.imageDownload));
+	}
+
+	@Test
+	public void theOverviewOfASectionsInfoOpensThatSection() {
+		// two sections of level A2 ahead of the lesson, which the lessons list (level A1) shows alone
+		String a2 = "{\"login\": \"kurs@portal.example\", \"title\": \"Lektion %s\", \"lernstufe\": {\"ident\": \"A2\"}, \"ident\": \"L%s\", "
+				+ "\"image\": {\"png\": \"section_default.png\"}, \"einheiten\": [{\"title\": \"Bald\", \"type\": \"UEBUNG\", \"ident\": \"L%sE1\", \"courselets\": []}]}, ";
+		server.editCourse("{\"login\": \"kurs@portal.example\", \"title\": \"Lektion 1: Hallo!\"",
+				String.format(a2, 2, 2, 2) + String.format(a2, 3, 3, 3) + "{\"login\": \"kurs@portal.example\", \"title\": \"Lektion 1: Hallo!\"");
+		CourseletListActivity lessons = lessons();
+		row(fragment(lessons, "Sections"), 0).findViewById(R.id.imageInfo).performClick();
+		fragment(lessons, "Units").findViewById(R.id.buttonOverview).performClick();
+		assertEquals("Begrüßen und zählen", text(row(fragment(lessons, "Units"), 0), R.id.textTitle));
+	}
+
+	@Test
+	public void suspendDataWithALineBreakAndABackslashReachesThePage() throws Exception {
+		CourseletBrowserActivity page = openUnit(lessons(), 0);
+		request(page, "set_suspend_data", json("suspend_data", "Zeile 1\nC:\\kurs"));
+		request(page, "get_suspend_data", new JSONObject());
+		assertEquals("courselet_external_callback(" + calls + ", {'suspend_data':'Zeile 1\\nC:\\\\kurs'});",
+				shadowOf(page.contentWebView).getLastEvaluatedJavascript());
+	}
+
+	@Test
+	public void theStatusRecreatedKeepsOneCopyOfItsScreens() {
+		menu();
+		ActivityController<CourseletStatusActivity> status = launch(CourseletStatusActivity.class,
+				new Intent(app, CourseletStatusActivity.class).putExtra("EXTRA_NOTIFICATION_ACTION", 2));
+		shadowOf(Looper.getMainLooper()).idle();
+		status.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, status.get().getFragmentManager().getBackStackEntryCount());
+		assertEquals(1, status.get().getFragmentManager().getFragments().stream().filter(shown -> "Status".equals(shown.getTag())).count());
+	}
+
+	@Test
+	public void theNewestOfTwoPendingResultsIsFound() {
+		menu();
+		for (int page = 1; page <= 2; page++) {
+			CourseletResult pending = new CourseletResult();
+			pending.setLogin(KURS);
+			pending.setCourseletId("1001");
+			pending.setTransferState(1);
+			pending.setUpdateTimestamp(100L * page);
+			pending.setLastPageId("p" + page);
+			pending.save();
+		}
+		assertEquals("p2", CourseletResult.findByCourseletIdAndLogin(KURS, "1001").getLastPageId());
+	}
+
+	@Test
+	public void aResultNeverScoredHasNoPercent() {
+		assertEquals(0, new CourseletDetailResult().getPercent(), 0);
+	}
+
+	@Test
+	public void resultsWithoutLoginAreSentWithTheirCourseletsLogin() {
+		menu();
+		List<CourseletDetailResult> pending = new ArrayList<>();
+		for (String id : new String[]{"1001", "1002"}) {
+			CourseletDetailResult result = new CourseletDetailResult();
+			result.setLogin(id.equals("1002") ? KURS : null);
+			result.setCourseletId(id);
+			result.setPageId("p1");
+			result.update();
+			pending.add(result);
+		}
+		CourseletRequest.addResultRequest(pending);
+		assertEquals(1, CourseletDetailResult.getResultDetails(KURS, "1001").size());
+	}
+
+	@Test
+	public void aCourseletWithANullTitleKeepsItsOtherFields() throws Exception {
+		Courselet courselet = new Courselet(new JsonReader(new StringReader("{\"id\": \"1001\", \"title\": null, \"login\": \"kurs@portal.example\"}")));
+		assertEquals("1001", courselet.getId());
+		assertEquals(KURS, courselet.getLogin());
 	}
 
 	// helpers

@@ -49,11 +49,11 @@ public class Courselet implements Cloneable {
     public Courselet(JsonReader reader) throws IOException {
         reader.beginObject();
         while (reader.hasNext()) {
+            String name = reader.nextName();
             if (reader.peek() == JsonToken.NULL) {
                 reader.skipValue();
                 continue;
             }
-            String name = reader.nextName();
             if (name.equals("id")) {
                 this.id = reader.nextString();
             } else if (name.equals("badge")) {

@@ -325,7 +325,7 @@ public class FragmentCourseletResults extends MasterFragment implements View.OnC
 
 
                         // For example, a score of 7 out of 10 gives 70.0, shown as "70 %".
-                        double percent = score * 100d / scoreMax;
+                        double percent = scoreMax > 0 ? score * 100d / scoreMax : 0;
 
 
                         if(existing) {

@@ -73,7 +73,7 @@ public class Utility {
     public static int getResourceFromFileName(String fileName) {
         if(fileName.contains("/"))
             fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
-        String result = fileName.substring(0, fileName.lastIndexOf(".")).toLowerCase(Locale.getDefault()).replace(".", "_").replace("+", "_");
+        String result = (fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName).toLowerCase(Locale.getDefault()).replace(".", "_").replace("+", "_");
         if(result.startsWith("a1b"))
             result = result.substring(3);
         int resource = WebWeaverApplication.getContext().getResources().getIdentifier(result, "drawable", WebWeaverApplication.getContext().getPackageName());

@@ -197,8 +197,8 @@ public class CourseletDetailResult extends AbstractModelObject {
 	 * E.g. score 3 of 4 gives 0.75; a maximum of 0 gives 0 instead of dividing by zero.
 	 */
 	public double getPercent() {
-		if (this.scoreMax > 0)
-			return this.score / (double) this.scoreMax;
+		if (getScoreMax() > 0)
+			return getScore() / (double) getScoreMax();
 		else
 			return 0;
 	}

@@ -130,8 +130,8 @@ public class CourseletResult extends AbstractModelObject {
 				i--;
 			}
 		}
-		// Rows are sorted newest first, so this returns the oldest row still left after the loop.
-		return (CourseletResult) results.get(results.size() - 1);
+		// Rows are sorted newest first, so this returns the newest row still left after the loop.
+		return (CourseletResult) results.get(0);
 	}
 
 	public String getLogin() {

@@ -152,11 +152,11 @@ public class CourseletRequest extends ApiRequest {
 
         Log.i("handle Request", "add Results");
 
-        // Sorts the caller's list in place by login, then by update time, so the results of one
-        // login are sent oldest first.
+        // Sorts the caller's list in place by login (a missing login counts as empty), then by
+        // update time, so the results of one login are sent oldest first.
         Collections.sort(courseletDetailResults, new Comparator<CourseletDetailResult>() {
             public int compare(CourseletDetailResult data1, CourseletDetailResult data2){
-                int result = data1.getLogin().compareTo(data2.getLogin());
+                int result = (data1.getLogin() == null ? "" : data1.getLogin()).compareTo(data2.getLogin() == null ? "" : data2.getLogin());
                 if( result == 0 ) {
                     result = data1.getUpdated().compareTo(data2.getUpdated());
                 }
