@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,19 +24,32 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import de.renvino.webweaver.adapter.DatastorageEntryAdapter;
+import de.renvino.webweaver.adapter.FilesAndFoldersAdapter;
+import de.renvino.webweaver.api.model.ApiFile;
 import de.renvino.webweaver.api.model.StorageEntry;
+import de.renvino.webweaver.api.tasks.DownloadTask;
+import de.renvino.webweaver.api.tasks.UploadTask;
+import de.renvino.webweaver.datastorage.DownloadFile;
+import de.renvino.webweaver.datastorage.EntriesDataStorage;
+import de.renvino.webweaver.datastorage.UploadFile;
 import de.renvino.webweaver.utility.FileUtility;
 import de.renvino.webweaver.utility.SharedData;
+import de.renvino.webweaver.utility.UploadHelper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -250,7 +266,8 @@ public class DataStorageTest extends AppTestCase {
 	@Test
 	public void uploadsAFileSharedFromAnotherAppAfterLogin() throws Exception {
 		loginToMenu(ALICE, ALICE_PASSWORD);
-		File shared = new File(app.getCacheDir(), "rezept.txt");
+		File shared = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "rezept.txt");
+		shared.getParentFile().mkdirs();
 		Files.write(shared.toPath(), "Apfelkuchen\n".getBytes(StandardCharsets.UTF_8));
 		share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
 		// the folder picker: the group 7a, its root
@@ -299,6 +316,197 @@ public class DataStorageTest extends AppTestCase {
 		assertEquals("Die Datei liegt nicht auf diesem Gerät.", latestToast());
 		assertFalse(SharedData.isDataReceived());
 		assertEquals(List.of("Alice Anders", "Klasse 7a"), rowTexts(R.id.textGroup));
+	}
+
+	@Test
+	public void shareOfAFileFromTheAppsOwnFolderIsDropped() throws Exception {
+		loginToMenu(ALICE, ALICE_PASSWORD);
+		File own = new File(app.getFilesDir(), "eigen.txt");
+		Files.write(own.toPath(), "nur für die App\n".getBytes(StandardCharsets.UTF_8));
+		share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own)));
+		assertEquals("Die Datei liegt nicht auf diesem Gerät.", latestToast());
+		assertFalse(SharedData.isDataReceived());
+	}
+
+	@Test
+	public void uploadsTheWholeFileFromAStreamThatReportsNothingAvailable() throws Exception {
+		openFolder("Alice Anders", "Unterlagen");
+		File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "tabelle.txt");
+		picked.getParentFile().mkdirs();
+		byte[] bytes = "Zeile 1\nZeile 2\n".getBytes(StandardCharsets.UTF_8);
+		Files.write(picked.toPath(), bytes);
+		Uri uri = FileProvider.getUriForFile(app, "de.renvino.webweavervhscloud.provider", picked);
+		// a provider's stream, such as a pipe, that has nothing to give without blocking yet
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes) {
+			@Override
+			public synchronized int available() {
+				return 0;
+			}
+		});
+		shadowOf(storage).receiveResult(chooseOnDevice(), Activity.RESULT_OK, new Intent().setData(uri));
+		waitFor("the uploaded file in the list", () -> rowTexts(R.id.textName).contains("tabelle.txt"));
+		assertArrayEquals(bytes, data(stored(ALICE, "tabelle.txt")));
+	}
+
+	@Test
+	public void uploadsTwoFilesOneAfterTheOtherThroughOneHelper() throws Exception {
+		openFolder("Alice Anders", "Unterlagen");
+		UploadHelper helper = storage.newUploadHelper(ALICE, storage.getCurrentFolderId());
+		for (String name : new String[]{"erste.txt", "zweite.txt"}) {
+			File picked = new File(app.getCacheDir(), name);
+			Files.write(picked.toPath(), name.getBytes(StandardCharsets.UTF_8));
+			helper.selectUploadFile();
+			shadowOf(storage).receiveResult(fileChooser(storage), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+			waitFor(name + " in the list", () -> rowTexts(R.id.textName).contains(name));
+		}
+	}
+
+	@Test
+	public void uploadTheServerRefusesIsNotListed() throws Exception {
+		openFolder("Alice Anders", "Unterlagen");
+		// the server forgets every upload URL it hands out, so it answers the upload with 404
+		Object store = field(server, "store");
+		Field uploads = store.getClass().getDeclaredField("uploads");
+		uploads.setAccessible(true);
+		uploads.set(store, new HashMap<String, JSONObject>() {
+			@Override
+			public JSONObject put(String key, JSONObject value) {
+				return null;
+			}
+		});
+		File picked = new File(app.getCacheDir(), "abgelehnt.txt");
+		Files.write(picked.toPath(), "abgelehnt\n".getBytes(StandardCharsets.UTF_8));
+		uploadFromDevice(picked);
+		waitFor("the failure", () -> app.getString(R.string.message_upload_failed).equals(latestToast()));
+		assertFalse(server.entries("files", ALICE).stream().anyMatch(e -> e.optString("name").equals("abgelehnt.txt")));
+	}
+
+	@Test
+	public void uploadTaskReportsAnErrorStatusAsError() throws Exception {
+		File picked = new File(app.getCacheDir(), "brief.txt");
+		Files.write(picked.toPath(), "Brief\n".getBytes(StandardCharsets.UTF_8));
+		Intent request = new Intent("ACTION_UPLOAD_FILE").putExtra("EXTRA_TARGET_PATH", picked.getPath())
+				.putExtra("EXTRA_SERVER_URL", "https://localhost/upload/unbekannt");
+		Intent[] finished = new Intent[1];
+		new UploadTask(intent -> finished[0] = intent).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+		waitFor("the upload's end", () -> finished[0] != null);
+		assertEquals("ERROR", finished[0].getStringExtra("EXTRA_RESULT"));
+	}
+
+	@Test
+	public void downloadReplacesAPartialFileWhenTheServerSendsTheWholeFile() throws Exception {
+		String url = "https://localhost/shared/js/app.json";
+		byte[] whole;
+		try (InputStream in = new URL(url).openStream()) {
+			whole = in.readAllBytes();
+		}
+		// a page that ignores Range: its answer is the whole file with status 200
+		File target = new File(app.getFilesDir(), "download/app.json");
+		target.getParentFile().mkdirs();
+		Files.write(target.toPath(), Arrays.copyOf(whole, 10));
+		Intent request = new Intent("ACTION_DOWNLOAD_FILE").putExtra("EXTRA_TARGET_PATH", target.getPath()).putExtra("EXTRA_SERVER_URL", url);
+		Intent[] finished = new Intent[1];
+		new DownloadTask(intent -> finished[0] = intent).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+		waitFor("the download's end", () -> finished[0] != null);
+		assertEquals("OK", finished[0].getStringExtra("EXTRA_RESULT"));
+		assertArrayEquals(whole, Files.readAllBytes(target.toPath()));
+	}
+
+	@Test
+	public void aFailedDownloadReleasesTheScreen() {
+		openFolder("Klasse 7a", "Arbeitsblätter");
+		options("blatt1.txt");
+		pick("Herunterladen");
+		DownloadManager.Request request = nextDownload();
+		((ShadowDownloadManager.ShadowRequest) Shadow.extract(request)).setStatus(DownloadManager.STATUS_FAILED);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(storage.spinnerDialog);
+	}
+
+	@Test
+	public void aSecondDownloadReleasesTheFirstOnesReceiver() {
+		openStorage(ALICE, ALICE_PASSWORD);
+		DownloadFile download = new DownloadFile(storage);
+		download.setFileName("a.txt");
+		download.downloadFile(storage, "https://localhost/download/a");
+		download.downloadFile(storage, "https://localhost/download/b");
+		assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+				.filter(wrapper -> wrapper.broadcastReceiver.getClass().getName().startsWith(DownloadFile.class.getName())).count());
+	}
+
+	@Test
+	public void optionsForAnEntryWithoutRightsOfferNothing() throws Exception {
+		openStorage("carol@portal.example", "carol-pass-1");
+		openRow("Klasse 7a");
+		storage.showOptions(new StorageEntry(new JSONObject().put("id", "99").put("name", "fremd.txt").put("type", "file")));
+		AlertDialog dialog = latestDialog();
+		assertEquals(0, shadowOf(dialog).getItems().length);
+	}
+
+	@Test
+	public void moveTargetIsTheFolderABreadcrumbWentBackTo() throws Exception {
+		openFolder("Alice Anders", "Unterlagen");
+		options("vokabeln.txt");
+		pick("Verschieben");
+		AlertDialog move = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = move.findViewById(R.id.activityDataStorage_listFolder);
+		ViewGroup crumbs = move.findViewById(R.id.activityDataStorage_navigation);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		waitFor("the space's root", () -> move.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+		int folder = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if ("Unterlagen".equals(((StorageEntry) list.getAdapter().getItem(i)).getName())) {
+				folder = i;
+			}
+		}
+		list.performItemClick(list.getAdapter().getView(folder, null, list), folder, folder);
+		waitFor("the folder", () -> crumbs.findViewWithTag(2) != null);
+		// back to the space's root, which becomes the target
+		crumbs.findViewWithTag(1).performClick();
+		move.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the file to leave the folder", () -> !rowTexts(R.id.textName).contains("vokabeln.txt"));
+		assertEquals("0", stored(ALICE, "vokabeln.txt").getString("folder_id"));
+	}
+
+	@Test
+	public void apiFileKeepsItsUrlsThroughAParcel() throws Exception {
+		ApiFile file = new ApiFile(new JSONObject().put("id", "7").put("name", "a.txt").put("type", "file")
+				.put("download_url", "https://localhost/download/a").put("upload_url", "https://localhost/upload/a"));
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(file, 0);
+		parcel.writeString("danach");
+		parcel.setDataPosition(0);
+		Object read = parcel.readParcelable(ApiFile.class.getClassLoader());
+		assertTrue(read.getClass().getName(), read instanceof ApiFile);
+		assertEquals("https://localhost/download/a", ((ApiFile) read).getDownloadUrl());
+		assertEquals("https://localhost/upload/a", ((ApiFile) read).getUploadUrl());
+		assertEquals("danach", parcel.readString());
+		parcel.recycle();
+	}
+
+	@Test
+	public void uploadFileOfAMissingPathFails() {
+		File missing = new File(app.getCacheDir(), "fehlt.txt");
+		assertThrows(FileNotFoundException.class, () -> new UploadFile(missing.getPath()));
+		assertFalse(missing.exists());
+	}
+
+	@Test
+	public void aRecycledHeadlineRowLooksLikeTheOthers() {
+		EntriesDataStorage headline = new EntriesDataStorage();
+		headline.setType("headline");
+		headline.setName("Dateien");
+		EntriesDataStorage file = new EntriesDataStorage();
+		file.setType("folder");
+		file.setName("Unterlagen");
+		FilesAndFoldersAdapter adapter = new FilesAndFoldersAdapter(app, new ArrayList<>(List.of(headline, file)));
+		ListView parent = new ListView(app);
+		View fresh = adapter.getView(1, null, parent);
+		View recycled = adapter.getView(1, adapter.getView(0, null, parent), parent);
+		assertNull(recycled.findViewById(R.id.linearlayout_list_item).getBackground());
+		assertEquals(((TextView) fresh.findViewById(R.id.list_item_file_name)).getTextSize(),
+				((TextView) recycled.findViewById(R.id.list_item_file_name)).getTextSize(), 0.01f);
 	}
 
 	// helpers
@@ -444,6 +652,12 @@ public class DataStorageTest extends AppTestCase {
 
 	private long usage(String owner) {
 		return server.entries("files", owner).stream().mapToLong(e -> e.optLong("size")).sum();
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	private static byte[] data(JSONObject entry) {

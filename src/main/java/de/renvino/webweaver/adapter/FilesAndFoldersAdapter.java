@@ -1,6 +1,7 @@
 package de.renvino.webweaver.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,11 +88,14 @@ public class FilesAndFoldersAdapter extends BaseAdapter implements View.OnClickL
 		}
 		
 		// Mainlayout
+		LinearLayout list_item_layout = (LinearLayout) convertView.findViewById(R.id.linearlayout_list_item);
+		// Other rows get back the layout's own (no) background, which a recycled headline row lost.
 		if(type.contentEquals("headline"))
 		{
-			LinearLayout list_item_layout = (LinearLayout) convertView.findViewById(R.id.linearlayout_list_item);
 			list_item_layout.setBackgroundResource(R.drawable.item_layout_headline);
 		}
+		else
+			list_item_layout.setBackgroundResource(0);
 		
 		// Logo
 		ImageView list_item_file_logo = (ImageView) convertView.findViewById(R.id.list_item_file_logo);		
@@ -111,14 +115,18 @@ public class FilesAndFoldersAdapter extends BaseAdapter implements View.OnClickL
 		TextView list_item_file_name = (TextView) convertView.findViewById(R.id.list_item_file_name);
 		list_item_file_name.setText(storageItem.getName());
 		
-		// Padding values are pixels. setTextSize(20) is in sp.
+		// Padding values are pixels. setTextSize(20) is in sp. Other rows get back the layout's
+		// text size, which the subtext keeps, since a recycled headline row had the larger one.
 		if(type.contentEquals("headline"))
 		{
 			list_item_file_name.setPadding(5, 20, 0, 20);
 			list_item_file_name.setTextSize(20);			
 		}
 		else
+		{
 			list_item_file_name.setPadding(10, 0, 0, 0);		
+			list_item_file_name.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((TextView) convertView.findViewById(R.id.list_item_file_subtext)).getTextSize());
+		}
 		
 		// Subtext
 		TextView list_item_file_subtext = (TextView) convertView.findViewById(R.id.list_item_file_subtext);

@@ -102,14 +102,18 @@ public class DownloadFile {
 								} else {
 									Log.d(DEBUG_TAG, "Broadcast Received upon download complete!");
 								}
-								// The receiver is unregistered and the listener notified only on
-								// STATUS_SUCCESSFUL.
+								// The receiver is unregistered and the listener notified once the
+								// download has finished, successfully or not.
 								unregisterReceiver();
 								if (downloadFileInterface != null) {
 									downloadFileInterface.downloadFileInterfaceDownloadCompleted();
 								}
 							} else if (DownloadManager.STATUS_FAILED == c.getInt(columnIndex)) {
 								Log.d(DEBUG_TAG, "DownloadManager.COLUMN_STATUS: FAIL");
+								unregisterReceiver();
+								if (downloadFileInterface != null) {
+									downloadFileInterface.downloadFileInterfaceDownloadCompleted();
+								}
 							}
 						}
 						c.close();
@@ -122,7 +126,8 @@ public class DownloadFile {
 	private void showProgressIndicator() {
 		if (((MasterActivity)mActivity).spinnerDialog != null) {
 			// Polls on a background thread until the status leaves pending or running, or the
-			// query returns null. Progress is posted to the UI thread.
+			// query returns null or no row (the download was cancelled or removed). Progress is
+			// posted to the UI thread.
 			Thread t = new Thread(new Runnable() {
 				public void run() {				
 					boolean downloading = true;
@@ -156,6 +161,8 @@ public class DownloadFile {
 								} else {
 									downloading = false;
 								}
+							} else {
+								downloading = false;
 							}
 							cursor.close();
 						} else {
@@ -196,6 +203,7 @@ public class DownloadFile {
 		Log.d(DEBUG_TAG, "unregisterReceiver()");
 		if (receiver != null) {
 			context.unregisterReceiver(receiver);
+			receiver = null;
 		}
 	}
 	
@@ -207,6 +215,8 @@ public class DownloadFile {
 		Log.d(DEBUG_TAG, "downloadFile()");
 		Log.d(DEBUG_TAG, "downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE);");
 		downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
+		// A receiver still registered for an earlier download is released before it is replaced.
+		unregisterReceiver();
 		createReceiver(downloadManager);
 		registerReceiver();
 

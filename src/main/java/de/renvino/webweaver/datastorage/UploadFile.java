@@ -52,9 +52,9 @@ public class UploadFile
     {
         Log.d( DEBUG_TAG, "path: " + path );
 
-        // "rw" mode creates the file if it is missing. It throws FileNotFoundException when the
-        // path cannot be opened for reading and writing.
-        file = new RandomAccessFile( path, "rw" );
+        // The file is only read. "r" mode throws FileNotFoundException when the path is missing
+        // or cannot be opened for reading.
+        file = new RandomAccessFile( path, "r" );
         fileName = new File( path ).getName();
 
         eofReached = false;
@@ -164,6 +164,8 @@ public class UploadFile
         }
         catch( IOException e )
         {
+            // The chunk was not read; getError() reports it.
+            error = true;
             e.printStackTrace();
         }
 

@@ -23,9 +23,10 @@ public class DataStorageOptionsDialog extends DialogFragment {
 	private static final String DEBUG_TAG = "DataStorageOptionsDial";
 
 	/**
-	 * Replaced in setOptionsListByRights whenever an entry with at least one right is set.
+	 * Replaced in setOptionsListByRights whenever an entry with at least one right is set; until
+	 * then the dialog offers no option.
 	 */
-	private String[] optionsList = new String[5];
+	private String[] optionsList = new String[0];
 
 	private StorageEntry listEntrie;
 

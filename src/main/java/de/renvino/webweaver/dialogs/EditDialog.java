@@ -55,7 +55,7 @@ public class EditDialog extends Dialog {
     public void setPositiveButton(String positiveBtnText) {
         // Writes the edited text back into the same entry given to setContent, then passes it on.
         // setContent and editDialogInterface must both be set before the click.
-        editDataDialogBuilder.setPositiveButton(R.string.general_save, new DialogInterface.OnClickListener() {
+        editDataDialogBuilder.setPositiveButton(positiveBtnText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 

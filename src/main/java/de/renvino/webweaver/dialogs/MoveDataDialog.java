@@ -154,6 +154,7 @@ public class MoveDataDialog extends Dialog implements BreadCrumpButtonInterface 
                     if (listView.getAdapter().equals(groupsAdapter)) {
                         selectedGroup = groupList.get(position);
                         selectedFolder = new StorageEntry(selectedGroup.getName());
+                        selectedFolderList.clear();
                     } else {
                         StorageEntry selectedEntry = entryAdapter.getItem(position);
                         if(selectedEntry.isFile()){
@@ -266,6 +267,13 @@ public class MoveDataDialog extends Dialog implements BreadCrumpButtonInterface 
             for (int i = entryList.size() - 1; i >= position; i--) {
                 entryList.remove(i);
             }
+
+            // The folders opened below the chosen level are dropped too, so the target is that
+            // level: its last opened folder, or the group's root.
+            for (int i = selectedFolderList.size() - 1; i >= Math.max(position - 1, 0); i--) {
+                selectedFolderList.remove(i);
+            }
+            selectedFolder = selectedFolderList.isEmpty() ? new StorageEntry(selectedGroup.getName()) : selectedFolderList.get(selectedFolderList.size() - 1);
 
             if (position > 0) {
 

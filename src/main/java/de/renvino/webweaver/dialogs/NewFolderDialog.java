@@ -31,6 +31,11 @@ public class NewFolderDialog extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        // A dialog recreated with its activity (e.g. on rotation) lost the field; the activity
+        // that shows it is the one it reports to.
+        if (newFolderDialogInterface == null && activity instanceof NewFolderDialogInterface) {
+            newFolderDialogInterface = (NewFolderDialogInterface) activity;
+        }
     }
 
     @Override

@@ -12,7 +12,7 @@ public class MimeFinder {
         // Takes the text after the last dot, e.g. "Photo.JPG" gives "jpg". With no dot,
         // lastIndexOf is -1 and the whole lowercased name is used. The lookup returns null for an
         // unknown extension.
-        String extension = input.toLowerCase(Locale.getDefault()).substring(input.lastIndexOf(".")+1);
+        String extension = input.toLowerCase(Locale.ROOT).substring(input.lastIndexOf(".")+1);
 
         return singleton.getMimeTypeFromExtension(extension);
     }

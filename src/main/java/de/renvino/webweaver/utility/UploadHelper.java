@@ -293,8 +293,9 @@ public class UploadHelper implements MoveDataDialogInterface {
                 cancelUpload();
             } else {
 
-                // The shared list is replaced by this single entry.
+                // The shared list is replaced by this single entry, which is sent from its start.
                 SharedData.setSharedDataList(new ArrayList<SharedData>());
+                uploadDataIndex = 0;
 
                 SharedData sharedData = new SharedData(result);
 
@@ -337,7 +338,7 @@ public class UploadHelper implements MoveDataDialogInterface {
 
         // The index moves forward before the send so that onPostExecute can compare it with the
         // list size. The list must have an entry at this index. In this class the index is only
-        // set at construction and here.
+        // set at construction, when a chosen file replaces the list, and here.
         currentSharedData = SharedData.getSharedDataList().get(uploadDataIndex);
         uploadDataIndex++;
 
@@ -682,18 +683,20 @@ public class UploadHelper implements MoveDataDialogInterface {
             SharedData.setSharedDataList(new ArrayList<SharedData>());
             if (intent.getType().equals("text/plain") && intent.hasExtra(Intent.EXTRA_TEXT)) {
                 // Shared text is treated as a uri.
-                SharedData sharedData = new SharedData(Uri.parse(intent.getStringExtra(Intent.EXTRA_TEXT)));
+                SharedData sharedData = new SharedData(sharedUri(context, Uri.parse(intent.getStringExtra(Intent.EXTRA_TEXT))));
                 SharedData.getSharedDataList().add(sharedData);
             } else {
-                SharedData sharedData = new SharedData((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+                SharedData sharedData = new SharedData(sharedUri(context, (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)));
                 SharedData.getSharedDataList().add(sharedData);
             }
         } else if (intent.getAction().equals(Intent.ACTION_SEND_MULTIPLE)) {
             SharedData.setSharedDataList(new ArrayList<SharedData>());
             ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             for (int i = 0; i < imageUris.size(); i++) {
-                SharedData sharedData = new SharedData(imageUris.get(i));
-                SharedData.getSharedDataList().add(sharedData);
+                if (sharedUri(context, imageUris.get(i)) != null) {
+                    SharedData sharedData = new SharedData(imageUris.get(i));
+                    SharedData.getSharedDataList().add(sharedData);
+                }
             }
         }
 
@@ -704,6 +707,22 @@ public class UploadHelper implements MoveDataDialogInterface {
 
     }
 
+
+    /**
+     * The shared uri, or null when its path lies in the app's own data folder: no other app can
+     * hand in such a file, and it must not leave the device. A null entry is dropped as not local.
+     */
+    private static Uri sharedUri(Context context, Uri uri) {
+        try {
+            if (uri != null && uri.getPath() != null && new File(uri.getPath()).getCanonicalPath()
+                    .startsWith(new File(context.getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
+                return null;
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return uri;
+    }
 
     private static void copyReceivedFilesToLocal(final Context context) {
 
@@ -843,12 +862,25 @@ public class UploadHelper implements MoveDataDialogInterface {
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setDoOutput(true);
 
-                    // The byte count from available() fixes the streamed length, and the loop must
-                    // write exactly that many bytes. Progress is a percentage of it: 512 of 2048
-                    // bytes gives 25.
-                    int fileLength = is.available();
+                    // The file's size, or the size the content resolver reports for the uri, fixes
+                    // the streamed length, and the loop must write exactly that many bytes; a
+                    // stream's available() counts only what it can give without blocking. A size
+                    // the resolver does not know (-1) is sent in chunks. Progress is a percentage
+                    // of it: 512 of 2048 bytes gives 25.
+                    long fileLength = file.length();
+                    if (file.exists() == false) {
+                        try (ParcelFileDescriptor descriptor = mActivity.getContentResolver().openFileDescriptor(currentSharedData.getFileUri(), "r")) {
+                            fileLength = descriptor.getStatSize();
+                        } catch (IOException e) {
+                            fileLength = -1;
+                        }
+                    }
 
-                    urlConnection.setFixedLengthStreamingMode(fileLength);
+                    if (fileLength < 0) {
+                        urlConnection.setChunkedStreamingMode(0);
+                    } else {
+                        urlConnection.setFixedLengthStreamingMode(fileLength);
+                    }
                     urlConnection.setUseCaches(false);
 
                     BufferedOutputStream outputStream = new BufferedOutputStream(urlConnection.getOutputStream());
@@ -879,10 +911,9 @@ public class UploadHelper implements MoveDataDialogInterface {
                     if (isCancelled() == false) {
                         outputStream.close();
                         Log.i(DEBUG_TAG, "after Flush");
-                        // success only means a response code was read. The code itself is only
-                        // logged, so an error status still counts as uploaded.
+                        // Only a 2xx answer counts as uploaded; an error status is a failure.
                         int responseCode = urlConnection.getResponseCode();
-                        success = true;
+                        success = responseCode / 100 == 2;
                         Log.i(DEBUG_TAG, "Ergebnis der Übertragung: " + responseCode);
                         urlConnection.disconnect();
                     }

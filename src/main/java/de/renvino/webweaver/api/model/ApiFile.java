@@ -84,13 +84,13 @@ public class ApiFile extends StorageEntry implements Parcelable {
 		dest.writeString(this.uploadUrl);
 	}
 
-	public static final Parcelable.Creator<StorageEntry> CREATOR = new Parcelable.Creator<StorageEntry>() {
-		public StorageEntry createFromParcel(final Parcel in) {
-			return new StorageEntry(in);
+	public static final Parcelable.Creator<ApiFile> CREATOR = new Parcelable.Creator<ApiFile>() {
+		public ApiFile createFromParcel(final Parcel in) {
+			return new ApiFile(in);
 		}
 
-		public StorageEntry[] newArray(final int size) {
-			return new StorageEntry[size];
+		public ApiFile[] newArray(final int size) {
+			return new ApiFile[size];
 		}
 	};
 

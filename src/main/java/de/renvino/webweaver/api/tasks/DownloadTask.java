@@ -56,9 +56,10 @@ public class DownloadTask extends AsyncTask<Intent, Double, Intent> {
 
             BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
             FileOutputStream fileOutputStream;
-            // Size zero (no file, or an empty one) writes a fresh file; otherwise new bytes are
+            // Size zero (no file, or an empty one) writes a fresh file, and so does a server that
+            // ignored the range and sent the whole file instead of 206; otherwise new bytes are
             // appended after the existing ones.
-            if (size == 0) {
+            if (size == 0 || connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                 fileOutputStream = new FileOutputStream(target);
             } else {
                 fileOutputStream = new FileOutputStream(target, true);

@@ -3,6 +3,7 @@ package de.renvino.webweaver.api.tasks;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.ParcelFileDescriptor;
 
 import de.renvino.webweaver.R;
 import de.renvino.webweaver.WebWeaverApplication;
@@ -58,10 +59,23 @@ public class UploadTask extends AsyncTask<Intent, Double, Intent> {
                                 + WebWeaverApplication.getContext().getString(R.string.app_name) + " Android"
                 );
 
-                // The byte count from available() becomes the fixed Content-Length, so the body is
-                // streamed instead of held in memory.
-                int length = inputStream.available();
-                httpURLConnection.setFixedLengthStreamingMode(length);
+                // The file's size, or the size the content resolver reports for the URI, becomes
+                // the fixed Content-Length, so the body is streamed instead of held in memory; a
+                // stream's available() counts only what it can give without blocking. A size the
+                // resolver does not know (-1) is sent in chunks.
+                long length = file.length();
+                if (!file.exists()) {
+                    try (ParcelFileDescriptor descriptor = WebWeaverApplication.getContext().getContentResolver().openFileDescriptor(Uri.parse(target), "r")) {
+                        length = descriptor.getStatSize();
+                    } catch (IOException e) {
+                        length = -1;
+                    }
+                }
+                if (length < 0) {
+                    httpURLConnection.setChunkedStreamingMode(0);
+                } else {
+                    httpURLConnection.setFixedLengthStreamingMode(length);
+                }
                 httpURLConnection.setUseCaches(false);
 
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(httpURLConnection.getOutputStream());
@@ -89,10 +103,8 @@ public class UploadTask extends AsyncTask<Intent, Double, Intent> {
 
                 if (!isCancelled()) {
                     bufferedOutputStream.close();
-                    // Reading the status waits for the server's reply; the code itself is
-                    // discarded.
-                    httpURLConnection.getResponseCode();
-                    intent.putExtra("EXTRA_RESULT", "OK");
+                    // Reading the status waits for the server's reply; only a 2xx answer is OK.
+                    intent.putExtra("EXTRA_RESULT", httpURLConnection.getResponseCode() / 100 == 2 ? "OK" : "ERROR");
                     httpURLConnection.disconnect();
                 }
             }
