@@ -53,6 +53,7 @@ public class UploadTask extends AsyncTask<Intent, Double, Intent> {
             if (inputStream != null) {
                 HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(serverUrl).openConnection();
                 httpURLConnection.setRequestMethod("PUT");
+                httpURLConnection.setDoOutput(true);
                 httpURLConnection.setRequestProperty(
                         "User-Agent",
                         "de.renvino.webweavervhscloud/2.2.3(53) "
