@@ -349,8 +349,9 @@ public class EmailActivity extends CourseletMasterActivity implements AdapterVie
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // Both spinners report here. The position is always looked up in the folder adapter.
-        if (position < folderAdapter.getCount()) {
+        // Both spinners report here. Only the folder spinner's position is looked up in the
+        // folder adapter.
+        if (parent == spinnerFolder && position < folderAdapter.getCount()) {
             currentFolder = folderAdapter.getItem(position);
             getMails();
         }
@@ -377,9 +378,13 @@ public class EmailActivity extends CourseletMasterActivity implements AdapterVie
         this.hideSpinner();
         swipeRefreshLayout.setRefreshing(false);
         // A folder response selects the inbox in updateFolders and then loads that folder's mails.
+        // Without a selected folder the list stays empty, as getMails would only ask for the
+        // folders again.
         if ("ACTION_GET_EMAIL_FOLDERS".equals(intent.getAction())) {
             updateFolders();
-            this.getMails();
+            if (currentFolder != null) {
+                this.getMails();
+            }
         } else if ("ACTION_GET_EMAILS".equals(intent.getAction())) {
             updateMails();
         } else if ("ACTION_READ_EMAIL".equals(intent.getAction())) {

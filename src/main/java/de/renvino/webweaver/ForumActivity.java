@@ -305,8 +305,10 @@ public class ForumActivity extends MasterActivity {
             forumGroupsAdapter.notifyDataSetChanged();
         } else if ("ACTION_ADD_FORUM_ENTRY".equals(intent.getAction())) {
         } else if ("ACTION_RELOAD".equals(intent.getAction())) {
-            // The adapter gets this new list through setList once the quota request below answers.
+            // The adapter shows the new list at once, since taps index it; the quota request below
+            // fills in its quotas.
             groupList = LoginStore.getInstance(this).getCurrentUser().getGroupListByFunction("forum");
+            forumGroupsAdapter.setList(groupList);
             forumGroupsAdapter.notifyDataSetChanged();
             showSpinner();
             ForumRequest.getQuotaRequest(groupList).start(this);

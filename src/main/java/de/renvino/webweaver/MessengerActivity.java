@@ -67,15 +67,24 @@ public class MessengerActivity extends MasterActivity implements UploadHelperInt
         updateBackActivity();
         this.overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
 
-        fragmentMessengerContacts = new FragmentMessengerContacts();
-        getFragmentManager().beginTransaction()
-                .add(R.id.contentFrame, fragmentMessengerContacts, getString(R.string.activity_messenger_contacts))
-                .commit();
+        // A recreated activity gets its fragments back from the saved state; onResume hands the
+        // restored conversation its partner again.
+        if (savedInstanceState == null) {
+            fragmentMessengerContacts = new FragmentMessengerContacts();
+            getFragmentManager().beginTransaction()
+                    .add(R.id.contentFrame, fragmentMessengerContacts, getString(R.string.activity_messenger_contacts))
+                    .commit();
+        } else {
+            fragmentMessengerContacts = (FragmentMessengerContacts) getFragmentManager().findFragmentByTag(getString(R.string.activity_messenger_contacts));
+            if (getFragmentManager().findFragmentById(R.id.contentFrame) instanceof FragmentMessengerMessages) {
+                fragmentMessengerMessages = (FragmentMessengerMessages) getFragmentManager().findFragmentById(R.id.contentFrame);
+            }
+        }
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        // Opens a conversation from a "message" id in the saved state or the launching intent. It
-        // also clears all notifications.
+        // Opens a conversation from a "message" id in the launching intent, not again when
+        // recreated from a saved state. It also clears all notifications.
         showMessage(savedInstanceState);
 
         // This runs after showMessage, so a restored user replaces any user set there by
@@ -317,20 +326,21 @@ public class MessengerActivity extends MasterActivity implements UploadHelperInt
 
     @Override
     protected void onNewIntent(Intent intent) {
+        setIntent(intent);
         if (intent != null) {
             showMessage(intent.getExtras());
         }
     }
 
     private void showMessage(Bundle bundle) {
-        // The id from the bundle wins. The intent extras are used only when it is missing or 0. An
+        // The id from the bundle wins. The intent extras are used only when there is no bundle. An
         // id of 0 or less opens nothing.
         Integer messageId = 0;
 
         if (bundle != null && bundle.containsKey("message"))
             messageId = bundle.getInt("message");
 
-        if (messageId == 0) {
+        if (messageId == 0 && bundle == null) {
             Bundle extras = getIntent().getExtras();
             if (extras != null && extras.containsKey("message"))
                 messageId = extras.getInt("message");

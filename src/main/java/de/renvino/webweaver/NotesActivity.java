@@ -121,8 +121,8 @@ public class NotesActivity extends MasterActivity  {
 
         fragmentNotesDetail = new FragmentNotesDetail();
         fragmentNotesDetail.loadNote(note);
-        getFragmentManager().beginTransaction().add(R.id.frameContent, fragmentNotesDetail).addToBackStack(null)
-                .setCustomAnimations(R.animator.slide_in, R.animator.slide_out).commit();
+        getFragmentManager().beginTransaction().setCustomAnimations(R.animator.slide_in, R.animator.slide_out)
+                .add(R.id.frameContent, fragmentNotesDetail).addToBackStack(null).commit();
     }
 
     public void newEntry() {

@@ -12,6 +12,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import de.renvino.webweaver.api.model.Board;
+import de.renvino.webweaver.api.requests.BoardRequest;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -94,6 +97,28 @@ public class BoardTest extends AppTestCase {
 		settle(board);
 		assertEquals(1, server.entries("board", CLASS_7A).size());
 		assertTrue(server.entries("board", ALICE).isEmpty());
+	}
+
+	@Test
+	public void editedEntryIsStoredUnderItsId() throws Exception {
+		open(ALICE, ALICE_PASSWORD);
+		Board entry = (Board) list().getAdapter().getItem(0);
+		entry.setTitle("Willkommen zurück");
+		BoardRequest.setEntryRequest(entry).start(board);
+		waitFor("the changed entry", () -> server.entries("board", CLASS_7A).get(0).optString("title").equals("Willkommen zurück"));
+		assertEquals(1, server.entries("board", CLASS_7A).size());
+	}
+
+	@Test
+	public void entryWithoutDatesIsListed() throws Exception {
+		synchronized (server.lock()) {
+			// an entry the server dates neither at its creation nor at its change
+			server.entries("board", CLASS_7A).get(0).remove("created");
+			server.entries("board", CLASS_7A).get(0).getJSONObject("modified").put("date", 0);
+		}
+		board = fromMenu(ALICE, ALICE_PASSWORD, "messages", MessagesActivity.class);
+		assertEquals("Willkommen", text(row(0), R.id.list_item_board_title));
+		assertEquals("", text(row(0), R.id.list_item_board_date));
 	}
 
 	@Test

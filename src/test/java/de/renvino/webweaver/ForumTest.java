@@ -261,6 +261,22 @@ public class ForumTest extends AppTestCase {
 	}
 
 	@Test
+	public void reloadShowsTheGroupsItsTapsOpen() throws Exception {
+		open(ALICE, ALICE_PASSWORD);
+		// alice has left class 7a
+		synchronized (server.lock()) {
+			server.group(CLASS_7A).getJSONObject("members").remove(ALICE);
+		}
+		menuItem(forum, R.id.action_refresh, true);
+		// the quotas of the reloaded groups are not in yet
+		waitFor("the reloaded groups", () -> forum.groupList.size() == 1);
+		ListView groups = forum.findViewById(R.id.activity_forum_listview);
+		assertEquals(1, groups.getAdapter().getCount());
+		assertEquals("Alice Anders", text(groups.getAdapter().getView(0, null, groups), R.id.textGroup));
+		settle(forum);
+	}
+
+	@Test
 	public void discardsEmptyDraftAndHidesAttachWithoutQuota() throws Exception {
 		synchronized (server.lock()) {
 			server.group(CLASS_7A).put("forum_quota", 0);

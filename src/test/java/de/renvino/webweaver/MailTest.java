@@ -234,6 +234,44 @@ public class MailTest extends AppTestCase {
 	}
 
 	@Test
+	public void contactSpinnerLeavesTheChosenFolder() {
+		EmailActivity mail = openInbox();
+		((Spinner) mail.findViewById(R.id.spinnerFolder)).setSelection(1);
+		settle(mail);
+		assertEquals("sent", mail.currentFolder.getFolderId());
+		// the contact spinner reports its selection, as after its first layout on a device
+		Spinner contact = mail.findViewById(R.id.spinnerSender);
+		mail.onItemSelected(contact, null, 0, 0);
+		assertEquals("sent", mail.currentFolder.getFolderId());
+	}
+
+	@Test
+	public void storedFoldersKeepTheInboxFlag() {
+		openInbox();
+		List stored = DataSource.readList(MailFolder.class.getSimpleName(), "user = '" + ALICE + "' AND folderId = 'inbox'");
+		assertTrue(((MailFolder) stored.get(0)).getInbox());
+	}
+
+	@Test
+	public void tapOnSubjectOpensMail() {
+		EmailActivity mail = openInbox();
+		ListView list = mail.findViewById(R.id.list_messages);
+		list.getChildAt(0).findViewById(R.id.textTitle).performClick();
+		waitFor("the body", () -> mail.findViewById(R.id.textBody) != null && text(mail, R.id.textBody).startsWith("Hallo Alice,"));
+	}
+
+	@Test
+	public void courseHidingAllFoldersLeavesNoEndlessRequests() {
+		server.editCourse("\"mail_folders_hide\": {\"de\": \"drafts\"}", "\"mail_folders_hide\": {\"de\": \"inbox,sent,drafts,trash\"}");
+		EmailActivity mail = fromCourseletMenu("mail", EmailActivity.class);
+		settle(mail);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		settle(mail);
+		assertEquals(0, ((Spinner) mail.findViewById(R.id.spinnerFolder)).getCount());
+		assertNull(mail.currentFolder);
+	}
+
+	@Test
 	public void failedReadRestoresUnreadFlag() throws Exception {
 		EmailActivity mail = openInbox();
 		// the server now refuses the mailbox (errno 102), so the read fails

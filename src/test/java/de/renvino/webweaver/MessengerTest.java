@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import de.renvino.webweaver.api.ApiJobService;
 import de.renvino.webweaver.api.model.Message;
 import de.renvino.webweaver.api.model.User;
 import de.renvino.webweaver.api.requests.FileRequest;
+import de.renvino.webweaver.fragments.FragmentMessengerContacts;
 import de.renvino.webweaver.fragments.FragmentMessengerMessages;
 import de.renvino.webweaver.messenger.MessengerDataLoader;
 
@@ -400,24 +402,58 @@ public class MessengerTest extends AppTestCase {
 	}
 
 	@Test
-	public void refusesEmptyMessageAndMissingPartner() throws Exception {
+	public void refusesEmptyMessageAndKeepsPartnerWhenRecreated() throws Exception {
 		MessengerActivity messenger = openMessenger();
 		send(openChat(messenger, "Bob Berger"), "");
 		assertToast(app.getString(R.string.activity_messenger_missing_message));
 		assertEquals(0, MessengerDataLoader.getMessages(User.getInstance(BOB), 0, 0).size());
 
-		// recreated by Android (a turned device), the conversation comes back without a partner
+		// recreated by Android (a turned device), the conversation comes back with its partner, over one contact list
 		controller.recreate();
 		FragmentMessengerMessages restored = null;
+		int contactLists = 0;
 		for (Fragment fragment : controller.get().getFragmentManager().getFragments()) {
 			if (fragment instanceof FragmentMessengerMessages) {
 				restored = (FragmentMessengerMessages) fragment;
 			}
+			contactLists += fragment instanceof FragmentMessengerContacts ? 1 : 0;
 		}
+		assertEquals(1, contactLists);
+		assertSame(restored, controller.get().fragmentMessengerMessages);
 		send(restored, "Hallo?");
-		assertEquals(app.getString(R.string.activity_messenger_alert_missing_partner),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		assertNull(kept(ALICE, BOB, "Hallo?"));
+		waitFor("the delivery", () -> kept(ALICE, BOB, "Hallo?") != null);
+	}
+
+	/** The conversations open on the screen. */
+	private static int conversations(MessengerActivity messenger) {
+		shadowOf(Looper.getMainLooper()).idle();
+		int open = 0;
+		for (Fragment fragment : messenger.getFragmentManager().getFragments()) {
+			open += fragment instanceof FragmentMessengerMessages ? 1 : 0;
+		}
+		return open;
+	}
+
+	@Test
+	public void launchWithMessageOpensItsConversationOnce() throws Exception {
+		openMessenger();
+		controller.pause().stop().destroy();
+		// a notification's launch names the message
+		controller = launch(MessengerActivity.class, new Intent(app, MessengerActivity.class)
+				.putExtra("message", (int) local(TOM, "Hallo Alice, wie geht es?").getId()));
+		assertEquals(1, conversations(controller.get()));
+		controller.recreate();
+		assertEquals(1, conversations(controller.get()));
+		controller.newIntent(new Intent(app, MessengerActivity.class));
+		assertEquals(1, conversations(controller.get()));
+	}
+
+	@Test
+	public void storedMessageKeepsItsPartner() throws Exception {
+		openMessenger();
+		Message stored = local(TOM, "Hallo Alice, wie geht es?");
+		assertEquals(TOM, stored.getPartner().getLogin());
+		assertEquals("Tom Tutor", stored.getPartner().getName());
 	}
 
 	@Test

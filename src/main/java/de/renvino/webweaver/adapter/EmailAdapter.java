@@ -110,6 +110,8 @@ public class EmailAdapter extends BaseAdapter
 			this.view = view;
 			this.textTitle = (StyledTextView) view.findViewById(R.id.textTitle);
 			this.textDate = (StyledTextView) view.findViewById(R.id.textDate);
+			this.textTitle.setOnClickListener(this);
+			this.textDate.setOnClickListener(this);
 		}
 		
 		/**

@@ -156,14 +156,14 @@ public class Board implements Parcelable {
 
 	/**
 	 * Prefers the modified date; ApiDate.getDate returns 0 when unset, so a modified entry without
-	 * a date falls back to created.
+	 * a date falls back to created, and an entry without either reads as 0.
 	 */
 	public Long getSortTimestamp() {
 		if (this.modified != null && this.modified.getDate() > 0) {
 			return this.modified.getDate();
 		}
 
-		return this.created.getDate();
+		return this.created != null ? this.created.getDate() : 0L;
 	}
 
 	/**

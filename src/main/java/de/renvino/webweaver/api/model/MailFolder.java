@@ -69,9 +69,9 @@ public class MailFolder extends AbstractModelObject {
 
     @Override
     public String toString() {
-        // folderName must be set first. It is upper-cased with the device's default locale to form
-        // the translation key, so for example inbox is looked up as INBOX.
-        return Translator.getTranslation(folderName.toUpperCase(Locale.getDefault()));
+        // folderName must be set first. It is upper-cased without regard to the device's locale to
+        // form the translation key, so for example inbox is looked up as INBOX.
+        return Translator.getTranslation(folderName.toUpperCase(Locale.ROOT));
     }
     
     /**
@@ -115,6 +115,17 @@ public class MailFolder extends AbstractModelObject {
      * @param isInbox The isInbox to set.
      */
     public void setInbox(Boolean isInbox) {
+        this.isInbox = isInbox;
+    }
+
+    /**
+     * The flag under its field's name, by which the ORM stores and reloads it.
+     */
+    public Boolean getIsInbox() {
+        return isInbox;
+    }
+
+    public void setIsInbox(Boolean isInbox) {
         this.isInbox = isInbox;
     }
 

@@ -60,11 +60,11 @@ public class Message extends AbstractModelObject {
         localFileUrl = "";
         importSessionFile = "";
         errorText = "";
-        // Non-null defaults, so the getters below do not rebuild these objects for a message that
-        // was never stored.
-        partner = new User();
-        groupSender = new User();
-        apiFile = new ApiFile();
+        // Left null, so the getters below rebuild these objects from the columns that a stored
+        // message is loaded with.
+        partner = null;
+        groupSender = null;
+        apiFile = null;
 
         init();
     }

@@ -110,6 +110,7 @@ public class BoardRequest extends ApiRequest {
 
     private void addSetEntryRequest(Board board) throws JSONException {
         JSONObject params = new JSONObject();
+        params.put("id", board.getServerId());
         if (board.getTitle() != null) {
             params.put("title", board.getTitle());
         } else {
