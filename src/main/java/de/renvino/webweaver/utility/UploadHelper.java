@@ -372,18 +372,12 @@ public class UploadHelper implements MoveDataDialogInterface {
                         // one, otherwise the chosen file. A uri that is no local file is measured
                         // through the content resolver.
                         File file = new File(currentSharedData.getFileUri().getPath());
-                        long size = file.length();
 
                         if(file.exists() == false){
                             Log.d("UploadHelper", "file does not exist");
-                            try (ParcelFileDescriptor descriptor = mActivity.getContentResolver().openFileDescriptor(currentSharedData.getFileUri(), "r")) {
-                                size = descriptor.getStatSize();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
                         }
 
-                        if(size > (2000 * 1000)){
+                        if(getFileSize(mActivity, file, currentSharedData.getFileUri()) > (2000 * 1000)){
                             showFileTooLarge = true;
                         }
                     }
@@ -724,6 +718,21 @@ public class UploadHelper implements MoveDataDialogInterface {
         return uri;
     }
 
+    /**
+     * The size of what is sent: a local file's length, else the size the content resolver reports
+     * for the uri, or -1 when that is not known.
+     */
+    public static long getFileSize(Context context, File file, Uri uri) {
+        if (file.exists()) {
+            return file.length();
+        }
+        try (ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "r")) {
+            return descriptor.getStatSize();
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
     private static void copyReceivedFilesToLocal(final Context context) {
 
         Thread mThread = new Thread(new Runnable() {
@@ -867,14 +876,7 @@ public class UploadHelper implements MoveDataDialogInterface {
                     // stream's available() counts only what it can give without blocking. A size
                     // the resolver does not know (-1) is sent in chunks. Progress is a percentage
                     // of it: 512 of 2048 bytes gives 25.
-                    long fileLength = file.length();
-                    if (file.exists() == false) {
-                        try (ParcelFileDescriptor descriptor = mActivity.getContentResolver().openFileDescriptor(currentSharedData.getFileUri(), "r")) {
-                            fileLength = descriptor.getStatSize();
-                        } catch (IOException e) {
-                            fileLength = -1;
-                        }
-                    }
+                    long fileLength = getFileSize(mActivity, file, currentSharedData.getFileUri());
 
                     if (fileLength < 0) {
                         urlConnection.setChunkedStreamingMode(0);

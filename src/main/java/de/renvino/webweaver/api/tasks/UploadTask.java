@@ -3,11 +3,11 @@ package de.renvino.webweaver.api.tasks;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.ParcelFileDescriptor;
 
 import de.renvino.webweaver.R;
 import de.renvino.webweaver.WebWeaverApplication;
 import de.renvino.webweaver.api.RequestInterface;
+import de.renvino.webweaver.utility.UploadHelper;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -64,14 +64,7 @@ public class UploadTask extends AsyncTask<Intent, Double, Intent> {
                 // the fixed Content-Length, so the body is streamed instead of held in memory; a
                 // stream's available() counts only what it can give without blocking. A size the
                 // resolver does not know (-1) is sent in chunks.
-                long length = file.length();
-                if (!file.exists()) {
-                    try (ParcelFileDescriptor descriptor = WebWeaverApplication.getContext().getContentResolver().openFileDescriptor(Uri.parse(target), "r")) {
-                        length = descriptor.getStatSize();
-                    } catch (IOException e) {
-                        length = -1;
-                    }
-                }
+                long length = UploadHelper.getFileSize(WebWeaverApplication.getContext(), file, Uri.parse(target));
                 if (length < 0) {
                     httpURLConnection.setChunkedStreamingMode(0);
                 } else {
