@@ -31,7 +31,7 @@ public class DateUtils
 			else if (nvAssignmentAt.length() == 19)
 				format = DATE_FORMAT_MEDIUM;
 
-			nvDateObject = (Date) new SimpleDateFormat(format, Locale.getDefault()).parse(nvAssignmentAt);
+			nvDateObject = new SimpleDateFormat(format, Locale.getDefault()).parse(nvAssignmentAt);
 		}
 		catch (ParseException e)
 		{

@@ -163,7 +163,7 @@ public class ApiConnector {
                             out.write(outBytes, i, (int) bufferSize);
                         else
                             out.write(outBytes, i,
-                                    (int) (outBytes.length - i));
+                                    outBytes.length - i);
                     }
                     publishProgress(1.0);
 
