@@ -96,11 +96,11 @@ public class ApiHandler implements RequestInterface {
         if (LoginStore.getUrlHostRequest() != null || "ACTION_GET_RESPONSIBLE_HOST".equals(request.getAction())) {
             startIntent(request);
         } else {
-            final LoginStore.UserLogin logger = LoginStore.getInstance(context).getCurrentLogin();
+            final LoginStore.UserLogin currentLogin = LoginStore.getInstance(context).getCurrentLogin();
 
-            if (logger != null) {
+            if (currentLogin != null) {
                 // The lookup's success later drains the queue through requestFinished.
-                UserRequest.getResponsibleHostRequest(logger.username).start(context);
+                UserRequest.getResponsibleHostRequest(currentLogin.username).start(context);
             } else {
                 // With no login the caller gets an error, but the request is still queued below.
                 ApiResponse.publishError(context, request);
@@ -216,13 +216,13 @@ public class ApiHandler implements RequestInterface {
             // release old sessionId
             LoginStore.getInstance(context).setSessionId("");
 
-            final LoginStore.UserLogin logger = LoginStore.getInstance(context).getCurrentLogin();
+            final LoginStore.UserLogin currentLogin = LoginStore.getInstance(context).getCurrentLogin();
 
-            if (logger != null) {
-                if (logger.token != null && !logger.token.isEmpty()) {
+            if (currentLogin != null) {
+                if (currentLogin.token != null && !currentLogin.token.isEmpty()) {
                     UserRequest.loginTokenRequest().start(context);
                     return true;
-                } else if (logger.password != null && !logger.password.isEmpty()) {
+                } else if (currentLogin.password != null && !currentLogin.password.isEmpty()) {
 
                     // only restart login with userpassword if this is user's own device
                     SavedData preferencesData = new SavedData(context);
@@ -230,7 +230,7 @@ public class ApiHandler implements RequestInterface {
                     // Stored passwords are resent only on a device marked as the user's own.
                     // Otherwise all logins are wiped and the login screen is shown.
                     if (preferencesData.getBoolean("ownDevice")) {
-                        UserRequest.loginRequest(logger.username, logger.password).start(context);
+                        UserRequest.loginRequest(currentLogin.username, currentLogin.password).start(context);
                     } else {
                         LoginStore.getInstance(context).removeAllLoginInformation();
 
@@ -363,14 +363,14 @@ public class ApiHandler implements RequestInterface {
             JSONArray array = new JSONArray(jsonString);
 
             for (int i = 0; i < array.length(); i++) {
-                JSONObject savObject = array.getJSONObject(i);
+                JSONObject call = array.getJSONObject(i);
 
-                if (savObject.has("method") && savObject.getString("method").equals("set_session")) {
+                if (call.has("method") && call.getString("method").equals("set_session")) {
 
                     // put current session id
-                    JSONObject params = savObject.getJSONObject("params");
+                    JSONObject params = call.getJSONObject("params");
                     params.put("session_id", LoginStore.getStaticSessionId());
-                    savObject.put("params", params);
+                    call.put("params", params);
 
                     // rebuild array with the updated entry
                     JSONArray newArray = new JSONArray();
@@ -379,7 +379,7 @@ public class ApiHandler implements RequestInterface {
                         newArray.put(array.getJSONObject(j));
                     }
 
-                    newArray.put(savObject);
+                    newArray.put(call);
 
                     for (int j = i + 1; j < array.length(); j++) {
                         newArray.put(array.getJSONObject(j));
