@@ -247,20 +247,20 @@ public class ApiRequest {
         return intent;
     }
 
-    protected void addRequest(String action, int id, JSONObject params) throws JSONException {
+    protected void addRequest(String method, int id, JSONObject params) throws JSONException {
         JSONObject call = new JSONObject();
         call.put("jsonrpc", "2.0");
-        call.put("method", action);
+        call.put("method", method);
         call.put("id", id);
         call.put("params", params);
 
         requests.put(call);
     }
 
-    protected void addRequest(String action, JSONObject params) throws JSONException {
+    protected void addRequest(String method, JSONObject params) throws JSONException {
         // The id is the position the call will take. In an empty batch it gets 1; after two calls
         // it gets 3. Null params become an empty object, so "params" is always sent.
-        addRequest(action, requests.length() + 1, params == null ? new JSONObject() : params);
+        addRequest(method, requests.length() + 1, params == null ? new JSONObject() : params);
     }
 
     /**
@@ -291,10 +291,10 @@ public class ApiRequest {
         addRequest("set_focus", params);
     }
 
-    protected void addIdRequest(String id, String action) throws JSONException {
+    protected void addIdRequest(String id, String method) throws JSONException {
         JSONObject params = new JSONObject();
         params.put("id", id);
-        addRequest(action, params);
+        addRequest(method, params);
     }
 
     protected void addExportSessionFileRequest(String id, String fileId) throws JSONException {
