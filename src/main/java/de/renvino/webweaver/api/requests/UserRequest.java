@@ -345,13 +345,13 @@ public class UserRequest extends ApiRequest {
         // random salt of 8 to 12 alphanumeric characters
         final SecureRandom rand = new SecureRandom();
         // nextInt(5) yields 0 to 4, so the salt is 8 to 12 characters long.
-        final int tokenLength = 8 + rand.nextInt(5);
+        final int saltLength = 8 + rand.nextInt(5);
         // 62 characters: 10 digits, 26 lowercase and 26 uppercase letters.
-        final String tokenSeeds = "0123456789qwertyuiopasdfghjklzxcvbnmABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        final String saltCharacters = "0123456789qwertyuiopasdfghjklzxcvbnmABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < tokenLength; i++)
-            sb.append(tokenSeeds.charAt(rand.nextInt(tokenSeeds.length())));
+        for (int i = 0; i < saltLength; i++)
+            sb.append(saltCharacters.charAt(rand.nextInt(saltCharacters.length())));
 
         // Hashed in the order password, salt, stored token. The salt is sent below next to the
         // hash; the password itself is not put into this request.
