@@ -50,8 +50,8 @@ public class UserResponse extends ApiResponse {
 		else if(currentMethod.equals("register_master")){
 			JSONObject trustObject =  responseObject.getJSONObject("trust");
 			if(trustObject.has("token")){
-				String entity = trustObject.getString("token");
-				LoginStore.getInstance(WebWeaverApplication.getContext()).addToken(entity).save();
+				String token = trustObject.getString("token");
+				LoginStore.getInstance(WebWeaverApplication.getContext()).addToken(token).save();
 			}
 		}
 		else if(currentMethod.equals("get_nonce")){
@@ -80,12 +80,12 @@ public class UserResponse extends ApiResponse {
 	}
 
 	public void handleGetResponsibleHostAnswer() {
-		String check = intent.getStringExtra("EXTRA_RESPONSE");
-		// search host inside check
-		int start = check.indexOf("<host>") + "<host>".length();
-		int stop = check.indexOf("</host>");
+		String response = intent.getStringExtra("EXTRA_RESPONSE");
+		// search host inside response
+		int start = response.indexOf("<host>") + "<host>".length();
+		int stop = response.indexOf("</host>");
 		if(start >= 0 && stop >= 0) {
-			String host = check.substring(start, stop);
+			String host = response.substring(start, stop);
 			String url = "https://" + host + "/jsonrpc.php";
 			// update LoginStore
 			LoginStore.getInstance(context).setUrlHostRequest(url);
