@@ -35,7 +35,7 @@ public class HostRequestTask extends AsyncTask<Intent, Double, Intent> {
 
         try {
             String serverUrl = intent.getStringExtra("EXTRA_SERVER_URL");
-            String host = intent.getStringExtra("EXTRA_STRING_VAR");
+            String login = intent.getStringExtra("EXTRA_STRING_VAR");
 
             URL url = new URL(serverUrl);
 
@@ -53,7 +53,7 @@ public class HostRequestTask extends AsyncTask<Intent, Double, Intent> {
             );
 
             ContentValues contentValues = new ContentValues();
-            contentValues.put("login", host);
+            contentValues.put("login", login);
             String request = Utility.getParamsFromContentValues(contentValues);
 
             // Output must be enabled before getOutputStream, which gives the request a body.
@@ -84,7 +84,7 @@ public class HostRequestTask extends AsyncTask<Intent, Double, Intent> {
             outputStream.flush();
 
             BufferedReader reader;
-            StringBuilder top = new StringBuilder();
+            StringBuilder response = new StringBuilder();
 
             // Reading the status sends the request if needed and blocks until the status line
             // arrives.
@@ -99,7 +99,7 @@ public class HostRequestTask extends AsyncTask<Intent, Double, Intent> {
                     String line;
                     // Lines are joined without separators, so line breaks in the body are lost.
                     while ((line = reader.readLine()) != null) {
-                        top.append(line);
+                        response.append(line);
                     }
                 }
                 intent.putExtra("EXTRA_RESULT", "ERROR");
@@ -107,13 +107,13 @@ public class HostRequestTask extends AsyncTask<Intent, Double, Intent> {
                 reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    top.append(line);
+                    response.append(line);
                 }
                 intent.putExtra("EXTRA_RESULT", "OK");
             }
             intent.putExtra("EXTRA_RESPONSE_CODE", responseCode);
 
-            intent.putExtra("EXTRA_RESPONSE", top.toString());
+            intent.putExtra("EXTRA_RESPONSE", response.toString());
         } catch (IOException e) {
             intent.putExtra("EXTRA_RESULT", "ERROR");
             e.printStackTrace();

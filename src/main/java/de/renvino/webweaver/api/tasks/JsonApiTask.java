@@ -33,7 +33,7 @@ public class JsonApiTask extends AsyncTask<Intent, Double, Intent> {
         HttpURLConnection urlConnection = null;
         // Declared outside the try so the debug log below can read whatever arrived, even after a
         // failure.
-        StringBuilder top = new StringBuilder();
+        StringBuilder response = new StringBuilder();
         // A null request throws NullPointerException at getBytes, which the IOException handler
         // does not catch.
         String request = intent.getStringExtra("EXTRA_REQUEST");
@@ -95,19 +95,19 @@ public class JsonApiTask extends AsyncTask<Intent, Double, Intent> {
                     reader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
                     String line;
                     while ((line = reader.readLine()) !=  null) {
-                        top.append(line);
+                        response.append(line);
                     }
                 }
             } else {
                 reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
                 String line;
                 while ((line = reader.readLine()) !=  null) {
-                    top.append(line);
+                    response.append(line);
                 }
             }
 
             intent.putExtra("EXTRA_RESPONSE_CODE", responseCode);
-            intent.putExtra("EXTRA_RESPONSE", top.toString());
+            intent.putExtra("EXTRA_RESPONSE", response.toString());
         } catch (IOException e) {
             intent.putExtra("EXTRA_RESULT", "ERROR");
             e.printStackTrace();
@@ -119,7 +119,7 @@ public class JsonApiTask extends AsyncTask<Intent, Double, Intent> {
 
         // Logged after the try so failed requests are recorded too, with any partial response.
         if (DebugHelper.isActive) {
-            DebugHelper.getInstance().addRequest(request, top.toString());
+            DebugHelper.getInstance().addRequest(request, response.toString());
         }
 
         return intent;
