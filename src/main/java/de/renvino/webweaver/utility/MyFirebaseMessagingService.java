@@ -35,12 +35,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFirebaseMessaging";
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         LoginStore loginStore = LoginStore.getInstance(getApplicationContext());
         // A refreshed token replaces the stored one so later requests use it.
-        loginStore.setFirebaseToken(s);
+        loginStore.setFirebaseToken(token);
     }
 
     @Override
