@@ -403,11 +403,11 @@ public class User extends Role implements Parcelable {
         if (group == null) {
             return false;
         }
-        List<Group> groupsWithWriteRights = getGroupListByFunctionAndRight("forum", "forum_admin");
+        List<Group> groupsWithAdminRights = getGroupListByFunctionAndRight("forum", "forum_admin");
 
-        for (int i = 0; i < groupsWithWriteRights.size(); i++) {
-            if (groupsWithWriteRights.get(i).getLogin() != null) {
-                if (groupsWithWriteRights.get(i).getLogin().equals(group.getLogin())) {
+        for (int i = 0; i < groupsWithAdminRights.size(); i++) {
+            if (groupsWithAdminRights.get(i).getLogin() != null) {
+                if (groupsWithAdminRights.get(i).getLogin().equals(group.getLogin())) {
                     return true;
                 }
             }
