@@ -37,9 +37,8 @@ public class CustomMenuItem extends TableRow {
 			TypedArray a = getContext().getTheme().obtainStyledAttributes(
 					defStyle, R.styleable.CustomMenuItem);
 
-			// index 1: label text, index 0: icon resource
-			textTitle.setText(a.getString(1));
-			imageIcon.setImageResource(a.getResourceId(0, 0));
+			textTitle.setText(a.getString(R.styleable.CustomMenuItem_menuTitle));
+			imageIcon.setImageResource(a.getResourceId(R.styleable.CustomMenuItem_menuIcon, 0));
 
 			a.recycle();
 		}
@@ -49,8 +48,8 @@ public class CustomMenuItem extends TableRow {
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
 					R.styleable.CustomMenuItem, 0, 0);
 
-			textTitle.setText(a.getString(1));
-			imageIcon.setImageResource(a.getResourceId(0, 0));
+			textTitle.setText(a.getString(R.styleable.CustomMenuItem_menuTitle));
+			imageIcon.setImageResource(a.getResourceId(R.styleable.CustomMenuItem_menuIcon, 0));
 
 			a.recycle();
 		}

@@ -35,8 +35,7 @@ public class StyledInputLayout extends TextInputLayout {
 			TypedArray a = getContext().getTheme().obtainStyledAttributes(
 					attrs, R.styleable.Typefaceable, 0, 0);
 			try {
-				// index 1: font file name inside assets/fonts
-				String font = a.getString(1);
+				String font = a.getString(R.styleable.Typefaceable_fontPath);
 				if (font != null) {
 					// The name is resolved under assets/fonts, e.g. "Sans.otf" loads
 					// fonts/Sans.otf.

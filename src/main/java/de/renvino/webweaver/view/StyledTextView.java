@@ -41,16 +41,15 @@ public class StyledTextView extends AppCompatTextView implements Typefaceable {
 		this.typefaceLoader = TypefaceLoader.get(this, context, attrs);
 		boolean speech = true;
 		
-		// index 1: font, index 0: speech flag
 		if (style > 0) {
 			TypedArray a = context.getTheme().obtainStyledAttributes(
 					style, R.styleable.StyledTextView);
 			
-			font = a.getString(1);
+			font = a.getString(R.styleable.StyledTextView_fontPath);
 			if (font != null) {
 				setFont(font);
 			}
-			speech = a.getBoolean(0, true);
+			speech = a.getBoolean(R.styleable.StyledTextView_enableSpeech, true);
 			a.recycle();
 		}
 		// Layout attributes run after the style: a font given here replaces the style's, and
@@ -59,11 +58,11 @@ public class StyledTextView extends AppCompatTextView implements Typefaceable {
 			TypedArray a = getContext().obtainStyledAttributes(
 					attrs, R.styleable.StyledTextView, 0, 0);
 			
-			font = a.getString(1);
+			font = a.getString(R.styleable.StyledTextView_fontPath);
 			if (font != null) {
 				setFont(font);
 			}
-			speech = a.getBoolean(0, true) && speech;
+			speech = a.getBoolean(R.styleable.StyledTextView_enableSpeech, true) && speech;
 			a.recycle();
 		}
 		
