@@ -36,7 +36,7 @@ public class SavedData {
 
     public SavedData(Context context) {
         defaultSoapUrl = context.getString(R.string.SOAP_WSDL_URL);
-        savedPrefs = context.getSharedPreferences(WEBWEAVER_DATA, 0);
+        savedPrefs = context.getSharedPreferences(WEBWEAVER_DATA, Context.MODE_PRIVATE);
         editSavedPrefs = savedPrefs.edit();
     }
 

@@ -3,6 +3,7 @@ package de.renvino.webweaver.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -87,7 +88,7 @@ public class RoundedImageView extends AppCompatImageView {
 		Bitmap output = Bitmap.createBitmap(pixels, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
 		
-		final int color = 0xFF00FF00;
+		final int color = Color.GREEN;
 		final Paint paint = new Paint();
 		final Rect rect = new Rect(0, 0, pixels, h);
 		final RectF rectF = new RectF(rect);
