@@ -57,14 +57,14 @@ public class BadgeDrawable extends Drawable {
     public void draw(Canvas oCanvas) {
 
         if (!badgeText.isEmpty()) {
-            int width = getBounds().height();
-            int height = getBounds().width();
-            int size = Math.min(width, height);
+            int height = getBounds().height();
+            int width = getBounds().width();
+            int size = Math.min(height, width);
 
             // For 60x60 bounds: size 60, offset 24, left 30 + 30 - 12 = 48, top 20, text size 20.
             int offset = (int) (size / 2.5);
-            int left = height / 2 + size / 2 - offset / 2;
-            int offsetTop = width / 3;
+            int left = width / 2 + size / 2 - offset / 2;
+            int offsetTop = height / 3;
 
             textPaint.setTextSize(size / 3);
             textPaint.getTextBounds(badgeText, 0, badgeText.length(), textRect);
