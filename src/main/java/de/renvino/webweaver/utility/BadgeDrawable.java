@@ -36,10 +36,10 @@ public class BadgeDrawable extends Drawable {
     public BadgeDrawable(String text) {
         badgeText = text;
 
-        initButton();
+        init();
     }
 
-    private void initButton() {
+    private void init() {
         textPaint = new Paint();
         textPaint.setColor(Color.WHITE);
         textPaint.setTypeface(Typeface.create("", Typeface.BOLD));
