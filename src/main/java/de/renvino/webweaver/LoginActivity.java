@@ -256,13 +256,13 @@ public class LoginActivity extends Activity {
 	    
 	    activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(listener);
 
-        LoginStore capture = LoginStore.getInstance(this);
-        if (capture.getSavedLogin() != null)
+        LoginStore loginStore = LoginStore.getInstance(this);
+        if (loginStore.getSavedLogin() != null)
         {
             // The saved token goes into the password field so that checkLogin can recognise an
             // unchanged login.
-            setLoginString(capture.getSavedLogin().username);
-            enteredPWord.setText( capture.getSavedLogin().token );
+            setLoginString(loginStore.getSavedLogin().username);
+            enteredPWord.setText( loginStore.getSavedLogin().token );
             checkKeepLogged.setChecked(true);
         }
         // Hidden as well. On own devices both boxes are pre-checked below.
