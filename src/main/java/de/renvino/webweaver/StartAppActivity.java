@@ -205,17 +205,17 @@ public class StartAppActivity extends StartBaseActivity {
      * Opens FunctionOverviewActivity marked as coming from login.
      */
     public void startMenu(boolean animated) {
-        Intent intent2 = new Intent(getApplicationContext(), FunctionOverviewActivity.class);
-        intent2.putExtra("from_login", true);
+        Intent menuIntent = new Intent(getApplicationContext(), FunctionOverviewActivity.class);
+        menuIntent.putExtra("from_login", true);
         if (!animated) {
             // setFlags replaces all flags, so it must come before the addFlags calls below or they
             // would be lost.
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            menuIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }
 
-        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent2);
+        menuIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        menuIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(menuIntent);
     }
 
 
@@ -342,8 +342,8 @@ public class StartAppActivity extends StartBaseActivity {
 
         } else {
             // No login data: keep the logo visible for LOGO_TIME seconds off the UI thread.
-            ShowImageThread daten = new ShowImageThread();
-            daten.start();
+            ShowImageThread showImageThread = new ShowImageThread();
+            showImageThread.start();
         }
     }
 
