@@ -398,13 +398,13 @@ public class ActionbarUtility {
             action_contexthelp.setTitle(Translator.getTranslation("MENU_CONTEXTHELP"));
 
 
-        CustomMenuItem spinnerItem = (CustomMenuItem) view.findViewById(R.id.action_lektionen);
+        CustomMenuItem lessonsItem = (CustomMenuItem) view.findViewById(R.id.action_lektionen);
         // Layouts without the lessons item stop here. Every lookup below assumes the item exists
         // and has no null check.
-        if (spinnerItem == null) {
+        if (lessonsItem == null) {
             return;
         }
-        spinnerItem.setTitle(Translator.getTranslation("MENU_LEKTIONEN"));
+        lessonsItem.setTitle(Translator.getTranslation("MENU_LEKTIONEN"));
 
         CustomMenuItem action_lernweg = (CustomMenuItem) view.findViewById(R.id.action_lernweg);
         action_lernweg.setTitle(Translator.getTranslation("MENU_EXERCISE"));
