@@ -71,9 +71,9 @@ public class MasterActivity extends AppCompatActivity
     View popupContext;
     PopupWindow popupWindow;
 
-    public void translateTextView(int textViewId, String toolbarTitleKey){
+    public void translateTextView(int textViewId, String key){
         TextView tvToHandle = (TextView) findViewById(textViewId);
-        if(tvToHandle != null) tvToHandle.setText(Translator.getTranslation(toolbarTitleKey));
+        if(tvToHandle != null) tvToHandle.setText(Translator.getTranslation(key));
     }
 
     public void updateTranslations()
