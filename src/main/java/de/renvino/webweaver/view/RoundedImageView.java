@@ -81,18 +81,18 @@ public class RoundedImageView extends AppCompatImageView {
 	}
 	
 	/**
-	 * pixels is the output width and h its height; e.g. 100 x 60 gives a radius of 30. The input
+	 * w is the output width and h its height; e.g. 100 x 60 gives a radius of 30. The input
 	 * is scaled to fill the whole rectangle.
 	 */
-	public static Bitmap getRoundedCornerBitmap(Context context, Bitmap input, int pixels, int h) {
-		Bitmap output = Bitmap.createBitmap(pixels, h, Bitmap.Config.ARGB_8888);
+	public static Bitmap getRoundedCornerBitmap(Context context, Bitmap input, int w, int h) {
+		Bitmap output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
 		
 		final int color = Color.GREEN;
 		final Paint paint = new Paint();
-		final Rect rect = new Rect(0, 0, pixels, h);
+		final Rect rect = new Rect(0, 0, w, h);
 		final RectF rectF = new RectF(rect);
-		final float roundPx = Math.min(pixels, h) / 2.0F;
+		final float roundPx = Math.min(w, h) / 2.0F;
 		
 		paint.setAntiAlias(true);
 		canvas.drawARGB(0, 0, 0, 0);
