@@ -227,8 +227,7 @@ public class SavedData {
     }
 
     public String getLastCourseletId() {
-        String lastCourseletId = savedPrefs.getString(LAST_COURSELET_ID + LoginStore.getCurrentLoginEscaped(), "");
-        return lastCourseletId;
+        return savedPrefs.getString(LAST_COURSELET_ID + LoginStore.getCurrentLoginEscaped(), "");
     }
 
     public void setLastCourseletId(String lastCourseletId) {
@@ -237,8 +236,7 @@ public class SavedData {
     }
 
     public String getLastSessionId() {
-        String lastSessionId = savedPrefs.getString(LAST_SESSION_ID + LoginStore.getCurrentLoginEscaped(), "");
-        return lastSessionId;
+        return savedPrefs.getString(LAST_SESSION_ID + LoginStore.getCurrentLoginEscaped(), "");
     }
 
     public void setLastSessionId(String lastSessionId) {
@@ -247,8 +245,7 @@ public class SavedData {
     }
 
     public String getLastSoapUrl() {
-        String lastSoapUrl = savedPrefs.getString(LAST_SOAP_URL, defaultSoapUrl);
-        return lastSoapUrl;
+        return savedPrefs.getString(LAST_SOAP_URL, defaultSoapUrl);
     }
 
     public void setLastSoapUrl(String lastSoapUrl) {

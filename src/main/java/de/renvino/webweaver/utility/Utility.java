@@ -76,8 +76,7 @@ public class Utility {
         String result = (fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName).toLowerCase(Locale.getDefault()).replace(".", "_").replace("+", "_");
         if(result.startsWith("a1b"))
             result = result.substring(3);
-        int resource = WebWeaverApplication.getContext().getResources().getIdentifier(result, "drawable", WebWeaverApplication.getContext().getPackageName());
-        return resource;
+        return WebWeaverApplication.getContext().getResources().getIdentifier(result, "drawable", WebWeaverApplication.getContext().getPackageName());
     }
 
     public static CharSequence changeFormatOfDate(String dateStr) { // Datum von Unix für die Anzeige formatieren
