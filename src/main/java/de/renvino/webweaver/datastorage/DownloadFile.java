@@ -124,7 +124,7 @@ public class DownloadFile {
 	}
 	
 	private void showProgressIndicator() {
-		if (((MasterActivity)mActivity).spinnerDialog != null) {
+		if (mActivity.spinnerDialog != null) {
 			// Polls on a background thread until the status leaves pending or running, or the
 			// query returns null or no row (the download was cancelled or removed). Progress is
 			// posted to the UI thread.
@@ -153,8 +153,8 @@ public class DownloadFile {
 										public void run() {
 											// Checked again because the dialog may be gone by the
 											// time this runs.
-											if (((MasterActivity)mActivity).spinnerDialog != null) {
-												((MasterActivity)mActivity).spinnerDialog.getProgressDialog().setProgress(dl_progress);
+											if (mActivity.spinnerDialog != null) {
+												mActivity.spinnerDialog.getProgressDialog().setProgress(dl_progress);
 											}
 										}
 									});
