@@ -845,7 +845,7 @@ public class UploadHelper implements MoveDataDialogInterface {
                         // When the content resolver cannot open the uri, API 19 and later try a
                         // resolved file path instead. If that also fails, is stays null and
                         // nothing is sent.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             String realPath = UploadFile.getPath(mActivity,currentSharedData.getFileUri());
                             if (realPath != null) {
                                 file = new File(realPath);
