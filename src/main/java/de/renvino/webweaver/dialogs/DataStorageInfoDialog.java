@@ -89,14 +89,14 @@ public class DataStorageInfoDialog extends Dialog {
 		entry = listEntrie;
 
 		// get User
-		User tmpUser = LoginStore.getStaticInstance().getCurrentUser();
+		User currentUser = LoginStore.getStaticInstance().getCurrentUser();
 
 		// get rights
-		boolean readable = tmpUser.isReadable( group.getLogin(),
+		boolean readable = currentUser.isReadable( group.getLogin(),
 				listEntrie.isReadable() || listEntrie.isMine() );
-		tmpUser.isWritable( group.getLogin(),
+		currentUser.isWritable( group.getLogin(),
 				listEntrie.isWritable() );
-		boolean deletable = tmpUser.isDeletable( group.getLogin(),
+		boolean deletable = currentUser.isDeletable( group.getLogin(),
 				listEntrie.isWritable() && listEntrie.isMine() );
 
 		// Action buttons are only revealed when the group has a minimum right for "files".

@@ -187,14 +187,14 @@ public class DataStorageOptionsDialog extends DialogFragment {
 			Log.d( DEBUG_TAG, "Set Options based on minimum_right" );
 
 			// get User
-			User tmpUser = LoginStore.getStaticInstance().getCurrentUser( );
+			User currentUser = LoginStore.getStaticInstance().getCurrentUser( );
 
 			if( listEntrie != null )
 			{
-				Boolean readable = tmpUser.isReadable( group.getLogin( ),
+				Boolean readable = currentUser.isReadable( group.getLogin( ),
 						listEntrie.isReadable( ) || listEntrie.isMine( ) );
-				Boolean writable = tmpUser.isWritable( group.getLogin( ), listEntrie.isWritable( ) );
-				Boolean deletable = tmpUser.isDeletable( group.getLogin( ), listEntrie.isWritable( )
+				Boolean writable = currentUser.isWritable( group.getLogin( ), listEntrie.isWritable( ) );
+				Boolean deletable = currentUser.isDeletable( group.getLogin( ), listEntrie.isWritable( )
 						&& listEntrie.isMine( ) );
 
 				// For folders, Paste is offered only while the host reports something ready to
