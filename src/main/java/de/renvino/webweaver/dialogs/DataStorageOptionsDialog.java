@@ -160,18 +160,18 @@ public class DataStorageOptionsDialog extends DialogFragment {
 	/**
 	 * Call before the dialog is shown. A null entry leaves the option list untouched.
 	 */
-	public void setItem( StorageEntry listEntrie2 )
+	public void setItem( StorageEntry entry )
 	{
-		listEntrie = listEntrie2;
+		listEntrie = entry;
 	}
 
 	/**
 	 * Required for every entry not of type "groups", since the group login is used in the rights
 	 * check.
 	 */
-	public void setGroup( Group group2 )
+	public void setGroup( Group group )
 	{
-		group = group2;
+		this.group = group;
 	}
 
 	/**
