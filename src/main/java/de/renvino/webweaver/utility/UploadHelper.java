@@ -87,8 +87,8 @@ public class UploadHelper implements MoveDataDialogInterface {
 
 
 
-    public UploadHelper(Activity paramActivity, int title) {
-        this.mActivity = paramActivity;
+    public UploadHelper(Activity activity, int title) {
+        this.mActivity = activity;
         this.waitDialogTitle = title;
     }
 
@@ -590,7 +590,7 @@ public class UploadHelper implements MoveDataDialogInterface {
     }
 
     @Override
-    public void moveDataDialogInterfaceMoveData(StorageEntry sourceEntry, StorageEntry targetEntry, String targetFolderId) {
+    public void moveDataDialogInterfaceMoveData(StorageEntry sourceEntry, StorageEntry targetEntry, String targetGroupLogin) {
 
         // Without a progress bar, because the export request reports no progress.
         showSpinner(false);
@@ -607,7 +607,7 @@ public class UploadHelper implements MoveDataDialogInterface {
             }
         }
 
-        DatastorageRequest.exportSessionFileRequest(targetEntry.getServerId(), targetFolderId).start(mActivity);
+        DatastorageRequest.exportSessionFileRequest(targetEntry.getServerId(), targetGroupLogin).start(mActivity);
         LocalBroadcastManager.getInstance(mActivity).registerReceiver(mApiReceiver, new IntentFilter("ACTION_DATASTORAGE_EXPORT_SESSION_FILE"));
 
     }
