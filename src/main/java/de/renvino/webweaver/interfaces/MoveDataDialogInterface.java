@@ -3,9 +3,9 @@ package de.renvino.webweaver.interfaces;
 import de.renvino.webweaver.api.model.StorageEntry;
 
 /**
- * Receives the parent entry, the entry being moved and the target path.
+ * Receives the entry being moved, the chosen target and the login of the target's group.
  */
 public interface MoveDataDialogInterface {
-	void moveDataDialogInterfaceMoveData(StorageEntry parent, StorageEntry data,
-			String path);
+	void moveDataDialogInterfaceMoveData(StorageEntry source, StorageEntry target,
+			String groupLogin);
 }

@@ -3,8 +3,8 @@ package de.renvino.webweaver.interfaces;
 import de.renvino.webweaver.api.model.StorageEntry;
 
 /**
- * Receives the StorageEntry under which the new folder is created.
+ * Receives a StorageEntry holding the name and description of the new folder.
  */
 public interface NewFolderDialogInterface {
-	void newFolderCreate(StorageEntry parentData);
+	void newFolderCreate(StorageEntry nameAndDescription);
 }
