@@ -178,8 +178,7 @@ public class FilesAndFoldersAdapter extends BaseAdapter implements View.OnClickL
 			// Removing the background leaves only the left info drawable visible.
 			list_item_file_info_btn.setBackgroundResource(0);
 
-			TextView barTitle = (TextView) list_item_file_info_btn;
-			barTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.action_info, 0, 0, 0);
+			list_item_file_info_btn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.action_info, 0, 0, 0);
 
 			Utility.setLeftMenuButton(list_item_file_info_btn);
 		}
