@@ -234,9 +234,9 @@ public class DownloadFile {
 		
 		String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
 		// Files downloaded for opening go into this temp subfolder of Downloads.
-		File downloadList = new File(path, "temp");
-		if (downloadList.exists() == false) {
-			downloadList.mkdirs();
+		File tempFolder = new File(path, "temp");
+		if (tempFolder.exists() == false) {
+			tempFolder.mkdirs();
 		}
 	
 		// Falls back to the last URL path segment, e.g. ".../files/report.pdf" gives "report.pdf".
