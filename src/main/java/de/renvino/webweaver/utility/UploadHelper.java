@@ -299,7 +299,7 @@ public class UploadHelper implements MoveDataDialogInterface {
 
                 SharedData sharedData = new SharedData(result);
 
-                if (FileUtility.getPath(mActivity, sharedData)) {
+                if (FileUtility.loadFileName(mActivity, sharedData)) {
                     Log.i(DEBUG_TAG, "received file: " + sharedData.getFileName());
                     Log.i(DEBUG_TAG, "uri: " + sharedData.getFileUri());
                 } else {
@@ -752,7 +752,7 @@ public class UploadHelper implements MoveDataDialogInterface {
                     SharedData sharedData = SharedData.getSharedDataList().get(i);
                     if (sharedData.getFileUri() != null) {
                         Log.i("SHARED", sharedData.getFileUri().getPath());
-                        if (FileUtility.getPath(context, sharedData)) {
+                        if (FileUtility.loadFileName(context, sharedData)) {
                             Log.i("SHARED", sharedData.getFileName());
                         } else {
                             // The index keeps fallback names apart: image0.jpg, image1.jpg.
