@@ -124,7 +124,7 @@ public class DownloadFile {
 	}
 	
 	private void showProgressIndicator() {
-		if (((MasterActivity)mActivity).spinnerDialog != null) {
+		if (mActivity.spinnerDialog != null) {
 			// Polls on a background thread until the status leaves pending or running, or the
 			// query returns null or no row (the download was cancelled or removed). Progress is
 			// posted to the UI thread.
@@ -153,8 +153,8 @@ public class DownloadFile {
 										public void run() {
 											// Checked again because the dialog may be gone by the
 											// time this runs.
-											if (((MasterActivity)mActivity).spinnerDialog != null) {
-												((MasterActivity)mActivity).spinnerDialog.getProgressDialog().setProgress(dl_progress);
+											if (mActivity.spinnerDialog != null) {
+												mActivity.spinnerDialog.getProgressDialog().setProgress(dl_progress);
 											}
 										}
 									});
@@ -234,9 +234,9 @@ public class DownloadFile {
 		
 		String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
 		// Files downloaded for opening go into this temp subfolder of Downloads.
-		File downloadList = new File(path, "temp");
-		if (downloadList.exists() == false) {
-			downloadList.mkdirs();
+		File tempFolder = new File(path, "temp");
+		if (tempFolder.exists() == false) {
+			tempFolder.mkdirs();
 		}
 	
 		// Falls back to the last URL path segment, e.g. ".../files/report.pdf" gives "report.pdf".

@@ -87,8 +87,8 @@ public class UploadHelper implements MoveDataDialogInterface {
 
 
 
-    public UploadHelper(Activity paramActivity, int title) {
-        this.mActivity = paramActivity;
+    public UploadHelper(Activity activity, int title) {
+        this.mActivity = activity;
         this.waitDialogTitle = title;
     }
 
@@ -299,7 +299,7 @@ public class UploadHelper implements MoveDataDialogInterface {
 
                 SharedData sharedData = new SharedData(result);
 
-                if (FileUtility.getPath(mActivity, sharedData)) {
+                if (FileUtility.loadFileName(mActivity, sharedData)) {
                     Log.i(DEBUG_TAG, "received file: " + sharedData.getFileName());
                     Log.i(DEBUG_TAG, "uri: " + sharedData.getFileUri());
                 } else {
@@ -590,7 +590,7 @@ public class UploadHelper implements MoveDataDialogInterface {
     }
 
     @Override
-    public void moveDataDialogInterfaceMoveData(StorageEntry sourceEntry, StorageEntry targetEntry, String targetFolderId) {
+    public void moveDataDialogInterfaceMoveData(StorageEntry sourceEntry, StorageEntry targetEntry, String targetGroupLogin) {
 
         // Without a progress bar, because the export request reports no progress.
         showSpinner(false);
@@ -607,7 +607,7 @@ public class UploadHelper implements MoveDataDialogInterface {
             }
         }
 
-        DatastorageRequest.exportSessionFileRequest(targetEntry.getServerId(), targetFolderId).start(mActivity);
+        DatastorageRequest.exportSessionFileRequest(targetEntry.getServerId(), targetGroupLogin).start(mActivity);
         LocalBroadcastManager.getInstance(mActivity).registerReceiver(mApiReceiver, new IntentFilter("ACTION_DATASTORAGE_EXPORT_SESSION_FILE"));
 
     }
@@ -752,7 +752,7 @@ public class UploadHelper implements MoveDataDialogInterface {
                     SharedData sharedData = SharedData.getSharedDataList().get(i);
                     if (sharedData.getFileUri() != null) {
                         Log.i("SHARED", sharedData.getFileUri().getPath());
-                        if (FileUtility.getPath(context, sharedData)) {
+                        if (FileUtility.loadFileName(context, sharedData)) {
                             Log.i("SHARED", sharedData.getFileName());
                         } else {
                             // The index keeps fallback names apart: image0.jpg, image1.jpg.
@@ -845,7 +845,7 @@ public class UploadHelper implements MoveDataDialogInterface {
                         // When the content resolver cannot open the uri, API 19 and later try a
                         // resolved file path instead. If that also fails, is stays null and
                         // nothing is sent.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             String realPath = UploadFile.getPath(mActivity,currentSharedData.getFileUri());
                             if (realPath != null) {
                                 file = new File(realPath);
