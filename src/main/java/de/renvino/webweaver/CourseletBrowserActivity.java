@@ -124,7 +124,7 @@ public class CourseletBrowserActivity extends CourseletMasterActivity implements
         // Both indices must be set to look up the unit. Otherwise this is a search result and the
         // progress bar stays hidden.
         if (currentSection >= 0 && currentUnitPosition >= 0) {
-            currentUnit = (CourseletUnit) sectionArray.get(currentSection).getUnits().get(currentUnitPosition);
+            currentUnit = sectionArray.get(currentSection).getUnits().get(currentUnitPosition);
         } else {
             progressLayout.setVisibility(View.GONE);
         }
@@ -339,7 +339,7 @@ public class CourseletBrowserActivity extends CourseletMasterActivity implements
         if(currentSection < 0 || currentUnitPosition < 0){ // only if not search result
             return;
         }
-        CourseletUnit unit = (CourseletUnit)sectionArray.get(currentSection).getUnits().get(currentUnitPosition);
+        CourseletUnit unit = sectionArray.get(currentSection).getUnits().get(currentUnitPosition);
 
         progressLayout.removeAllViews();
         // A single-courselet unit hides the bar, but its one view is still built.

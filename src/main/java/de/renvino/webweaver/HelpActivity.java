@@ -2,7 +2,6 @@ package de.renvino.webweaver;
 
 import android.os.Bundle;
 
-import de.renvino.webweaver.courselets.Courselet;
 import de.renvino.webweaver.courselets.StructureLoader;
 
 /**
@@ -21,7 +20,7 @@ public class HelpActivity extends CourseletMasterActivity {
     protected void openCourselet() {
         if (StructureLoader.getInstance().getHelp() != null) {
             // Only null is checked, so a present help list is expected to have at least one entry.
-            openCourselet(((Courselet) StructureLoader.getInstance().getHelp().get(0)).getId(), "help");
+            openCourselet(StructureLoader.getInstance().getHelp().get(0).getId(), "help");
         } else {
             finish();
         }

@@ -1,6 +1,5 @@
 package de.renvino.webweaver;
 
-import de.renvino.webweaver.courselets.Courselet;
 import de.renvino.webweaver.courselets.StructureLoader;
 
 public class SoundTableActivity extends HelpActivity {
@@ -9,7 +8,7 @@ public class SoundTableActivity extends HelpActivity {
         // Opens the first sound table courselet; if no sound table is loaded, the activity closes
         // instead.
         if (StructureLoader.getInstance().getSoundTable() != null) {
-            openCourselet(((Courselet) StructureLoader.getInstance().getSoundTable().get(0)).getId(), "soundtable");
+            openCourselet(StructureLoader.getInstance().getSoundTable().get(0).getId(), "soundtable");
         }
         else
             finish();

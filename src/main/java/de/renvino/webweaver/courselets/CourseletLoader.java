@@ -195,7 +195,7 @@ public class CourseletLoader {
                 while ((count = inputStream.read(data, 0, 1024)) >= 0) {
                     out.write(data, 0, count);
                     total += count;
-                    double progress = (double)((double)total / (double)fileLength);
+                    double progress = (double)total / (double)fileLength;
                     publishProgress(Double.valueOf(progress));
                 }
                 out.close();
@@ -497,8 +497,8 @@ public class CourseletLoader {
             // The section's login overwrites any login set for a single-courselet delete.
             this.loginForDelete = this.sectionToDelete.getLogin();
             for (int iUnit = 0; iUnit < this.sectionToDelete.getUnits().size(); iUnit++) {
-                for (int iClet = 0; iClet < ((CourseletUnit) this.sectionToDelete.getUnits().get(iUnit)).getCourselets().size(); iClet++) {
-                    Courselet courselet = (Courselet) ((CourseletUnit) this.sectionToDelete.getUnits().get(iUnit)).getCourselets().get(iClet);
+                for (int iClet = 0; iClet < this.sectionToDelete.getUnits().get(iUnit).getCourselets().size(); iClet++) {
+                    Courselet courselet = this.sectionToDelete.getUnits().get(iUnit).getCourselets().get(iClet);
                     toDelete.add(new Courselet(this.sectionToDelete.getLogin(), courselet.getId()));
                     CourseletResult result = CourseletResult.findByCourseletIdAndLogin(this.sectionToDelete.getLogin(),
                             courselet.getId());

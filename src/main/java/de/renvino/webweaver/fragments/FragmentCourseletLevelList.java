@@ -90,7 +90,7 @@ public class FragmentCourseletLevelList extends MasterFragment implements View.O
         // they would be added twice.
         layoutLevels.removeAllViews();
         for (int i = 0; i < StructureLoader.getInstance().getLevels().size(); i++) {
-            CourseletLearnLevel level = (CourseletLearnLevel) StructureLoader.getInstance().getLevels().get(i);
+            CourseletLearnLevel level = StructureLoader.getInstance().getLevels().get(i);
             List<CourseletSection> sections = StructureLoader.getInstance().getSections(i);
 
             View levelView = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_courselet_level, layoutLevels, false);

@@ -141,7 +141,7 @@ public class FragmentCourseletMarkedList extends MasterFragment implements Adapt
      */
     private void openPosition(int position) {
         if(position < markedAdapter.getCourses().size()) {
-            Courselet courselet = (Courselet) markedAdapter.getCourses().get(position);
+            Courselet courselet = markedAdapter.getCourses().get(position);
             if(courselet != null && courselet.getId()!=null && !courselet.getId().equals("")) {
                 // Unread is reset and saved before the courselet opens, so the row redraws as
                 // read.

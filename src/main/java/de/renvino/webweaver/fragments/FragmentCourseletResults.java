@@ -29,7 +29,6 @@ import de.renvino.webweaver.R;
 import de.renvino.webweaver.api.model.CourseletDetailResult;
 import de.renvino.webweaver.api.model.CourseletResult;
 import de.renvino.webweaver.courselets.Courselet;
-import de.renvino.webweaver.courselets.CourseletLearnLevel;
 import de.renvino.webweaver.courselets.CourseletLoader;
 import de.renvino.webweaver.courselets.CourseletSection;
 import de.renvino.webweaver.courselets.CourseletUnit;
@@ -248,7 +247,7 @@ public class FragmentCourseletResults extends MasterFragment implements View.OnC
             if(sections.get(t).getLevel() != lastLevel) {
                 lastLevel = sections.get(t).getLevel();
                 TextView levelTitle = new TextView(new ContextThemeWrapper(getActivity(), R.style.TextTitle));
-                String title = Translator.getTranslation(((CourseletLearnLevel) StructureLoader.getInstance().getLevels().get(lastLevel)).getTitle());
+                String title = Translator.getTranslation(StructureLoader.getInstance().getLevels().get(lastLevel).getTitle());
                 levelTitle.setText(title);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(0 , (int)Utility.pxFromDp(getActivity(), 40), 0, 0);
@@ -281,7 +280,7 @@ public class FragmentCourseletResults extends MasterFragment implements View.OnC
 
             for(int i = 0; i < sections.get(t).getUnits().size(); i++)
             {
-                CourseletUnit unit = (CourseletUnit) sections.get(t).getUnits().get(i);
+                CourseletUnit unit = sections.get(t).getUnits().get(i);
 
                 // Only units of type TEST or ABSCHLUSSTEST get a row. Their scores come from the
                 // unit's first courselet only.
@@ -297,7 +296,7 @@ public class FragmentCourseletResults extends MasterFragment implements View.OnC
 
 
                     if(unit.getCourselets().size() > 0) {
-                        List<CourseletDetailResult> results = CourseletDetailResult.getResultDetails(sections.get(t).getLogin(), ((Courselet) unit.getCourselets().get(0)).getId());
+                        List<CourseletDetailResult> results = CourseletDetailResult.getResultDetails(sections.get(t).getLogin(), unit.getCourselets().get(0).getId());
 
                         int scoreMax = 0;
                         int score = 0;
@@ -316,7 +315,7 @@ public class FragmentCourseletResults extends MasterFragment implements View.OnC
                         }
 
                         // If course not started
-                        CourseletResult result = CourseletResult.findByCourseletIdAndLogin(sections.get(t).getLogin(), ((Courselet) unit.getCourselets().get(0)).getId());
+                        CourseletResult result = CourseletResult.findByCourseletIdAndLogin(sections.get(t).getLogin(), unit.getCourselets().get(0).getId());
                         // A stored result that was never started hides the score and the delete
                         // icon.
                         if(result != null && !result.getStarted()) {
@@ -332,7 +331,7 @@ public class FragmentCourseletResults extends MasterFragment implements View.OnC
                             ImageView imageDelete = test.findViewById(R.id.imageDelete);
                             // Both values are stored under separate tag keys and read back in
                             // onClick.
-                            imageDelete.setTag(R.id.courselet_id, ((Courselet) unit.getCourselets().get(0)).getId());
+                            imageDelete.setTag(R.id.courselet_id, unit.getCourselets().get(0).getId());
                             imageDelete.setTag(R.id.courselet_login, sections.get(t).getLogin());
                             imageDelete.setOnClickListener(this);
                             imageDelete.setVisibility(View.VISIBLE);

@@ -76,7 +76,7 @@ public class FragmentCourseletUnitInfo extends MasterFragment implements View.On
 
             ImageView statusImage = view.findViewById(R.id.imageStatus);
 
-            String courseletId = ((Courselet) courseletUnit.getCourselets().get(i)).getId();
+            String courseletId = courseletUnit.getCourselets().get(i).getId();
             Courselet courselet = StructureLoader.getInstance().getCourselet(courseletId);
             // Courselets unknown to StructureLoader get no row. The tags still hold index i into
             // getCourselets(), so the rows after a skipped one keep pointing at the right
@@ -146,6 +146,6 @@ public class FragmentCourseletUnitInfo extends MasterFragment implements View.On
     public void onClick (View view) {
         // The tag is the index into getCourselets(), not the row's position in the layout.
         int position = Integer.parseInt(view.getTag().toString());
-        ((CourseletListActivity) getActivity()).openCourselet(((Courselet) courseletUnit.getCourselets().get(position)).getId(), null);
+        ((CourseletListActivity) getActivity()).openCourselet(courseletUnit.getCourselets().get(position).getId(), null);
     }
 }
