@@ -755,8 +755,8 @@ public class CourseletBrowserActivity extends CourseletMasterActivity implements
                 .setPositiveButton(Translator.getTranslation("permission_button_show"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Request code 112 is matched in onRequestPermissionsResult.
-                        ActivityCompat.requestPermissions(CourseletBrowserActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO}, 112);
+                        // The request code is matched in onRequestPermissionsResult.
+                        ActivityCompat.requestPermissions(CourseletBrowserActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO}, REQUEST_WRITE_STORAGE);
                     }
                 })
                 .setCancelable(false)
@@ -767,7 +767,7 @@ public class CourseletBrowserActivity extends CourseletMasterActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 112) {
+        if (requestCode == REQUEST_WRITE_STORAGE) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // permission granted

@@ -210,7 +210,7 @@ public class CourseletListActivity extends CourseletMasterActivity implements Co
         currentSection = StructureLoader.getInstance().findPosition(currentLevel, position);
 
         // Status 2 offers deletion instead of a download.
-        if (sectionArray.get(currentSection).getDownloadStatus() == 2) {
+        if (sectionArray.get(currentSection).getDownloadStatus() == CourseletSection.DOWNLOAD_STATUS_ALL) {
             new AlertDialog.Builder(this).setMessage(Translator.getTranslation("activity_courseletlist_delete_text"))
                     .setPositiveButton(Translator.getTranslation("alert_ok"), new DialogInterface.OnClickListener() {
                         @Override

@@ -14,6 +14,7 @@ import de.renvino.webweaver.courselets.CourseletLoader;
 import de.renvino.webweaver.fragments.FragmentCourseletMarkedList;
 import de.renvino.webweaver.fragments.FragmentCourseletResults;
 import de.renvino.webweaver.fragments.FragmentCourseletStatus;
+import de.renvino.webweaver.utility.MyFirebaseMessagingService;
 import de.renvino.webweaver.utility.Translator;
 
 /**
@@ -72,14 +73,14 @@ public class CourseletStatusActivity extends CourseletMasterActivity
 			if ( action> 0 ) {
 				showSpinner();
 				switch (action) {
-					case 4:
+					case MyFirebaseMessagingService.NOTIFICATION_COURSELET_STATUS_REFRESH:
 						CourseletLoader.getInstance(CourseletStatusActivity.this).syncProgress();
 						break;
-					case 2:
+					case MyFirebaseMessagingService.NOTIFICATION_COURSELET_STATUS_RESULTS:
 						CourseletLoader.getInstance(CourseletStatusActivity.this).syncProgress();
 						openResults();
 						break;
-					case 3:
+					case MyFirebaseMessagingService.NOTIFICATION_COURSELET_STATUS_MY_COURSES:
 						CourseletLoader.getInstance(CourseletStatusActivity.this).syncProgress();
 						openMyCourses();
 						break;

@@ -138,7 +138,7 @@ public class CourseletSectionAdapter extends BaseAdapter implements View.OnClick
             holder.progressDownload.setVisibility(View.GONE);
 
             // Status 2: the section is stored locally, so offer deletion
-            if (section.getDownloadStatus() == 2) {
+            if (section.getDownloadStatus() == CourseletSection.DOWNLOAD_STATUS_ALL) {
                 holder.imageDownload.setImageResource(R.drawable.filestorage_icondelete);
             } else {
                 holder.imageDownload.setImageResource(R.drawable.filestorage_icondownload);
