@@ -139,8 +139,8 @@ public class CourseletJsonReader {
         List<CourseletLearnLevel> levels = new ArrayList<>();
         reader.beginArray();
         while (reader.hasNext()) {
-            CourseletLearnLevel obj = readLevel(reader);
-            levels.add(obj);
+            CourseletLearnLevel level = readLevel(reader);
+            levels.add(level);
         }
         reader.endArray();
         StructureLoader.getInstance().setLevels(levels);
@@ -150,8 +150,8 @@ public class CourseletJsonReader {
         List<CourseletSection> sections = new ArrayList<>();
         reader.beginArray();
         while (reader.hasNext()) {
-            CourseletSection obj = readSection(reader);
-            sections.add(obj);
+            CourseletSection section = readSection(reader);
+            sections.add(section);
             // Positions are zero-based indexes in the "lektionen" array. The trainer lists match
             // sections by this same index.
             sections.get(sections.size() - 1).setPosition(sections.size()-1);
@@ -175,8 +175,8 @@ public class CourseletJsonReader {
         List<Badge> badges = new ArrayList<>();
         reader.beginArray();
         while (reader.hasNext()) {
-            Badge obj = new Badge(reader);
-            badges.add(obj);
+            Badge badge = new Badge(reader);
+            badges.add(badge);
         }
         reader.endArray();
         StructureLoader.getInstance().setBadges(badges);
@@ -436,47 +436,47 @@ public class CourseletJsonReader {
     // private read methods
 
     private CourseletLearnLevel readLevel(JsonReader reader) throws IOException {
-        CourseletLearnLevel obj = new CourseletLearnLevel();
+        CourseletLearnLevel level = new CourseletLearnLevel();
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals("title")) {
-                obj.setTitle(reader.nextString());
+                level.setTitle(reader.nextString());
             } else if (name.equals("ident")) {
-                obj.setIdent(reader.nextString());
+                level.setIdent(reader.nextString());
             } else if (name.equals("image")) {
-                obj.setImage(readImage(reader));
+                level.setImage(readImage(reader));
             } else {
                 reader.skipValue();
             }
         }
         reader.endObject();
-        return obj;
+        return level;
     }
 
     private CourseletSection readSection(JsonReader reader) throws IOException {
-        CourseletSection obj = new CourseletSection();
+        CourseletSection section = new CourseletSection();
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals("login")) {
-                obj.setLogin(reader.nextString());
+                section.setLogin(reader.nextString());
             } else if (name.equals("title")) {
-                obj.setTitle(reader.nextString());
+                section.setTitle(reader.nextString());
             } else if (name.equals("lernstufe")) {
-                obj.setLevelString(readSectionLevel(reader));
+                section.setLevelString(readSectionLevel(reader));
             } else if (name.equals("ident")) {
-                obj.setIdent(reader.nextString());
+                section.setIdent(reader.nextString());
             } else if (name.equals("image")) {
-                obj.setImage(readImage(reader));
+                section.setImage(readImage(reader));
             } else if (name.equals("lernziele")) {
                 reader.beginObject();
                 while (reader.hasNext()) {
                     String key = reader.nextName();
                     if (key.equals("heading")) {
-                        obj.setTargetTitle(reader.nextString());
+                        section.setTargetTitle(reader.nextString());
                     } else if (key.equals("list")) {
-                        obj.setTargetList(reader.nextString());
+                        section.setTargetList(reader.nextString());
                     } else {
                         reader.skipValue();
                     }
@@ -490,51 +490,51 @@ public class CourseletJsonReader {
                     units.add(unit);
                 }
                 reader.endArray();
-                obj.setUnits(units);
+                section.setUnits(units);
             } else {
                 reader.skipValue();
             }
         }
         reader.endObject();
-        return obj;
+        return section;
     }
 
 
     private CourseletUnit readUnit(JsonReader reader) throws IOException {
-        CourseletUnit obj = new CourseletUnit();
+        CourseletUnit unit = new CourseletUnit();
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals("title")) {
-                obj.setTitle(reader.nextString());
+                unit.setTitle(reader.nextString());
             } else if (name.equals("type")) {
-                obj.setType(reader.nextString());
+                unit.setType(reader.nextString());
             } else if (name.equals("ident")) {
                 // Courselets of a unit are tagged with the ident read most recently. If
                 // "courselets" comes before "ident" in a unit, they get the previous unit's ident.
                 lerneinheitIdent = reader.nextString();
-                obj.setIdent(lerneinheitIdent);
+                unit.setIdent(lerneinheitIdent);
             } else if (name.equals("lernziele")) {
                 reader.beginObject();
                 while (reader.hasNext()) {
                     String key = reader.nextName();
                     if (key.equals("heading")) {
-                        obj.setTargetTitle(reader.nextString());
+                        unit.setTargetTitle(reader.nextString());
                     } else if (key.equals("list")) {
-                        obj.setTargetList(reader.nextString());
+                        unit.setTargetList(reader.nextString());
                     } else {
                         reader.skipValue();
                     }
                 }
                 reader.endObject();
             } else if (name.equals("courselets")) {
-                obj.setCourselets(readCourseletList(reader, lerneinheitIdent));
+                unit.setCourselets(readCourseletList(reader, lerneinheitIdent));
             } else {
                 reader.skipValue();
             }
         }
         reader.endObject();
-        return obj;
+        return unit;
     }
 
 
@@ -559,18 +559,18 @@ public class CourseletJsonReader {
      * Returns the "ident" of the nested level object, or null if it is absent.
      */
     public static String readSectionLevel(JsonReader reader) throws IOException {
-        String imageString = null;
+        String levelIdent = null;
         reader.beginObject();
         while (reader.hasNext()) {
             String key = reader.nextName();
             if (key.equals("ident")) {
-                imageString = reader.nextString();
+                levelIdent = reader.nextString();
             } else {
                 reader.skipValue();
             }
         }
         reader.endObject();
-        return imageString;
+        return levelIdent;
     }
 
     public static List<Courselet> readCourseletList(JsonReader reader) throws IOException {
@@ -582,13 +582,13 @@ public class CourseletJsonReader {
         List<Courselet> courselets = new ArrayList<>();
         reader.beginArray();
         while (reader.hasNext()) {
-            Courselet obj = new Courselet(reader);
-            obj.setLerneinheitIdent(lerneinheitIdent);
-            courselets.add(obj);
+            Courselet courselet = new Courselet(reader);
+            courselet.setLerneinheitIdent(lerneinheitIdent);
+            courselets.add(courselet);
             // The registry keeps the first courselet seen for an id. Later duplicates are still
             // returned in the list but do not replace the registered one or its lerneinheitIdent.
-            if (StructureLoader.getInstance().getCourselet(obj.getId()) == null) {
-                StructureLoader.getInstance().addCourselet(obj.getId(), obj);
+            if (StructureLoader.getInstance().getCourselet(courselet.getId()) == null) {
+                StructureLoader.getInstance().addCourselet(courselet.getId(), courselet);
             }
         }
         reader.endArray();
