@@ -171,8 +171,8 @@ public class CourseletBrowserActivity extends CourseletMasterActivity implements
             }
             // load local url with query
             String courseletFolder = (courseletSubFolder != null ? courseletSubFolder : "current");
-            String path2 = getFilesDir() + "/courselets/" + courseletFolder + "/";
-            File courseletRoot = new File(path2, "index.html");
+            String courseletFolderPath = getFilesDir() + "/courselets/" + courseletFolder + "/";
+            File courseletRoot = new File(courseletFolderPath, "index.html");
             contentWebView.loadUrl("file://" + courseletRoot.getAbsolutePath() + request.toString());
         }
         // Add observer for calculation when progressbar view has been drawn

@@ -241,10 +241,10 @@ public class CourseletMarkedAdapter extends BaseAdapter {
         // less shows "wrong" in red.
         int color = R.color.colorPrimary;
         int image = R.drawable.ex_undone;
-        CourseletDetailResult psresult = CourseletDetailResult.findByCourseletIdLoginAndPage(course.getLogin(), course.getId(), null);
+        CourseletDetailResult detailResult = CourseletDetailResult.findByCourseletIdLoginAndPage(course.getLogin(), course.getId(), null);
         CourseletResult result = CourseletResult.findByCourseletIdAndLogin(course.getLogin(), course.getId());
-        if (result != null && psresult.getScoreMax() != 0 && psresult.getExisting()) {
-            if (psresult.getScoreMax().equals(psresult.getScore())) {
+        if (result != null && detailResult.getScoreMax() != 0 && detailResult.getExisting()) {
+            if (detailResult.getScoreMax().equals(detailResult.getScore())) {
                 color = R.color.colorPrimary;
                 image = R.drawable.ex_right;
             } else {

@@ -105,16 +105,16 @@ public class StructureLoader implements ApiCourseletHashInterface {
     public void updateLerneinheiten() {
         // Picks this user's result rows that have no learning unit ident yet. Each is filled from
         // the current courselet definition.
-        List<CourseletDetailResult> lr = (List<CourseletDetailResult>) (List) DataSource.readList(CourseletDetailResult.class.getSimpleName(), "user = '" + LoginStore.getCurrentLoginEscaped() + "' and (lerneinheitIdent = '' or lerneinheitIdent is null)");
-        for (int i = 0; i < lr.size(); i++) {
-            Courselet courselet = StructureLoader.getInstance().getCourselet(lr.get(i).getCourseletId());
+        List<CourseletDetailResult> detailResults = (List<CourseletDetailResult>) (List) DataSource.readList(CourseletDetailResult.class.getSimpleName(), "user = '" + LoginStore.getCurrentLoginEscaped() + "' and (lerneinheitIdent = '' or lerneinheitIdent is null)");
+        for (int i = 0; i < detailResults.size(); i++) {
+            Courselet courselet = StructureLoader.getInstance().getCourselet(detailResults.get(i).getCourseletId());
             if (courselet != null && courselet.getLerneinheitIdent() != null && !courselet.getLerneinheitIdent().isEmpty()) {
-                lr.get(i).setLerneinheitIdent(courselet.getLerneinheitIdent());
-                lr.get(i).save();
+                detailResults.get(i).setLerneinheitIdent(courselet.getLerneinheitIdent());
+                detailResults.get(i).save();
             } else
             if (StructureLoader.getInstance().courselets.size()>0) {
-                lr.get(i).setLerneinheitIdent("x");
-                lr.get(i).save();
+                detailResults.get(i).setLerneinheitIdent("x");
+                detailResults.get(i).save();
             }
         }
     }
@@ -274,11 +274,11 @@ public class StructureLoader implements ApiCourseletHashInterface {
     }
 
     public Courselet getCourseletCopy(String ident) {
-        Courselet c = getCourselet(ident);
+        Courselet courselet = getCourselet(ident);
 
         // Returns a clone, so the caller's changes do not alter the shared definition.
-        if (c != null)
-            return (Courselet) c.clone();
+        if (courselet != null)
+            return (Courselet) courselet.clone();
 
         return null;
     }
@@ -306,13 +306,13 @@ public class StructureLoader implements ApiCourseletHashInterface {
     }
 
     public int findPosition(int level, int position) {
-        List<CourseletSection> levels = getSections(level);
+        List<CourseletSection> sectionsOfLevel = getSections(level);
 
         // A position past the end of this level is shifted back by the size of level 0. For
         // example, with 4 sections in level 0, position 7 becomes 3.
-        if (position >= levels.size()) position = position - getSections(0).size();
+        if (position >= sectionsOfLevel.size()) position = position - getSections(0).size();
 
-        CourseletSection section = levels.get(position);
+        CourseletSection section = sectionsOfLevel.get(position);
 
         // Maps the level-local section to its index in the full section list by ident. If the
         // ident is not found, the adjusted position is returned as is.

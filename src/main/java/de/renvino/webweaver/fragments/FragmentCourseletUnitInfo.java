@@ -99,10 +99,10 @@ public class FragmentCourseletUnitInfo extends MasterFragment implements View.On
             int iconDrawable = R.drawable.ex_undone;
             int color = R.color.colorPrimary;
 
-            CourseletDetailResult courseletResult = CourseletDetailResult.findByCourseletIdLoginAndPage(
+            CourseletDetailResult detailResult = CourseletDetailResult.findByCourseletIdLoginAndPage(
                     courselet.getLogin(), courselet.getId(), null);
-            if (courseletResult != null && courseletResult.getScoreMax() != 0 && courseletResult.getExisting()) {
-                if (courseletResult.getScoreMax().equals(courseletResult.getScore())) {
+            if (detailResult != null && detailResult.getScoreMax() != 0 && detailResult.getExisting()) {
+                if (detailResult.getScoreMax().equals(detailResult.getScore())) {
                     iconDrawable = R.drawable.ex_right;
                 } else {
                     iconDrawable = R.drawable.ex_wrong;
@@ -132,9 +132,9 @@ public class FragmentCourseletUnitInfo extends MasterFragment implements View.On
         }
 
         textTitle.setText(Translator.getTranslation(courseletUnit.getTargetTitle()));
-        String sectionDetailText = Translator.getTranslation(courseletUnit.getTargetList());
-        if (sectionDetailText != null) {
-            textDetail.setText(Html.fromHtml(Translator.parseHtml(sectionDetailText)));
+        String unitDetailText = Translator.getTranslation(courseletUnit.getTargetList());
+        if (unitDetailText != null) {
+            textDetail.setText(Html.fromHtml(Translator.parseHtml(unitDetailText)));
         }
     }
 

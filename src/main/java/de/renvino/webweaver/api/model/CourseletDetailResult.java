@@ -62,26 +62,26 @@ public class CourseletDetailResult extends AbstractModelObject {
 		// The requested pageId is written onto a single match, so a row found through an empty
 		// pageId takes on this page.
 		if (1 == results.size()) {
-			CourseletDetailResult a = (CourseletDetailResult) results.get(0);
+			CourseletDetailResult detailResult = (CourseletDetailResult) results.get(0);
 			if (pageId != null)
-				a.setPageId(pageId);
-			return a;
+				detailResult.setPageId(pageId);
+			return detailResult;
 		}
 		// Nothing stored yet: returns a new object, not saved here, with lerneinheitIdent filled
 		// from the structure when the courselet is known.
 		if (0 == results.size()) {
 			// create an object and evt. try to fill in missing param from master data
-			CourseletDetailResult a = new CourseletDetailResult();
-			Courselet c = StructureLoader.getInstance().getCourselet(courseletId);
-			if (null != c)
-				a.setLerneinheitIdent(c.getLerneinheitIdent());
-			a.setCourseletId(courseletId);
-			a.setLogin(login);
+			CourseletDetailResult detailResult = new CourseletDetailResult();
+			Courselet courselet = StructureLoader.getInstance().getCourselet(courseletId);
+			if (null != courselet)
+				detailResult.setLerneinheitIdent(courselet.getLerneinheitIdent());
+			detailResult.setCourseletId(courseletId);
+			detailResult.setLogin(login);
 			if (null == pageId)
-				a.setPageId("");
+				detailResult.setPageId("");
 			else
-				a.setPageId(pageId);
-			return a;
+				detailResult.setPageId(pageId);
+			return detailResult;
 		}
 		// Several matches: an exact pageId match wins; otherwise the first row is returned.
 		if (pageId != null)

@@ -72,8 +72,8 @@ public class CourseletResponse extends ApiResponse {
     private void updateResults(JSONObject resultObject) {
         try {
             if (requestArray == null) {
-                String jsonArrayResponse = intent.getStringExtra("EXTRA_REQUEST");
-                requestArray = new JSONArray(jsonArrayResponse);
+                String request = intent.getStringExtra("EXTRA_REQUEST");
+                requestArray = new JSONArray(request);
             }
 
             for (int i = 0; i < requestArray.length(); i++) {
@@ -127,8 +127,8 @@ public class CourseletResponse extends ApiResponse {
 
         try {
             if (requestArray == null) {
-                String jsonArrayResponse = intent.getStringExtra("EXTRA_REQUEST");
-                requestArray = new JSONArray(jsonArrayResponse);
+                String request = intent.getStringExtra("EXTRA_REQUEST");
+                requestArray = new JSONArray(request);
             }
 
             for (int i = 0; i < requestArray.length(); i++) {
@@ -141,16 +141,16 @@ public class CourseletResponse extends ApiResponse {
                     }
 
                     if (currentReturn.equals("OK")) {
-                        CourseletSuspendData tmpSuspendData = CourseletSuspendData.findByCourseletLoginAndId(focusLogin, courseletId);
+                        CourseletSuspendData suspendData = CourseletSuspendData.findByCourseletLoginAndId(focusLogin, courseletId);
                         // Only a row with an id above zero is updated on OK.
-                        if (tmpSuspendData.getId() > 0) {
-                            tmpSuspendData.setTransferState(2);
-                            tmpSuspendData.save();
+                        if (suspendData.getId() > 0) {
+                            suspendData.setTransferState(2);
+                            suspendData.save();
                         }
                     } else {
-                        CourseletSuspendData tmpSuspendData = CourseletSuspendData.findByCourseletLoginAndId(focusLogin, courseletId);
-                        if (tmpSuspendData != null) {
-                            DataSource.delete(tmpSuspendData);
+                        CourseletSuspendData suspendData = CourseletSuspendData.findByCourseletLoginAndId(focusLogin, courseletId);
+                        if (suspendData != null) {
+                            DataSource.delete(suspendData);
                         }
                     }
 
@@ -187,9 +187,9 @@ public class CourseletResponse extends ApiResponse {
                 courseletResult.save();
                 lastSync = Math.max(lastSync, courseletResult.getUpdateTimestamp());
 
-                CourseletSuspendData tmpSuspendData = CourseletSuspendData.findByCourseletLoginAndId(courseletLogin, courseletId);
-                tmpSuspendData.setSuspendData(courseletResult.getSuspendData());
-                tmpSuspendData.save();
+                CourseletSuspendData suspendData = CourseletSuspendData.findByCourseletLoginAndId(courseletLogin, courseletId);
+                suspendData.setSuspendData(courseletResult.getSuspendData());
+                suspendData.save();
 
                 // Test courselets need a per-page results request. All others store a single
                 // detail row with a null page from connection.result.
@@ -233,10 +233,10 @@ public class CourseletResponse extends ApiResponse {
             if (courseletItem.has("id") && courseletItem.has("connection") && lastLogin != null) {
                 String courseletId = courseletItem.getString("id");
                 String courseletLogin = lastLogin.getLogin();
-                JSONObject oparams = courseletItem.getJSONObject("connection");
+                JSONObject connection = courseletItem.getJSONObject("connection");
 
-                if (oparams.has("pages")) {
-                    JSONArray pages = oparams.getJSONArray("pages");
+                if (connection.has("pages")) {
+                    JSONArray pages = connection.getJSONArray("pages");
                     for (int i = 0; i < pages.length(); i++) {
                         JSONObject page = pages.getJSONObject(i);
                         String pageId = page.getString("page_id");
