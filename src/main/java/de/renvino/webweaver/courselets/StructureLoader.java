@@ -301,8 +301,7 @@ public class StructureLoader implements ApiCourseletHashInterface {
 
     public List<CourseletSection> getSections(int level) {
         if (sections == null) loadDefinition();
-        List<CourseletSection> levels = levelSections.get(level);
-        return levels;
+        return levelSections.get(level);
     }
 
     public int findPosition(int level, int position) {

@@ -46,8 +46,7 @@ public class CourseletDetailResult extends AbstractModelObject {
 	}
 
 	public static List<CourseletDetailResult> getResultDetails(final String login, final String courseletId) {
-		final List<CourseletDetailResult> list = (List<CourseletDetailResult>) (List) DataSource.readList(CourseletDetailResult.class.getSimpleName(), "user = '" + LoginStore.getCurrentLoginEscaped() + "' AND login = '" + escapeSql(login) + "' AND courseletId = '" + escapeSql(courseletId) + "'");
-		return list;
+		return (List<CourseletDetailResult>) (List) DataSource.readList(CourseletDetailResult.class.getSimpleName(), "user = '" + LoginStore.getCurrentLoginEscaped() + "' AND login = '" + escapeSql(login) + "' AND courseletId = '" + escapeSql(courseletId) + "'");
 	}
 
 	/**
