@@ -124,7 +124,7 @@ public class CourseletBrowserActivity extends CourseletMasterActivity implements
         // Both indices must be set to look up the unit. Otherwise this is a search result and the
         // progress bar stays hidden.
         if (currentSection >= 0 && currentUnitPosition >= 0) {
-            currentUnit = (CourseletUnit) sectionArray.get(currentSection).getUnits().get(currentUnitPosition);
+            currentUnit = sectionArray.get(currentSection).getUnits().get(currentUnitPosition);
         } else {
             progressLayout.setVisibility(View.GONE);
         }
@@ -171,8 +171,8 @@ public class CourseletBrowserActivity extends CourseletMasterActivity implements
             }
             // load local url with query
             String courseletFolder = (courseletSubFolder != null ? courseletSubFolder : "current");
-            String path2 = getFilesDir() + "/courselets/" + courseletFolder + "/";
-            File courseletRoot = new File(path2, "index.html");
+            String courseletFolderPath = getFilesDir() + "/courselets/" + courseletFolder + "/";
+            File courseletRoot = new File(courseletFolderPath, "index.html");
             contentWebView.loadUrl("file://" + courseletRoot.getAbsolutePath() + request.toString());
         }
         // Add observer for calculation when progressbar view has been drawn
@@ -339,7 +339,7 @@ public class CourseletBrowserActivity extends CourseletMasterActivity implements
         if(currentSection < 0 || currentUnitPosition < 0){ // only if not search result
             return;
         }
-        CourseletUnit unit = (CourseletUnit)sectionArray.get(currentSection).getUnits().get(currentUnitPosition);
+        CourseletUnit unit = sectionArray.get(currentSection).getUnits().get(currentUnitPosition);
 
         progressLayout.removeAllViews();
         // A single-courselet unit hides the bar, but its one view is still built.
@@ -755,8 +755,8 @@ public class CourseletBrowserActivity extends CourseletMasterActivity implements
                 .setPositiveButton(Translator.getTranslation("permission_button_show"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Request code 112 is matched in onRequestPermissionsResult.
-                        ActivityCompat.requestPermissions(CourseletBrowserActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO}, 112);
+                        // The request code is matched in onRequestPermissionsResult.
+                        ActivityCompat.requestPermissions(CourseletBrowserActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO}, REQUEST_WRITE_STORAGE);
                     }
                 })
                 .setCancelable(false)
@@ -767,7 +767,7 @@ public class CourseletBrowserActivity extends CourseletMasterActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 112) {
+        if (requestCode == REQUEST_WRITE_STORAGE) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // permission granted

@@ -76,7 +76,7 @@ public class FragmentCourseletUnitInfo extends MasterFragment implements View.On
 
             ImageView statusImage = view.findViewById(R.id.imageStatus);
 
-            String courseletId = ((Courselet) courseletUnit.getCourselets().get(i)).getId();
+            String courseletId = courseletUnit.getCourselets().get(i).getId();
             Courselet courselet = StructureLoader.getInstance().getCourselet(courseletId);
             // Courselets unknown to StructureLoader get no row. The tags still hold index i into
             // getCourselets(), so the rows after a skipped one keep pointing at the right
@@ -99,10 +99,10 @@ public class FragmentCourseletUnitInfo extends MasterFragment implements View.On
             int iconDrawable = R.drawable.ex_undone;
             int color = R.color.colorPrimary;
 
-            CourseletDetailResult courseletResult = CourseletDetailResult.findByCourseletIdLoginAndPage(
+            CourseletDetailResult detailResult = CourseletDetailResult.findByCourseletIdLoginAndPage(
                     courselet.getLogin(), courselet.getId(), null);
-            if (courseletResult != null && courseletResult.getScoreMax() != 0 && courseletResult.getExisting()) {
-                if (courseletResult.getScoreMax().equals(courseletResult.getScore())) {
+            if (detailResult != null && detailResult.getScoreMax() != 0 && detailResult.getExisting()) {
+                if (detailResult.getScoreMax().equals(detailResult.getScore())) {
                     iconDrawable = R.drawable.ex_right;
                 } else {
                     iconDrawable = R.drawable.ex_wrong;
@@ -132,9 +132,9 @@ public class FragmentCourseletUnitInfo extends MasterFragment implements View.On
         }
 
         textTitle.setText(Translator.getTranslation(courseletUnit.getTargetTitle()));
-        String sectionDetailText = Translator.getTranslation(courseletUnit.getTargetList());
-        if (sectionDetailText != null) {
-            textDetail.setText(Html.fromHtml(Translator.parseHtml(sectionDetailText)));
+        String unitDetailText = Translator.getTranslation(courseletUnit.getTargetList());
+        if (unitDetailText != null) {
+            textDetail.setText(Html.fromHtml(Translator.parseHtml(unitDetailText)));
         }
     }
 
@@ -146,6 +146,6 @@ public class FragmentCourseletUnitInfo extends MasterFragment implements View.On
     public void onClick (View view) {
         // The tag is the index into getCourselets(), not the row's position in the layout.
         int position = Integer.parseInt(view.getTag().toString());
-        ((CourseletListActivity) getActivity()).openCourselet(((Courselet) courseletUnit.getCourselets().get(position)).getId(), null);
+        ((CourseletListActivity) getActivity()).openCourselet(courseletUnit.getCourselets().get(position).getId(), null);
     }
 }
