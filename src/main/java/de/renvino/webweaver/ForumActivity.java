@@ -210,9 +210,9 @@ public class ForumActivity extends MasterActivity {
         Log.d(DEBUG_TAG, "onCreateOptionsMenu");
         getMenuInflater().inflate(R.menu.actionbar_design, menu);
         toolbarTitle.setText(R.string.TITLE_FORUM);
-        actionBarReload = (MenuItem) menu.findItem(R.id.action_refresh);
+        actionBarReload = menu.findItem(R.id.action_refresh);
         actionBarReload.setVisible(true);
-        actionBarNewEntry = (MenuItem) menu.findItem(R.id.action_new);
+        actionBarNewEntry = menu.findItem(R.id.action_new);
         actionBarNewEntry.setIcon(R.drawable.add);
         updateBarButtons();
         return super.onCreateOptionsMenu(menu);
