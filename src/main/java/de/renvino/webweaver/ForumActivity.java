@@ -91,8 +91,7 @@ public class ForumActivity extends MasterActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1246: request code of the file selection for an upload
-        if (requestCode == 1246) {
+        if (requestCode == UploadHelper.FILE_CHOSEN) {
             if (resultCode == RESULT_OK) {
                 // The helper comes from setUploadHelper. If none was set, the picked file is
                 // dropped.

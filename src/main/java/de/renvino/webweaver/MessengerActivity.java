@@ -136,7 +136,7 @@ public class MessengerActivity extends MasterActivity implements UploadHelperInt
         switch (requestCode) {
             // Only this request code is handled. Its result goes to the upload helper only on
             // RESULT_OK and when a helper is set.
-            case 1246:
+            case UploadHelper.FILE_CHOSEN:
                 if (resultCode == RESULT_OK && uploadHelper != null) {
                     uploadHelper.startToSendFileWithIntent(intent);
                 }

@@ -104,7 +104,7 @@ public class FragmentNotesDetail extends Fragment implements View.OnFocusChangeL
 
     public void activateEdit() {
         // setBackground exists only from API 16; older versions need setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             editTitle.setBackgroundDrawable(editBackground);
         } else {
             editTitle.setBackground(editBackground);
@@ -119,7 +119,7 @@ public class FragmentNotesDetail extends Fragment implements View.OnFocusChangeL
      * Read-only look: field backgrounds removed and textDetail showing the current note text.
      */
     public void resetBackground() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             editTitle.setBackgroundDrawable(null);
             editNote.setBackgroundDrawable(null);
         } else {
