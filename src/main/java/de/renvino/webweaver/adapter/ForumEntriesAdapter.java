@@ -80,15 +80,15 @@ public class ForumEntriesAdapter extends BaseAdapter {
     /**
      * Default constructor.
      *
-     * @param context Fragment using this adapter.
-     * @param data    List of all forum entries.
+     * @param fragment Fragment using this adapter.
+     * @param data     List of all forum entries.
      */
-    public ForumEntriesAdapter(FragmentForumList context, List<Forum> data) {
-        // Store context
-        fragment = context;
+    public ForumEntriesAdapter(FragmentForumList fragment, List<Forum> data) {
+        // Store fragment
+        this.fragment = fragment;
 
         // Prepare inflater
-        layoutInflater = (LayoutInflater) context.getActivity()
+        layoutInflater = (LayoutInflater) fragment.getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Check if user can delete entries
@@ -236,28 +236,28 @@ public class ForumEntriesAdapter extends BaseAdapter {
         Utility.setLeftMenuButton(deleteButton);
 
         // Get comment button
-        TextView button = convertView.findViewById(R.id.list_item_forum_commentbutton);
+        TextView commentButton = convertView.findViewById(R.id.list_item_forum_commentbutton);
 
         // Set action tag for this button
-        button.setTag(R.id.button_forum_actions, "comment");
+        commentButton.setTag(R.id.button_forum_actions, "comment");
 
         // Add click listener to this button
-        button.setOnClickListener(fragment);
+        commentButton.setOnClickListener(fragment);
 
         // Set background for left menu button
-        Utility.setLeftMenuButton(button);
+        Utility.setLeftMenuButton(commentButton);
 
         // Get quote button
-        TextView button2 = convertView.findViewById(R.id.list_item_forum_zitatbutton);
+        TextView quoteButton = convertView.findViewById(R.id.list_item_forum_zitatbutton);
 
         // Set action tag for this button
-        button2.setTag(R.id.button_forum_actions, "zitat");
+        quoteButton.setTag(R.id.button_forum_actions, "zitat");
 
         // Add click listener to this button
-        button2.setOnClickListener(fragment);
+        quoteButton.setOnClickListener(fragment);
 
         // Set background for left menu button
-        Utility.setLeftMenuButton(button2);
+        Utility.setLeftMenuButton(quoteButton);
 
         // Get file list
         LinearLayout fileList = convertView.findViewById(R.id.list_item_forum_filelist);
@@ -279,8 +279,8 @@ public class ForumEntriesAdapter extends BaseAdapter {
 
             // Hide lower area
             deleteButton.setVisibility(View.GONE);
-            button.setVisibility(View.GONE);
-            button2.setVisibility(View.GONE);
+            commentButton.setVisibility(View.GONE);
+            quoteButton.setVisibility(View.GONE);
             fileList.setVisibility(View.GONE);
         } else {
             // Enable clickability
@@ -298,8 +298,8 @@ public class ForumEntriesAdapter extends BaseAdapter {
 
             // Show lower area
             deleteButton.setVisibility(View.VISIBLE);
-            button.setVisibility(View.VISIBLE);
-            button2.setVisibility(View.VISIBLE);
+            commentButton.setVisibility(View.VISIBLE);
+            quoteButton.setVisibility(View.VISIBLE);
             fileList.setVisibility(View.VISIBLE);
 
             // Fill file list
@@ -315,8 +315,8 @@ public class ForumEntriesAdapter extends BaseAdapter {
 
         // Hide write buttons in certain cases
         if (!isWritable) {
-            button.setVisibility(View.GONE);
-            button2.setVisibility(View.GONE);
+            commentButton.setVisibility(View.GONE);
+            quoteButton.setVisibility(View.GONE);
         }
 
         // Count comments and show them
