@@ -51,19 +51,19 @@ public class EmailRequest extends ApiRequest
 		return request;
 	}
 
-	public static EmailRequest readEmailRequest(long messageId, String folderId, String emailId)
+	public static EmailRequest readEmailRequest(long localId, String folderId, String messageId)
 	{
 		EmailRequest request = new EmailRequest();
-		// messageId goes only into extraLong. The server request carries folderId and emailId
+		// localId goes only into extraLong. The server request carries folderId and messageId
 		// instead.
-		request.extraLong = messageId;
+		request.extraLong = localId;
 		request.setAction("ACTION_READ_EMAIL");
 		try
 		{
 			request.addSetSessionRequest();
 			request.addSetFocusRequest("mailbox");
-			// emailId is passed on as the messageId argument and is sent under "message_id".
-			request.addReadEmailRequest(folderId, emailId);
+			// messageId is sent under "message_id".
+			request.addReadEmailRequest(folderId, messageId);
 		}
 		catch (JSONException e)
 		{
