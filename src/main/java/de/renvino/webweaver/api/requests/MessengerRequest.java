@@ -146,10 +146,10 @@ public class MessengerRequest extends ApiRequest
 		this.addRequest("read_quick_messages", parameters);
 	}
 
-	private void addGetHistoryRequest(long firstId) throws JSONException
+	private void addGetHistoryRequest(long startId) throws JSONException
 	{
 		JSONObject parameters = new JSONObject();
-		parameters.put("start_id", firstId);
+		parameters.put("start_id", startId);
 		parameters.put("export_session_file", true);
 		this.addRequest("get_history", parameters);
 	}
