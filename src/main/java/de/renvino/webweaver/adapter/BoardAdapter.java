@@ -169,23 +169,23 @@ public class BoardAdapter extends BaseAdapter {
 
         int color = board.getColor();
         // Color codes 1 to 4 pick a mark color; 0 and any other value keep blue.
-        int ecolor = R.color.MarkBlue;
+        int colorRes = R.color.MarkBlue;
 
         switch (color) {
             case 1:
-                ecolor = R.color.MarkGreen;
+                colorRes = R.color.MarkGreen;
                 break;
             case 2:
-                ecolor = R.color.MarkRed;
+                colorRes = R.color.MarkRed;
                 break;
             case 3:
-                ecolor = R.color.MarkYellow;
+                colorRes = R.color.MarkYellow;
                 break;
             case 4:
-                ecolor = R.color.MarkWhite;
+                colorRes = R.color.MarkWhite;
                 break;
         }
-        holder.colorView.setBackgroundColor(context.getResources().getColor(ecolor));
+        holder.colorView.setBackgroundColor(context.getResources().getColor(colorRes));
 
         // The timestamp is in seconds, and Date expects milliseconds, so 1500 becomes 1500000.
         // Zero or a negative value leaves the date blank.
