@@ -96,8 +96,8 @@ public class FragmentNotesDetail extends Fragment implements View.OnFocusChangeL
     }
 
     @Override
-    public void onFocusChange(View view, boolean value) {
-        if (value) {
+    public void onFocusChange(View view, boolean hasFocus) {
+        if (hasFocus) {
             activateEdit();
         }
     }
