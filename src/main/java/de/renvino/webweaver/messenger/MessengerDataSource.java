@@ -115,7 +115,7 @@ public class MessengerDataSource {
 	}
 
 	public List<MessagesSOAP> getAllMessages(int offset, int limit) {
-		List<MessagesSOAP> comments = new ArrayList<>();
+		List<MessagesSOAP> messages = new ArrayList<>();
 
 		try {
 			// sortiert nach Timestamp, damit die zuletzt empfangene
@@ -132,8 +132,8 @@ public class MessengerDataSource {
 
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				MessagesSOAP comment = cursorToMessage(cursor);
-				comments.add(comment);
+				MessagesSOAP message = cursorToMessage(cursor);
+				messages.add(message);
 				cursor.moveToNext();
 			}
 			// am Ende muss der Cursor geschlossen werden,
@@ -142,7 +142,7 @@ public class MessengerDataSource {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return comments;
+		return messages;
 	}
 
 	private MessagesSOAP cursorToMessage(Cursor cursor) {
