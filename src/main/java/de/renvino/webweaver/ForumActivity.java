@@ -91,8 +91,7 @@ public class ForumActivity extends MasterActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1246: request code of the file selection for an upload
-        if (requestCode == 1246) {
+        if (requestCode == UploadHelper.FILE_CHOSEN) {
             if (resultCode == RESULT_OK) {
                 // The helper comes from setUploadHelper. If none was set, the picked file is
                 // dropped.
@@ -210,9 +209,9 @@ public class ForumActivity extends MasterActivity {
         Log.d(DEBUG_TAG, "onCreateOptionsMenu");
         getMenuInflater().inflate(R.menu.actionbar_design, menu);
         toolbarTitle.setText(R.string.TITLE_FORUM);
-        actionBarReload = (MenuItem) menu.findItem(R.id.action_refresh);
+        actionBarReload = menu.findItem(R.id.action_refresh);
         actionBarReload.setVisible(true);
-        actionBarNewEntry = (MenuItem) menu.findItem(R.id.action_new);
+        actionBarNewEntry = menu.findItem(R.id.action_new);
         actionBarNewEntry.setIcon(R.drawable.add);
         updateBarButtons();
         return super.onCreateOptionsMenu(menu);
