@@ -27,25 +27,25 @@ public class MessengerDataSource {
 	 * "_id" must stay first: cursorToMessage reads the ID from column 0, while all other columns
 	 * are looked up by name.
 	 */
-	private String[] allColumns = {"_id",
-			"user",
-			"serverId",
-			"groupSender",
-			"login",
-			"username",
-			"msgtext",
-			"timestamp",
-			"isdelivered",
-			"isnew",
-			"isHistory",
-			"isself",
-			"type",
-			"fileid",
-			"filename",
-			"filesize",
-			"fileurl",
-			"errormsg",
-			"flags"};
+	private String[] allColumns = {MessengerSQLiteHelper.COLUMN_ID,
+			MessengerSQLiteHelper.COLUMN_USER,
+			MessengerSQLiteHelper.COLUMN_MSG_ID,
+			MessengerSQLiteHelper.COLUMN_GROUP_SENDER,
+			MessengerSQLiteHelper.COLUMN_LOGIN,
+			MessengerSQLiteHelper.COLUMN_NAME,
+			MessengerSQLiteHelper.COLUMN_TEXT,
+			MessengerSQLiteHelper.COLUMN_TIMESTAMP,
+			MessengerSQLiteHelper.COLUMN_ISDELIVERED,
+			MessengerSQLiteHelper.COLUMN_ISNEW,
+			MessengerSQLiteHelper.COLUMN_IS_HISTORY,
+			MessengerSQLiteHelper.COLUMN_ISSELF,
+			MessengerSQLiteHelper.COLUMN_TYPE,
+			MessengerSQLiteHelper.COLUMN_FILEID,
+			MessengerSQLiteHelper.COLUMN_FILENAME,
+			MessengerSQLiteHelper.COLUMN_FILESIZE,
+			MessengerSQLiteHelper.COLUMN_LOCALFILEURL,
+			MessengerSQLiteHelper.COLUMN_ERROR,
+			MessengerSQLiteHelper.COLUMN_FLAGS};
 
 	public MessengerDataSource(Context context) {
 		if (dbHelper == null)
@@ -72,26 +72,26 @@ public class MessengerDataSource {
 
 	public void removeContent() {
 		// Deletes the rows of every user, not only the current one.
-		database.delete("messages", null, null);
-		database.delete("users", null, null);
+		database.delete(MessengerSQLiteHelper.TABLE_MESSAGES, null, null);
+		database.delete(MessengerSQLiteHelper.TABLE_USERS, null, null);
 	}
 
 	public void deleteMessage(MessagesSOAP message) {
 		long id = message.getId();
 		// Deletes by local _id, not by serverId.
-		database.delete("messages", "_id"
+		database.delete(MessengerSQLiteHelper.TABLE_MESSAGES, MessengerSQLiteHelper.COLUMN_ID
 				+ " = " + id, null);
 	}
 
 	public int getNumberOfUnreadMessages(UsersSOAP partner) {
-		String query = "SELECT Count(" + "_id" + ") AS anzahl FROM "
-		+ "messages" + " WHERE " + "user"
+		String query = "SELECT Count(" + MessengerSQLiteHelper.COLUMN_ID + ") AS anzahl FROM "
+		+ MessengerSQLiteHelper.TABLE_MESSAGES + " WHERE " + MessengerSQLiteHelper.COLUMN_USER
 		+ " = '" + LoginStore.getCurrentLoginEscaped() + "'" + " AND "
-		+ "isnew" + " = 1";
+		+ MessengerSQLiteHelper.COLUMN_ISNEW + " = 1";
 
 		// Without a partner, the count covers all of the current user's unread messages.
 		if (partner != null)
-			query += " AND " + "login" + " = '"
+			query += " AND " + MessengerSQLiteHelper.COLUMN_LOGIN + " = '"
 		+ String.valueOf(partner.getLogin()).replace("'", "''") + "'";
 
 		Cursor cursor = database.rawQuery(query, null);
@@ -121,13 +121,13 @@ public class MessengerDataSource {
 			// sortiert nach Timestamp, damit die zuletzt empfangene
 			// Nachricht oben steht
 			StringBuilder orderBy = new StringBuilder();
-			orderBy.append("timestamp" + " DESC");
+			orderBy.append(MessengerSQLiteHelper.COLUMN_TIMESTAMP + " DESC");
 			// The LIMIT clause is appended to the ORDER BY string. The offset only applies
 			// together with a positive limit.
 			if (limit > 0) orderBy.append(" LIMIT ").append(offset).append(", ").append(limit);
 
 			// No user filter, so messages of all stored users are returned.
-			Cursor cursor = database.query("messages",
+			Cursor cursor = database.query(MessengerSQLiteHelper.TABLE_MESSAGES,
 			                               allColumns, null, null, null, null, orderBy.toString());
 
 			cursor.moveToFirst();
@@ -154,73 +154,73 @@ public class MessengerDataSource {
 
 		// Eigener Benutzername ...
 		message.setUser(cursor.getString(cursor
-		                                 .getColumnIndex("user")));
+		                                 .getColumnIndex(MessengerSQLiteHelper.COLUMN_USER)));
 
 		// Nachricht dieses Benutzers/dieses Benutzers an mich
 		message.setText(cursor.getString(cursor
-		                                 .getColumnIndex("msgtext")));
+		                                 .getColumnIndex(MessengerSQLiteHelper.COLUMN_TEXT)));
 
 		// ID der Nachricht auf dem Server
 		message.setServerId(cursor.getLong(cursor
-		                                   .getColumnIndex("serverId")));
+		                                   .getColumnIndex(MessengerSQLiteHelper.COLUMN_MSG_ID)));
 
 		// Nutzer, von dem ich diese Nachricht (indirekt) empfangen habe
 		UsersSOAP groupSender = new UsersSOAP();
 		groupSender.setName(cursor.getString(cursor
-		                                     .getColumnIndex("groupSender")));
+		                                     .getColumnIndex(MessengerSQLiteHelper.COLUMN_GROUP_SENDER)));
 		message.setGroupSender(groupSender);
 
 		// Gesprächspartner der Nachricht
 		UsersSOAP partner = new UsersSOAP();
 		partner.setLogin(cursor.getString(cursor
-		                                  .getColumnIndex("login")));
+		                                  .getColumnIndex(MessengerSQLiteHelper.COLUMN_LOGIN)));
 		partner.setName(cursor.getString(cursor
-		                                 .getColumnIndex("username")));
+		                                 .getColumnIndex(MessengerSQLiteHelper.COLUMN_NAME)));
 		partner.setType(cursor.getInt(cursor
-		                              .getColumnIndex("type")));
+		                              .getColumnIndex(MessengerSQLiteHelper.COLUMN_TYPE)));
 		message.setPartner(partner);
 
 		// Nachricht ist noch neu und wurde nicht gelesen
 		message.setIsNew(cursor.getInt(cursor
-		                               .getColumnIndex("isnew")) == 1);
+		                               .getColumnIndex(MessengerSQLiteHelper.COLUMN_ISNEW)) == 1);
 
 		// Nachricht ist schon zugestellt worden
 		message.setIsDelivered(cursor.getInt(cursor
-		                                     .getColumnIndex("isdelivered")) == 1);
+		                                     .getColumnIndex(MessengerSQLiteHelper.COLUMN_ISDELIVERED)) == 1);
 
 		// ist ein Nachrichten-Backlog
 		message.setIsHistory(cursor.getInt(cursor
-		                                   .getColumnIndex("isHistory")) == 1);
+		                                   .getColumnIndex(MessengerSQLiteHelper.COLUMN_IS_HISTORY)) == 1);
 
 		// ist eine selbst gesendete Nachricht
 		message.setIsSelf(cursor.getInt(cursor
-		                                .getColumnIndex("isself")) == 1);
+		                                .getColumnIndex(MessengerSQLiteHelper.COLUMN_ISSELF)) == 1);
 
-		message.setFlags(cursor.getString(cursor.getColumnIndex("flags")));
+		message.setFlags(cursor.getString(cursor.getColumnIndex(MessengerSQLiteHelper.COLUMN_FLAGS)));
 
 		// Timestamp
 		message.setTimestamp(cursor.getLong(cursor
-		                                    .getColumnIndex("timestamp")));
+		                                    .getColumnIndex(MessengerSQLiteHelper.COLUMN_TIMESTAMP)));
 
 		// Dateiname
 		message.setFileName(cursor.getString(cursor
-		                                     .getColumnIndex("filename")));
+		                                     .getColumnIndex(MessengerSQLiteHelper.COLUMN_FILENAME)));
 
 		// Dateiurl
 		message.setLocalFileUrl(cursor.getString(cursor
-		                                         .getColumnIndex("fileurl")));
+		                                         .getColumnIndex(MessengerSQLiteHelper.COLUMN_LOCALFILEURL)));
 
 		// Datei-ID
 		message.setFileId(cursor.getString(cursor
-		                                   .getColumnIndex("fileid")));
+		                                   .getColumnIndex(MessengerSQLiteHelper.COLUMN_FILEID)));
 
 		// errormsg
 		message.setErrorText(cursor.getString(cursor
-		                                   .getColumnIndex("errormsg")));
+		                                   .getColumnIndex(MessengerSQLiteHelper.COLUMN_ERROR)));
 
 		// filesize
 		message.setFileSize(cursor.getLong(cursor
-		                                   .getColumnIndex("filesize")));
+		                                   .getColumnIndex(MessengerSQLiteHelper.COLUMN_FILESIZE)));
 
 
 		return message;
