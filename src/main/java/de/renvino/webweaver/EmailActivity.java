@@ -98,7 +98,6 @@ public class EmailActivity extends CourseletMasterActivity implements AdapterVie
         folderAdapter = new ArrayAdapter<MailFolder>(this, R.layout.spinner_selected_item, new ArrayList<MailFolder>());
         folderAdapter.setDropDownViewResource(R.layout.spinner_item);
         spinnerFolder.setAdapter(folderAdapter);
-        updateFolders();
 
         // contact adapter
         contactAdapter = new ArrayAdapter<User>(this, R.layout.spinner_inactive, contacts);
@@ -117,6 +116,9 @@ public class EmailActivity extends CourseletMasterActivity implements AdapterVie
         // mail list
         listEmails.setAdapter(emailAdapter);
         listEmails.setOnItemClickListener(this);
+
+        // stored folders, read once the mail list's adapter is set: selecting the stored inbox lists its mails
+        updateFolders();
 
         // floating action button
         floatingActionButton = findViewById(R.id.buttonComposeMail);

@@ -55,8 +55,8 @@ public class MailTest extends AppTestCase {
 	private static final String TOM = "tom@portal.example";
 	private static final String WELCOME = "Willkommen im Kurs";
 
-	// Nothing in the main menu or its popup opens mail: its entries are the courselet menu's "mail" and "tutor" buttons,
-	// and the courselet menu has no entry but the courselet settings' Back, so it is started directly after the login.
+	// Mail opens from the main menu's popup and from the courselet menu's "mail" and "tutor" buttons; the courselet menu
+	// has no entry but the courselet settings' Back, so it is started directly after the login.
 	private <T extends Activity> T fromCourseletMenu(String tag, Class<T> next) {
 		loginToMenu(ALICE, ALICE_PASSWORD);
 		CourseletMenuActivity menu = launch(CourseletMenuActivity.class, new Intent(app, CourseletMenuActivity.class)).get();
@@ -243,6 +243,23 @@ public class MailTest extends AppTestCase {
 		Spinner contact = mail.findViewById(R.id.spinnerSender);
 		mail.onItemSelected(contact, null, 0, 0);
 		assertEquals("sent", mail.currentFolder.getFolderId());
+	}
+
+	@Test
+	public void reopenedFromMenuPopupShowsStoredInbox() {
+		FunctionOverviewActivity menu = loginToMenu(ALICE, ALICE_PASSWORD);
+		popup(menu, R.id.action_mail);
+		EmailActivity first = follow(EmailActivity.class);
+		waitFor("the inbox", () -> first.spinnerDialog == null && first.emailAdapter.getCount() > 0);
+		first.onBackPressed();
+		assertTrue(first.isFinishing());
+		// the folders are stored now, so the new screen selects the stored inbox while it is created
+		popup(menu, R.id.action_mail);
+		EmailActivity mail = follow(EmailActivity.class);
+		assertEquals("inbox", ((MailFolder) ((Spinner) mail.findViewById(R.id.spinnerFolder)).getSelectedItem()).getFolderId());
+		assertEquals(WELCOME, mail.emailAdapter.getItem(0).getSubject());
+		settle(mail);
+		assertEquals(1, mail.emailAdapter.getCount());
 	}
 
 	@Test
