@@ -19,6 +19,10 @@ import de.renvino.webweaver.R;
 import de.renvino.webweaver.StartAppActivity;
 import de.renvino.webweaver.WebWeaverApplication;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -171,5 +175,21 @@ public class Utility {
             e.printStackTrace();
         }
         return builder.toString();
+    }
+
+    /**
+     * Appends a response body's UTF-8 lines to response. Lines are joined without separators, so
+     * line breaks in the body are lost. An error without a body has no error stream (null), and
+     * nothing is appended.
+     */
+    public static void appendLines(InputStream stream, StringBuilder response) throws IOException {
+        if (stream == null) {
+            return;
+        }
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+        String line;
+        while ((line = reader.readLine()) != null) {
+            response.append(line);
+        }
     }
 }

@@ -9,10 +9,7 @@ import de.renvino.webweaver.WebWeaverApplication;
 import de.renvino.webweaver.api.RequestInterface;
 import de.renvino.webweaver.utility.Utility;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -83,7 +80,6 @@ public class HostRequestTask extends AsyncTask<Intent, Double, Intent> {
             outputStream.close();
             outputStream.flush();
 
-            BufferedReader reader;
             StringBuilder response = new StringBuilder();
 
             // Reading the status sends the request if needed and blocks until the status line
@@ -92,23 +88,10 @@ public class HostRequestTask extends AsyncTask<Intent, Double, Intent> {
             // For status 400 and above the body is on the error stream; getInputStream would throw
             // there.
             if (responseCode >= 400) {
-                // An error without a body has no error stream, and the response stays empty.
-                InputStream errorStream = urlConnection.getErrorStream();
-                if (errorStream != null) {
-                    reader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
-                    String line;
-                    // Lines are joined without separators, so line breaks in the body are lost.
-                    while ((line = reader.readLine()) != null) {
-                        response.append(line);
-                    }
-                }
+                Utility.appendLines(urlConnection.getErrorStream(), response);
                 intent.putExtra("EXTRA_RESULT", "ERROR");
             } else {
-                reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
-                }
+                Utility.appendLines(urlConnection.getInputStream(), response);
                 intent.putExtra("EXTRA_RESULT", "OK");
             }
             intent.putExtra("EXTRA_RESPONSE_CODE", responseCode);

@@ -7,11 +7,9 @@ import de.renvino.webweaver.R;
 import de.renvino.webweaver.WebWeaverApplication;
 import de.renvino.webweaver.api.RequestInterface;
 import de.renvino.webweaver.utility.DebugHelper;
+import de.renvino.webweaver.utility.Utility;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -81,29 +79,15 @@ public class JsonApiTask extends AsyncTask<Intent, Double, Intent> {
             outStream.close();
             outStream.flush();
 
-            BufferedReader reader;
-
             // Reading the status sends the request and waits for the reply.
             responseCode = urlConnection.getResponseCode();
 
             // Error statuses are read from getErrorStream, since getInputStream throws for them.
             if (responseCode >= 400) {
                 intent.putExtra("EXTRA_RESULT", "ERROR");
-                // An error without a body has no error stream, and the response stays empty.
-                InputStream errorStream = urlConnection.getErrorStream();
-                if (errorStream != null) {
-                    reader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
-                    String line;
-                    while ((line = reader.readLine()) !=  null) {
-                        response.append(line);
-                    }
-                }
+                Utility.appendLines(urlConnection.getErrorStream(), response);
             } else {
-                reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
-                String line;
-                while ((line = reader.readLine()) !=  null) {
-                    response.append(line);
-                }
+                Utility.appendLines(urlConnection.getInputStream(), response);
             }
 
             intent.putExtra("EXTRA_RESPONSE_CODE", responseCode);

@@ -6,11 +6,9 @@ import android.os.Build;
 import android.util.Log;
 
 import de.renvino.webweaver.utility.LoginStore;
+import de.renvino.webweaver.utility.Utility;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -172,7 +170,6 @@ public class ApiConnector {
                 }
 
                 StringBuilder response = new StringBuilder();
-                BufferedReader reader = null;
 
                 responseCode = conn.getResponseCode();
                 Log.i("Response-Code", String.valueOf(responseCode));
@@ -180,27 +177,12 @@ public class ApiConnector {
                 // Status codes of 400 and above are read from the error stream.
                 if (responseCode < 400) {
                     // Ausgabe vom Server lesen
-                    reader = new BufferedReader(new InputStreamReader(
-                            conn.getInputStream(), "UTF-8"));
-                    String zeile = null;
-                    // readLine strips line breaks, so the lines are joined without separators.
-                    while ((zeile = reader.readLine()) != null) {
-                        response.append(zeile);
-                    }
+                    Utility.appendLines(conn.getInputStream(), response);
                     Log.i("returned result", ":" + response.toString());
                     return response.toString();
                 } else {
                     // Dann muss es einen Fehler geben
-                    // An error without a body has no error stream and gives an empty result.
-                    InputStream errorStream = conn.getErrorStream();
-                    if (errorStream != null) {
-                        reader = new BufferedReader(new InputStreamReader(
-                                errorStream, "UTF-8"));
-                        String zeile = null;
-                        while ((zeile = reader.readLine()) != null) {
-                            response.append(zeile);
-                        }
-                    }
+                    Utility.appendLines(conn.getErrorStream(), response);
                     Log.i("returned error", ":" + response.toString());
                     // Error bodies are returned like successes, and callers can tell them apart
                     // only through responseCode.
