@@ -14,6 +14,7 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.CursorWrapper;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import de.renvino.webweaver.utility.UploadHelper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -93,6 +95,12 @@ public abstract class AppTestCase {
 	public void tearDownApp() throws Exception {
 		if (server != null) {
 			server.stop();
+		}
+		// the app's background tasks end first: one that ran on into the next test would rebuild its singletons from null
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (long end = System.currentTimeMillis() + 20000; (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty())
+				&& System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
 		}
 		// the Application of the next test, also of one that is no AppTestCase, starts with fresh singletons
 		resetStatics();
